@@ -1,0 +1,12 @@
+package ru.galsatra.nsp.android
+
+import ru.galsatra.nsp.android.core.network.CallSessionSnapshot
+import ru.galsatra.nsp.android.core.network.HttpBackendClient
+
+/**
+ * Ends the call for this device session and returns the session state from the backend; failures
+ * propagate to the caller.
+ */
+internal suspend fun hangupActiveCall(client: HttpBackendClient, deviceSessionId: String): CallSessionSnapshot {
+    return client.hangupCallSession(deviceSessionId)
+}

@@ -1,0 +1,5 @@
+package ru.galsatra.nsp.android.core.network;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package ru.galsatra.nsp.android.feature.settings;
+
+public final class R {
+  private R() {}
+}

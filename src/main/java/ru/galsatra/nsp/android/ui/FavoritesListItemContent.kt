@@ -1,0 +1,30 @@
+package ru.galsatra.nsp.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import ru.galsatra.nsp.android.FavoriteContact
+import ru.galsatra.nsp.android.ResolvedContact
+
+class FavoritesListItemContent(private val items: List<*>, private val resolve: (FavoriteContact) -> ResolvedContact, private val labelFor: (FavoriteContact) -> String, private val favorites: List<*>, private val isEditMode: Boolean, private val onMove: (Int, Int) -> Unit, private val onCallTap: (FavoriteContact) -> Unit, private val onInfoTap: (FavoriteContact) -> Unit, private val onRemove: (FavoriteContact) -> Unit, private val draggedIndexState: MutableState<Int?>, private val dragOffsetYState: MutableState<Float>) : @Composable()
+ LazyItemScope.(Int) -> Unit {
+  @Composable
+  public override operator fun invoke(scope: LazyItemScope, i: Int) {
+    val contact = items[i] as FavoriteContact
+    val draggedIndex: Int? = draggedIndexState.value
+    // Only the row whose index matches draggedIndexState is drawn as dragging; null means no drag
+    // is active.
+    val isDragging = draggedIndex != null && draggedIndex == i
+    val resolvedContact = resolve(contact)
+    val displayName = labelFor(contact)
+    // The divider follows every row except the last of favorites; this assumes items and favorites
+    // have the same indices.
+    val hasDivider = i < favorites.lastIndex
+    // pointerInput is keyed on contact.id and isEditMode, so the drag handler restarts when either
+    // changes but survives recomposition of the same row.
+    FavoriteRow(contact = contact, resolvedContact = resolvedContact, displayName = displayName, showDividerAfter = hasDivider, isEditMode = isEditMode, isDragging = isDragging, onCallTap = favoritesCallTapBlock(isEditMode, onCallTap, contact), onInfoTap = favoritesInfoTapBlock(onInfoTap, contact), onRemove = favoritesRemoveTapBlock(onRemove, contact), modifier = Modifier.graphicsLayer(favoritesDragOffsetBlock(isDragging, dragOffsetYState)), Modifier.pointerInput(contact.id, isEditMode, favoritesDragPointerBlock(isEditMode, i, draggedIndexState, dragOffsetYState, favorites, onMove)))
+  }
+}

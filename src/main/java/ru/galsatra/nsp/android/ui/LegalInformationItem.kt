@@ -1,0 +1,14 @@
+package ru.galsatra.nsp.android.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Opens legal information through the supplied callback; does no navigation itself.
+ */
+@Composable
+fun LegalInformationItem(
+    onOpenLegalInformation: () -> Unit,
+) = SettingsActionButton(
+    text = "Правовая информация",
+    onClick = onOpenLegalInformation,
+)

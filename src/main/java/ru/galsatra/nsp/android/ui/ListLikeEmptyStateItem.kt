@@ -1,0 +1,15 @@
+package ru.galsatra.nsp.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import ru.galsatra.nsp.android.AppTab
+
+/**
+ * Lazy-list item content; delegates the composable function type to a lambda rendering the tab's
+ * empty state.
+ */
+internal class ListLikeEmptyStateItem(
+    private val tab: AppTab,
+) : @Composable LazyItemScope.() -> Unit by {
+    EmptyStateCard(tab)
+}

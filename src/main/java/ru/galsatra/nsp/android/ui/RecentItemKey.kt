@@ -1,0 +1,13 @@
+package ru.galsatra.nsp.android.ui
+
+class RecentItemKey(
+    private val key: (Int, RecentCallRowPresentation) -> Any,
+    private val items: List<RecentCallRowPresentation>
+) : (Int) -> Any {
+    /**
+     * Lazy list key lookup; index must be in range of items.
+     */
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
+    }
+}

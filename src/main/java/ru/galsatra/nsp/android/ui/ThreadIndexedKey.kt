@@ -1,0 +1,11 @@
+package ru.galsatra.nsp.android.ui
+
+class ThreadIndexedKey(
+    private val key: (Int, Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Passes the index as well, so keys can depend on position.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
