@@ -7,7 +7,7 @@ import android.os.Build
 import android.util.Log
 
 class AndroidAudioRouteController(context: Context) {
-    private val audioManager = context.applicationContext.getSystemService(AudioManager::class.java)
+    private val audioManager = context.applicationContext.getSystemService(AudioManager::class.java)!!
 
     fun setRoute(route: AndroidAudioRoute): Boolean {
         // Communication mode is set first so the device choice below applies to call audio.

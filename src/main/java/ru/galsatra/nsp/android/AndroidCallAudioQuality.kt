@@ -146,10 +146,10 @@ fun androidRouteMediaRejoinFailure(
             activeBackgroundRecoveryCallId == expectedCallId
 
     return AndroidMediaRejoinFailureRoute(
-        shouldHandle = shouldHandle,
-        preserveBackgroundRecovery =
+        enterVisibleReconnect = shouldHandle,
+        clearBackgroundRecovery =
             activeBackgroundRecoveryCallId == expectedCallId,
-        enterReconnect = shouldHandle,
+        startReconnectTimeout = shouldHandle,
     )
 }
 

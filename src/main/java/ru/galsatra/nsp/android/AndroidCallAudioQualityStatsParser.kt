@@ -30,8 +30,8 @@ object AndroidCallAudioQualityStatsParser {
         return AndroidCallAudioQualityCounters(
             reportId = inbound.id,
             timestampMs = inbound.timestampMs,
-            jitterBufferDelayMs = jitterBufferDelayMs,
-            jitterBufferTargetDelayMs = jitterBufferTargetDelayMs,
+            jitterBufferDelaySeconds = jitterBufferDelayMs,
+            jitterBufferTargetDelaySeconds = jitterBufferTargetDelayMs,
             jitterBufferEmittedCount = longValue(inbound.members, "jitterBufferEmittedCount"),
             packetsLost = longValue(inbound.members, "packetsLost"),
             roundTripTimeMs = currentRoundTripMs?.times(1_000.0)?.toLong(),

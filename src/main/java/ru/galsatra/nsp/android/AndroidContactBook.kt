@@ -163,7 +163,7 @@ class AndroidContactBook(
                 initials = contact.initials,
                 photoUri = contact.photoUri,
                 photoVersion = contact.photoVersion,
-                isLinkedToPhonebook = true,
+                isKnown = true,
             )
         }
 
@@ -176,7 +176,7 @@ class AndroidContactBook(
             initials = initialsFromDisplayName(favorite.displayName),
             photoUri = null,
             photoVersion = null,
-            isLinkedToPhonebook = false,
+            isKnown = false,
         )
     }
 

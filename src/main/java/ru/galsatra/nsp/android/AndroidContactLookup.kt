@@ -47,7 +47,7 @@ class AndroidContactLookup(
             if (displayName == null && photoUri == null) return null
             return ResolvedAndroidContact(
                 displayName = displayName.orEmpty(),
-                photoURI = photoUri,
+                photoUri = photoUri,
             )
         }
     }

@@ -3,7 +3,7 @@ package ru.galsatra.nsp.android
 /**
  * All flags default to false, so a default instance takes no recovery action.
  */
-internal data class AndroidMediaRejoinFailureRoute(
+data class AndroidMediaRejoinFailureRoute(
     val enterVisibleReconnect: Boolean = false,
     val clearBackgroundRecovery: Boolean = false,
     val startReconnectTimeout: Boolean = false

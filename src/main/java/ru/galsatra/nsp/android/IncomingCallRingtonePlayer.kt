@@ -12,7 +12,7 @@ class IncomingCallRingtonePlayer(
     context: Context,
 ) {
     private val appContext = context.applicationContext
-    private val audioManager = appContext.getSystemService(AudioManager::class.java)
+    private val audioManager = appContext.getSystemService(AudioManager::class.java)!!
     private var player: MediaPlayer? = null
     private var previousAudioMode: Int? = null
     private var previousSpeakerphoneOn: Boolean? = null

@@ -5,7 +5,7 @@ import android.os.PowerManager
 import android.util.Log
 
 class ProximityScreenController(context: Context) {
-  private val powerManager = context.applicationContext.getSystemService(PowerManager::class.java)
+  private val powerManager = context.applicationContext.getSystemService(PowerManager::class.java)!!
   /**
    * The lock is null when the device does not support proximity screen-off, and every later call
    * then does nothing.

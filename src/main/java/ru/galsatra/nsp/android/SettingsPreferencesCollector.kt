@@ -15,7 +15,7 @@ internal class SettingsPreferencesCollector(
             // Rechecks the selected tab because the favorites or recents tab may have just been
             // hidden.
             withVisibleSelectedTab(it.copy(
-                smsNotificationsHideMessageBody = value.smsNotificationsHideMessageBody,
+                smsNotificationsHideMessageBody = value.smsHideMessageBody,
                 silenceUnknownCallers = value.silenceUnknownCallers,
                 showsFavoritesTab = value.showsFavoritesTab,
                 showsRecentsTab = value.showsRecentsTab,

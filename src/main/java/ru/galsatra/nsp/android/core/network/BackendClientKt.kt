@@ -65,10 +65,10 @@ internal fun JSONObject.toPendingEventEnvelope(): PendingEventEnvelope {
         id = getString("id"),
         eventType = getString("event_type"),
         entityId = getString("entity_id"),
-        ciphertextB64 = getString("ciphertext_b64"),
-        nonceB64 = getString("nonce_b64"),
-        saltB64 = getString("salt_b64"),
-        serverPublicKeyB64 = getString("server_public_key_b64"),
+        ciphertextBase64 = getString("ciphertext_b64"),
+        nonceBase64 = getString("nonce_b64"),
+        saltBase64 = getString("salt_b64"),
+        serverPublicKeyBase64 = getString("server_public_key_b64"),
         createdAt = optString("created_at"),
     )
 }

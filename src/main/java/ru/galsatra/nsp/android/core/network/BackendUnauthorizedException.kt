@@ -7,4 +7,4 @@ import java.io.IOException
  * authorization through the same path.
  */
 class BackendUnauthorizedException(responseBody: String) :
-    IOException("Авторизация устройства отозвана или прекращена: ${backendErrorMessage(responseBody)}")
+    IOException("Авторизация устройства отозвана или прекращена: ${responseBody.backendErrorMessage()}")

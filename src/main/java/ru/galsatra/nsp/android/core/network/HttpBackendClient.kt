@@ -36,7 +36,7 @@ class HttpBackendClient(
         // Only "id" is required in the reply. A missing device_name, platform or device_auth_token
         // falls back to the request's values or to the token this client already holds.
         return DeviceEnrollmentResponse(
-            id = json.getString("id"),
+            deviceId = json.getString("id"),
             deviceName = json.optString("device_name", request.deviceName),
             platform = json.optString("platform", request.platform),
             pushMode = AndroidPushMode.fromWireValue(json.optString("push_mode")),
@@ -117,7 +117,7 @@ class HttpBackendClient(
     override suspend fun revokeEnrolledDevice(id: String) {
         // The id is passed through urlPathSegment here. The deviceId and eventId paths above
         // insert their values raw.
-        request("/api/v1/enrolled-devices/${urlPathSegment(id)}/revoke", method = "POST", body = "")
+        request("/api/v1/enrolled-devices/${id.urlPathSegment()}/revoke", method = "POST", body = "")
     }
 
     override suspend fun listActiveCallSessions(): List<CallSessionSnapshot> {
@@ -126,7 +126,7 @@ class HttpBackendClient(
     }
 
     override suspend fun getCallSession(callId: String): CallSessionSnapshot {
-        return getJson("/api/v2/call-sessions/${urlPathSegment(callId)}").toCallSessionSnapshot()
+        return getJson("/api/v2/call-sessions/${callId.urlPathSegment()}").toCallSessionSnapshot()
     }
 
     override suspend fun createOutgoingCallSession(remoteNumber: String): CallSessionSnapshot {
@@ -151,7 +151,7 @@ class HttpBackendClient(
      */
     override suspend fun sendCallSessionDtmf(callId: String, digits: String) {
         postJson(
-            "/api/v2/call-sessions/${urlPathSegment(callId)}/dtmf",
+            "/api/v2/call-sessions/${callId.urlPathSegment()}/dtmf",
             JSONObject().put("digits", digits)
         )
     }
@@ -168,7 +168,7 @@ class HttpBackendClient(
      * literals.
      */
     private fun callSessionAction(callId: String, action: String): CallSessionSnapshot {
-        return postJson("/api/v2/call-sessions/${urlPathSegment(callId)}/$action", JSONObject())
+        return postJson("/api/v2/call-sessions/${callId.urlPathSegment()}/$action", JSONObject())
             .toCallSessionSnapshot()
     }
 
@@ -200,7 +200,7 @@ class HttpBackendClient(
             // the request.
             connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
         }
-        validateTlsPins(connection, tlsPins)
+        connection.validateTlsPins(tlsPins)
 
         val status = connection.responseCode
         val text = if (status in 200..299) {

@@ -2,6 +2,12 @@ package ru.galsatra.nsp.android.core.storage
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Base64
+import java.io.File
+import java.security.SecureRandom
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 class AndroidDeviceConfigStore(context: Context) : DeviceConfigStore {
 
@@ -91,7 +97,34 @@ class AndroidDeviceConfigStore(context: Context) : DeviceConfigStore {
         return this
     }
 
+    // AES-GCM under a 256-bit key the app keeps in its no-backup storage, made on first use.
+    private val key by lazy {
+        val file = File(context.applicationContext.noBackupFilesDir, KEY_FILE_NAME)
+        if (!file.exists()) file.writeBytes(ByteArray(32).also(SecureRandom()::nextBytes))
+        SecretKeySpec(file.readBytes(), "AES")
+    }
+
+    private class Encrypted(val iv: ByteArray, val payload: ByteArray)
+
+    private fun encrypt(value: String): Encrypted {
+        val cipher = Cipher.getInstance(TRANSFORMATION)
+        cipher.init(Cipher.ENCRYPT_MODE, key)
+        return Encrypted(cipher.iv, cipher.doFinal(value.toByteArray(Charsets.UTF_8)))
+    }
+
+    private fun decrypt(iv: ByteArray, payload: ByteArray): String {
+        val cipher = Cipher.getInstance(TRANSFORMATION)
+        cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))
+        return cipher.doFinal(payload).toString(Charsets.UTF_8)
+    }
+
+    private fun ByteArray.encodeBase64(): String = Base64.encodeToString(this, Base64.NO_WRAP)
+
+    private fun String.decodeBase64(): ByteArray = Base64.decode(this, Base64.NO_WRAP)
+
     private companion object {
+        const val KEY_FILE_NAME = "nsp_device_config.key"
+        const val TRANSFORMATION = "AES/GCM/NoPadding"
         const val PREFERENCES_NAME = "nsp_device_config"
         const val KEY_BACKEND_BASE_URL = "backend_base_url"
         const val KEY_DEVICE_ID = "device_id"
