@@ -112,14 +112,14 @@ class AndroidEnrollmentRepository(
         knownLookupKeys: List<String>,
         contactAccessState: String
     ): DeviceEnrollmentRequest = DeviceEnrollmentRequest(
-        deviceId = id,
+        id = id,
         deviceName = deviceName,
         alertToken = alertToken,
         pushMode = pushMode,
         eventPublicKey = eventPublicKey,
         silenceUnknownCallers = settings.silenceUnknownCallers,
         contactAccessState = contactAccessState,
-        leakCheckLookupKeys = knownLookupKeys.distinct(),
-        blockedNumbers = settings.blockedNumbers.map(BlockedNumber::normalizedKey).distinct()
+        knownLookupKeys = knownLookupKeys.distinct(),
+        blockedLookupKeys = settings.blockedNumbers.map(BlockedNumber::normalizedKey).distinct()
     )
 }
