@@ -52,4 +52,13 @@ android_resource_apk=$T/android/resources.ap_
 android_merged_assets=$T/android/assets
 android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$BASE/src/main/AndroidManifest.xml" | head -1)
 PROPS
+# 5) the backend stand-in's self-signed TLS certificate (stubs/backend) and the trust store the tests use
+STUB=$T/backend-stub
+if [ ! -f "$STUB/truststore.p12" ]; then
+  mkdir -p "$STUB"
+  keytool -genkeypair -keystore "$STUB/keystore.p12" -storetype PKCS12 -storepass nsp-stub -alias backend-stub \
+    -keyalg EC -groupname secp256r1 -validity 3650 -dname CN=localhost -ext san=dns:localhost,ip:127.0.0.1 2>/dev/null
+  keytool -exportcert -keystore "$STUB/keystore.p12" -storepass nsp-stub -alias backend-stub -file "$STUB/cert.der"
+  keytool -importcert -noprompt -keystore "$STUB/truststore.p12" -storetype PKCS12 -storepass nsp-stub -alias backend-stub -file "$STUB/cert.der"
+fi
 echo "android-prep: $(ls "$AAR" | wc -l) AARs, ${#RES_ARGS[@]} res args, R packages: $EXTRA"
