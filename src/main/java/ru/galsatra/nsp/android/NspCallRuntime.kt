@@ -24,7 +24,7 @@ object NspCallRuntime {
             ?: error("Устройство не зарегистрировано")
         val backendClient = HttpBackendClient(
             baseUrl = config.backendBaseUrl,
-            authToken = config.authToken,
+            bearerToken = config.authToken,
             tlsPins = config.tlsPins,
         )
         val accepted = backendClient.acceptCallSession(callId)
@@ -54,7 +54,7 @@ object NspCallRuntime {
             ?: error("Устройство не зарегистрировано")
         val backendClient = HttpBackendClient(
             baseUrl = config.backendBaseUrl,
-            authToken = config.authToken,
+            bearerToken = config.authToken,
             tlsPins = config.tlsPins,
         )
         val created = backendClient.createOutgoingCallSession(remoteNumber)
@@ -84,7 +84,7 @@ object NspCallRuntime {
             ?: error("Устройство не зарегистрировано")
         val backendClient = HttpBackendClient(
             baseUrl = config.backendBaseUrl,
-            authToken = config.authToken,
+            bearerToken = config.authToken,
             tlsPins = config.tlsPins,
         )
         val snapshot = backendClient.getCallSession(callId)
@@ -146,7 +146,7 @@ object NspCallRuntime {
         descriptor: MediaConnectionDescriptor,
     ) {
         engine(context.applicationContext).join(
-            callSessionId = callSessionId,
+            callId = callSessionId,
             backendBaseUrl = backendBaseUrl,
             tlsPins = tlsPins,
             descriptor = descriptor,
@@ -163,7 +163,7 @@ object NspCallRuntime {
             ?: error("Устройство не зарегистрировано")
         return HttpBackendClient(
             baseUrl = config.backendBaseUrl,
-            authToken = config.authToken,
+            bearerToken = config.authToken,
             tlsPins = config.tlsPins,
         )
     }
@@ -178,10 +178,10 @@ object NspCallRuntime {
             // engine is built, so handlers assigned later still take effect. The engine is
             // published only after both callbacks are set.
             webRtcRelayEngine ?: AndroidWebRtcRelayEngine(context.applicationContext).also { engine ->
-                engine.setOnMediaInterrupted { callSessionId, reason ->
+                engine.onMediaInterrupted = { callSessionId, reason ->
                     onMediaInterrupted?.invoke(callSessionId, reason)
                 }
-                engine.setOnMediaRestored { callSessionId ->
+                engine.onMediaRestored = { callSessionId ->
                     onMediaRestored?.invoke(callSessionId)
                 }
                 webRtcRelayEngine = engine

@@ -6,7 +6,7 @@ import org.webrtc.SessionDescription
 /**
  * Empty callbacks let subclasses override only the events they need.
  */
-private open class SdpObserverAdapter : SdpObserver {
+internal open class SdpObserverAdapter : SdpObserver {
     override fun onCreateSuccess(description: SessionDescription) = Unit
     override fun onSetSuccess() = Unit
     override fun onCreateFailure(error: String) = Unit

@@ -4,7 +4,7 @@ import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.PeerConnection
 
-private class WebRtcCallConnection(
+internal class WebRtcCallConnection(
     val peerConnection: PeerConnection,
     private val audioSource: AudioSource,
     private val audioTrack: AudioTrack,
