@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 
 import androidx.core.content.FileProvider
@@ -14,9 +15,11 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 class AndroidAppUpdater(
     private val context: Context,
@@ -38,7 +41,7 @@ class AndroidAppUpdater(
                     throw IOException("APK size mismatch")
                 }
                 val packageInfo = verifyArchivePackage(apkFile)
-                if (androidLongVersionCode(packageInfo) != manifest.versionCode) {
+                if (packageInfo.androidLongVersionCode() != manifest.versionCode) {
                     apkFile.delete()
                     // The archive's own version code must match the manifest, so a manifest cannot
                     // advertise a version the APK does not carry.
@@ -60,7 +63,7 @@ class AndroidAppUpdater(
             ?: throw IOException("invalid APK checksum response")
         val apkFile = downloadApk(apkUrl, expectedSha256)
         val packageInfo = verifyArchivePackage(apkFile)
-        val versionCode = androidLongVersionCode(packageInfo)
+        val versionCode = packageInfo.androidLongVersionCode()
         // In the fallback path the version is only known after the full download, so an APK that
         // is not newer is deleted here.
         if (!isNewerAndroidApkVersion(versionCode, currentVersionCode())) {
@@ -85,7 +88,7 @@ class AndroidAppUpdater(
         // must expose the cache's app_updates folder.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", apkFile)
         Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, "application/vnd.android.package-archive")
+            .setDataAndType(uri, APK_MIME_TYPE)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .also(context::startActivity)
@@ -102,7 +105,7 @@ class AndroidAppUpdater(
         ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     private fun currentVersionCode(): Long =
-        androidLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+        context.packageManager.getPackageInfo(context.packageName, 0).androidLongVersionCode()
 
     private fun verifyArchivePackage(apkFile: File): PackageInfo {
         @Suppress("DEPRECATION")
@@ -180,10 +183,76 @@ class AndroidAppUpdater(
         (URL(url).openConnection() as HttpURLConnection).apply {
             // Both timeouts are in milliseconds: 20 seconds to connect and 20 seconds of silence
             // between reads.
-            connectTimeout = 20_000
-            readTimeout = 20_000
+            connectTimeout = DOWNLOAD_TIMEOUT_MS
+            readTimeout = DOWNLOAD_TIMEOUT_MS
             requestMethod = "GET"
             instanceFollowRedirects = true
             setRequestProperty("Accept", "*/*")
         }
 }
+
+private const val DOWNLOAD_TIMEOUT_MS = 20_000
+private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
+
+/**
+ * Any status outside 2xx becomes an IOException carrying the code, so callers never read an error
+ * body as update data.
+ */
+private fun HttpURLConnection.requireSuccessStream() = if (responseCode in 200..299) {
+    inputStream
+} else {
+    throw IOException("HTTP $responseCode")
+}
+
+private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+
+private fun PackageInfo.androidLongVersionCode(): Long {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        longVersionCode
+    } else {
+        @Suppress("DEPRECATION")
+        versionCode.toLong()
+    }
+}
+
+/**
+ * Takes the first whitespace-separated token that is exactly 64 hex digits, so "<hash>
+ * latest.apk" lines work; returns null when none is found, lowercased for comparison with toHex
+ * output.
+ */
+internal fun parseAndroidApkSha256(raw: String): String? {
+    return raw
+        .lineSequence()
+        .flatMap { it.trim().split(Regex("\\s+")).asSequence() }
+        .firstOrNull { it.matches(Regex("[A-Fa-f0-9]{64}")) }
+        ?.lowercase(Locale.US)
+}
+
+internal fun parseAndroidAppUpdateManifest(
+    raw: String,
+    defaultDownloadUrl: String,
+): AndroidAppUpdateManifest? {
+    val json = JSONObject(raw)
+    val versionCode = json.optLong("version_code", -1L)
+    // "apk_sha256" wins over "sha256"; a missing or malformed hash rejects the whole manifest.
+    val sha256 = parseAndroidApkSha256(json.optString("apk_sha256", json.optString("sha256")))
+    val downloadUrl = json.optString("download_url", defaultDownloadUrl).takeIf { it.isNotBlank() }
+    // A manifest is usable only with a positive version code, a valid hash and a non-blank URL;
+    // anything else yields null rather than a partial update.
+    if (versionCode <= 0L || sha256 == null || downloadUrl == null) return null
+    return AndroidAppUpdateManifest(
+        versionCode = versionCode,
+        versionName = json.optString("version_name"),
+        apkSha256 = sha256,
+        apkSizeBytes = json.optLong("apk_size_bytes", json.optLong("size_bytes", -1L)),
+        downloadUrl = downloadUrl,
+    )
+}
+
+/**
+ * Equal codes are not newer, so reinstalling the same build is never offered.
+ */
+internal fun isNewerAndroidApkVersion(
+    remoteVersionCode: Long,
+    currentVersionCode: Long,
+): Boolean = remoteVersionCode > currentVersionCode

@@ -1,13 +1,29 @@
 package ru.galsatra.nsp.android
 
 import android.content.Context
+import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
 import android.util.Log
 
-class AndroidAudioRouteController(context: Context) {
+class AndroidAudioRouteController(
+    context: Context,
+    onRoutesChanged: (Set<AndroidAudioRoute>) -> Unit = {},
+) {
     private val audioManager = context.applicationContext.getSystemService(AudioManager::class.java)!!
+
+    init {
+        // Devices coming and going (a Bluetooth headset, say) change the routes a call can use.
+        audioManager.registerAudioDeviceCallback(
+            object : AudioDeviceCallback() {
+                override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) = onRoutesChanged(availableRoutes())
+
+                override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) = onRoutesChanged(availableRoutes())
+            },
+            null,
+        )
+    }
 
     fun setRoute(route: AndroidAudioRoute): Boolean {
         // Communication mode is set first so the device choice below applies to call audio.

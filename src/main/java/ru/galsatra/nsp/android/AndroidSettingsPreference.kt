@@ -3,7 +3,7 @@ package ru.galsatra.nsp.android
 /**
  * Entry names may be persisted or compared by name; renaming one can break that.
  */
-internal enum class AndroidSettingsPreference {
+enum class AndroidSettingsPreference {
     HideSmsBody,
     SilenceUnknownCallers,
     ShowFavoritesTab,

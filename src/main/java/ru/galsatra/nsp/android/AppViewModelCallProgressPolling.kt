@@ -25,7 +25,7 @@ internal class AppViewModelCallProgressPolling(
                 Log.w("NSPAppViewModel", "outgoing progress poll failed id=$callId err=${error.message}")
                 // Other failures are only logged and the loop retries on the next tick; only a
                 // missing session ends it.
-                if (isMissingCallSession(error)) {
+                if (error.isMissingCallSession()) {
                     model.clearActiveCallLocally(
                         callId,
                         3,

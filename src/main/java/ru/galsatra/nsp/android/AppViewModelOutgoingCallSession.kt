@@ -24,7 +24,7 @@ internal class AppViewModelOutgoingCallSession(
                     availableAudioRoutes = model.audioRouteController.availableRoutes(),
                     isMicrophoneMuted = state.activeCall?.isMicrophoneMuted ?: false,
                 ),
-                callError = null,
+                lastError = null,
             )
         }
         // Ringback sync runs after the state update so it sees the new call's state.

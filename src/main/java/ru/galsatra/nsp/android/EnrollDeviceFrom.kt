@@ -13,14 +13,15 @@ internal suspend fun AppViewModel.enrollDeviceFrom(initial: EnrollmentState) {
                 it.copy(status = EnrollmentStatus.InProgress, message = "Поиск backend комплекта...")
             }
             val resolved = KitBootstrapResolver.resolve(
-                resolverBaseUrl = snapshot.backendBaseUrl,
-                enrollmentToken = snapshot.enrollmentToken,
+                endpoint = snapshot.backendBaseUrl,
+                token = snapshot.enrollmentToken,
                 kitId = snapshot.enrollmentKitId,
             )
-            // Only the local copy gets the resolved secret; the state gets just the URL.
+            // Only the local copy gets the resolved secret, as the token that enrolls; the state
+            // gets just the URL.
             snapshot = snapshot.copy(
                 backendBaseUrl = resolved.backendUrl,
-                enrollmentSecret = resolved.enrollmentSecret,
+                enrollmentToken = resolved.enrollmentSecret,
             )
             mutableState.updateEnrollment {
                 it.copy(backendBaseUrl = resolved.backendUrl)
@@ -37,7 +38,6 @@ internal suspend fun AppViewModel.enrollDeviceFrom(initial: EnrollmentState) {
             current.copy(
                 enrollment = current.enrollment.copy(
                     enrollmentToken = "",
-                    enrollmentSecret = "",
                     deviceId = response.deviceId,
                     pushMode = AndroidPushMode.Polling,
                     status = EnrollmentStatus.Enrolled,

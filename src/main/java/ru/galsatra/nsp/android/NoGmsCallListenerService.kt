@@ -168,7 +168,7 @@ class NoGmsCallListenerService : Service() {
         if (fullScreenAllowed) {
             val launchedUi = IncomingCallUiLauncher.launch(
                 context = applicationContext,
-                sessionId = session.id,
+                callId = session.id,
                 remoteNumber = session.remoteNumber,
                 source = "no-gms-listener",
             )
@@ -183,13 +183,13 @@ class NoGmsCallListenerService : Service() {
         val answerIntent = NspCallActionService.actionPendingIntent(
             context = applicationContext,
             action = "ru.galsatra.nsp.android.action.ANSWER_CALL",
-            sessionId = session.id,
+            callId = session.id,
             remoteNumber = session.remoteNumber,
         )
         val rejectIntent = NspCallActionService.actionPendingIntent(
             context = applicationContext,
             action = "ru.galsatra.nsp.android.action.REJECT_CALL",
-            sessionId = session.id,
+            callId = session.id,
             remoteNumber = session.remoteNumber,
         )
         // A blank remote number is shown as a fixed placeholder label, both here and in the
@@ -226,7 +226,7 @@ class NoGmsCallListenerService : Service() {
             .build()
         // Uses the same hash as the content intent's request code, so a repeat post for one
         // session replaces its notification instead of stacking.
-        getSystemService(NotificationManager::class.java).notify(session.id.hashCode(), notification)
+        getSystemService(NotificationManager::class.java)!!.notify(session.id.hashCode(), notification)
     }
 
     /**
@@ -243,7 +243,7 @@ class NoGmsCallListenerService : Service() {
             .build()
 
     private fun ensureChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // Recreating an existing channel does not change its sound or importance on Android, so
         // changes to these settings need a new channel id.
         manager.createNotificationChannel(
@@ -323,10 +323,10 @@ private fun callActivityOptionsBundle(): Bundle? =
 
 // Lets the pending intent creator start the call UI from the background.
 private fun backgroundActivityStartMode(): Int =
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+    if (Build.VERSION.SDK_INT >= 36) {
         // Android 16 and later use ALLOW_ALWAYS; older versions keep the deprecated ALLOWED
         // constant, with its deprecation warning suppressed.
-        ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS
+        3 // ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS
     } else {
         @Suppress("DEPRECATION")
         ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
@@ -336,5 +336,5 @@ private fun backgroundActivityStartMode(): Int =
  * Matching ignores case and surrounding spaces, so " Ringing_Remote " passes while "connected"
  * does not.
  */
-private fun String.isIncomingRingingState(): Boolean =
+internal fun String.isIncomingRingingState(): Boolean =
     trim().lowercase() in setOf("ringing", "ringing_remote")

@@ -107,7 +107,7 @@ class NspCallActionService : Service() {
                     NspTelecomBridge.setActive(callId)
                     cancelIncomingNotification(callId)
                     openInCallScreen(callId, remoteNumber)
-                    getSystemService(NotificationManager::class.java)
+                    getSystemService(NotificationManager::class.java)!!
                         .notify(ACTIVE_NOTIFICATION_ID, activeCallNotification(callId, remoteNumber, "Разговор активен"))
                 }.onFailure { error ->
                     Log.e("NSPCallAction", "notification answer failed call=$callId err=${error.message}", error)
@@ -168,7 +168,7 @@ class NspCallActionService : Service() {
         // removes a notification posted by notify() when the service is not in the foreground, as
         // on the ACTION_CLEAR_ACTIVE path.
         stopForeground(STOP_FOREGROUND_REMOVE)
-        getSystemService(NotificationManager::class.java).cancel(ACTIVE_NOTIFICATION_ID)
+        getSystemService(NotificationManager::class.java)!!.cancel(ACTIVE_NOTIFICATION_ID)
     }
 
     /**
@@ -201,7 +201,7 @@ class NspCallActionService : Service() {
     private fun cancelIncomingNotification(callId: String) {
         // Removes the notification posted under the id callId.hashCode(); the ringing notification
         // must use that same id for this to clear it.
-        getSystemService(NotificationManager::class.java).cancel(callId.hashCode())
+        getSystemService(NotificationManager::class.java)!!.cancel(callId.hashCode())
     }
 
     private fun openInCallScreen(
@@ -225,7 +225,7 @@ class NspCallActionService : Service() {
     }
 
     private fun ensureChannels() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(
                 ACTIVE_CHANNEL_ID,
@@ -270,7 +270,7 @@ class NspCallActionService : Service() {
          */
         fun clearActiveNotification(context: Context) {
             val appContext = context.applicationContext
-            appContext.getSystemService(NotificationManager::class.java).cancel(ACTIVE_NOTIFICATION_ID)
+            appContext.getSystemService(NotificationManager::class.java)!!.cancel(ACTIVE_NOTIFICATION_ID)
             runCatching {
                 appContext.startService(
                     Intent(appContext, NspCallActionService::class.java)

@@ -35,8 +35,8 @@ class PendingEventSyncer(context: Context) {
         val config = configStore.current() ?: return
         val client = HttpBackendClient(
             baseUrl = config.backendBaseUrl,
-            authToken = config.authToken,
-            pinnedCertificateSha256Values = config.tlsPins,
+            bearerToken = config.authToken,
+            tlsPins = config.tlsPins,
         )
         try {
             // Events are handled one at a time in list order. An exception from any one of them
@@ -57,8 +57,8 @@ class PendingEventSyncer(context: Context) {
         val config = configStore.current() ?: return
         val client = HttpBackendClient(
             baseUrl = config.backendBaseUrl,
-            authToken = config.authToken,
-            pinnedCertificateSha256Values = config.tlsPins,
+            bearerToken = config.authToken,
+            tlsPins = config.tlsPins,
         )
         try {
             val event = client.getPendingEvent(config.deviceId, eventId)
@@ -168,7 +168,7 @@ class PendingEventSyncer(context: Context) {
             .build()
         // Posting with an id that is already shown replaces that notification instead of adding a
         // second one.
-        appContext.getSystemService(NotificationManager::class.java).notify(id, notification)
+        appContext.getSystemService(NotificationManager::class.java)!!.notify(id, notification)
     }
 
     /**
@@ -176,7 +176,7 @@ class PendingEventSyncer(context: Context) {
      * before every notification.
      */
     private fun ensureChannel() {
-        val manager = appContext.getSystemService(NotificationManager::class.java)
+        val manager = appContext.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,

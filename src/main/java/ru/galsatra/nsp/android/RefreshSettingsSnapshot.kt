@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.update
 import ru.galsatra.nsp.android.core.network.HttpBackendClient
 
 /**
- * callerIdSnapshot is written unconditionally, even as null, unless authorization was revoked.
+ * callerIdSnapshot is written unconditionally unless authorization was revoked.
  */
 internal suspend fun CoroutineScope.refreshSettingsSnapshot(
     model: AppViewModel,
     client: HttpBackendClient,
-    callerIdSnapshot: CallerIdSnapshot?
+    callerIdSnapshot: CallerIdSnapshot
 ) {
     // The three requests run concurrently, and runCatching keeps one failure from cancelling the
     // others or this scope.
@@ -46,7 +46,7 @@ internal suspend fun CoroutineScope.refreshSettingsSnapshot(
             modemSchedule = modemScheduleResult.getOrNull() ?: state.modemSchedule,
             wanStatus = wanStatusResult.getOrNull() ?: state.wanStatus,
             callerIdSnapshot = callerIdSnapshot,
-            errorMessage = settingsError?.message
+            lastError = settingsError?.message
         )
     }
 }

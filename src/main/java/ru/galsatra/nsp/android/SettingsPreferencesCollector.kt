@@ -14,13 +14,13 @@ internal class SettingsPreferencesCollector(
         viewModel.mutableState.update {
             // Rechecks the selected tab because the favorites or recents tab may have just been
             // hidden.
-            withVisibleSelectedTab(it.copy(
+            it.copy(
                 smsNotificationsHideMessageBody = value.smsHideMessageBody,
                 silenceUnknownCallers = value.silenceUnknownCallers,
                 showsFavoritesTab = value.showsFavoritesTab,
                 showsRecentsTab = value.showsRecentsTab,
                 blockedNumbers = value.blockedNumbers,
-            ))
+            ).withVisibleSelectedTab()
         }
     }
 }

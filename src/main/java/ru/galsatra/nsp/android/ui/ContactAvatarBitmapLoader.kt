@@ -6,7 +6,7 @@ internal class ContactAvatarBitmapLoader(
     private val context: Context,
     private val uri: String,
     private val targetPx: Int,
-    private val photoVersion: String
+    private val photoVersion: String?
 ) {
     /**
      * Every call goes straight to ContactAvatarBitmapCache with all four values unchanged.

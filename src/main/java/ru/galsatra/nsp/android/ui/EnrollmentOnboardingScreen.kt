@@ -99,9 +99,9 @@ fun EnrollmentOnboardingScreen(
                     SettingsStatusHeader(
                         icon = Icons.Rounded.PhonelinkSetup,
                         title = Build.MODEL.ifBlank { "Android device" },
-                        message = enrollment.message,
-                        tint = enrollment.status.tint(),
-                        detail = onboardingDeviceDetail(enrollment),
+                        value = enrollment.message,
+                        color = enrollment.status.tint(),
+                        description = onboardingDeviceDetail(enrollment),
                     )
                     // The false flag is passed through unchanged; its meaning lives in
                     // EnrollmentFormFields.

@@ -147,7 +147,7 @@ private fun CallerCard(
     // raw number is used. With no name, the number is already the title, so the call status is
     // shown instead.
     val statusText = if (contactName?.isNotBlank() == true || !call.remoteDisplayName.isNullOrBlank()) {
-        formatPhoneNumberForDisplay(call.remoteNumber).ifBlank { call.remoteNumber }
+        call.remoteNumber.formatPhoneNumberForDisplay().ifBlank { call.remoteNumber }
     } else {
         call.statusMessage
     }

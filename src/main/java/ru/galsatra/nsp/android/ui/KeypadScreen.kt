@@ -320,6 +320,11 @@ private fun DialpadButton(
     }
 }
 
+/**
+ * A dial pad key: the symbol it enters and the letters printed under it.
+ */
+private data class DialKey(val value: String, val letters: String)
+
 private val KeypadRows = listOf(
     listOf(DialKey("1", ""), DialKey("2", "ABC"), DialKey("3", "DEF")),
     listOf(DialKey("4", "GHI"), DialKey("5", "JKL"), DialKey("6", "MNO")),
@@ -347,12 +352,11 @@ private fun DialerActionsRow(
             enabled = true,
             shape = CircleShape,
             colors = ButtonDefaults.filledTonalButtonColors(
-                containerColor = iosCallGreen,
+                containerColor = IosCallGreen,
                 contentColor = Color.White
-            )
-        ) {
-            Icon(Icons.Rounded.Call, contentDescription = "Вызов", modifier = Modifier.size(38.dp))
-        }
+            ),
+            content = KeypadCallButtonContent
+        )
         FilledTonalButton(
             onClick = onSecondaryClick,
             modifier = Modifier.size(62.dp),
@@ -363,10 +367,9 @@ private fun DialerActionsRow(
                 contentColor = MaterialTheme.colorScheme.onSurfaceVariant,
                 disabledContainerColor = Color.Transparent,
                 disabledContentColor = Color.Transparent
-            )
-        ) {
-            Icon(Icons.AutoMirrored.Rounded.Backspace, contentDescription = "Backspace", modifier = Modifier.size(34.dp))
-        }
+            ),
+            content = KeypadBackspaceButtonContent
+        )
     }
 }
 
@@ -480,7 +483,7 @@ private fun InCallActionsRow(
             label = "Отбой",
             icon = Icons.Rounded.CallEnd,
             active = true,
-            activeContainer = iosHangupRed,
+            activeContainer = IosHangupRed,
             activeContent = Color.White,
             enabled = enabled,
             onClick = onHangup
@@ -649,13 +652,13 @@ private fun callHeaderStatusText(call: ActiveCallState): String {
 }
 
 private fun formatPhoneNumberForKeypad(rawNumber: String): String {
-    return formatPhoneNumberForDisplay(rawNumber)
+    return rawNumber.formatPhoneNumberForDisplay()
 }
 
 private fun dialedNumberFontSize(rawNumber: String): Int {
     // Sized by the sanitized length, not the formatted text. Example: 16 digits gives 29 sp; more
     // than 32 gives 18 sp.
-    val length = sanitizedDialString(rawNumber).length
+    val length = rawNumber.sanitizedDialString().length
     return when (length) {
         in 0..14 -> 32
         in 15..18 -> 29
@@ -666,7 +669,7 @@ private fun dialedNumberFontSize(rawNumber: String): Int {
 }
 
 private fun appendDialpadSymbol(current: String, symbol: String): String {
-    return sanitizedDialString(current + symbol)
+    return (current + symbol).sanitizedDialString()
 }
 
 private fun keypadTelemetryLabel(
@@ -725,7 +728,7 @@ private fun ModemStatusResponse.getSignalBarCount(): Int {
 private fun getKeypadDataRouteSuffix(wan: WANStatusResponse): String? {
     // The suffix appears only when data leaves through the Huawei route and a network type is
     // known, for example "-> LTE".
-    if (!wan.isUsingHuaweiAsDataExitRoute) return null
+    if (!wan.isUsingHuaweiAsDataExitRoute()) return null
     val network = wan.huaweiNetworkType
         ?.takeIf(String::isNotBlank)
         ?.uppercase(Locale.ROOT)

@@ -385,7 +385,7 @@ fun ContactAvatar(
         // Decoding runs on the IO dispatcher to keep file and content resolver reads off the main
         // thread.
         value = withContext(Dispatchers.IO) {
-            loadPhotoBitmap(context, uri, targetPx, photoVersion)
+            ContactAvatarBitmapLoader(context, uri, targetPx, photoVersion)()
         }
     }
 

@@ -2,6 +2,7 @@ package ru.galsatra.nsp.android.ui
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -67,13 +68,14 @@ fun NspTheme(content: @Composable () -> Unit) {
     )
 }
 
-/** Фон модального [ModalBottomSheet] в светлой теме — на [androidx.compose.material3.ColorScheme.background]; в тёмной — как у [BottomSheetDefaults.containerColor]. */
+/** Фон модального [ModalBottomSheet] в светлой теме — на [androidx.compose.material3.ColorScheme.background]; в тёмной — как у [BottomSheetDefaults.ContainerColor]. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun nspModalSheetContainerColor(): Color {
     // Checks the system dark flag directly, so it can disagree with a scheme set by an outer
     // theme.
     val dark = isSystemInDarkTheme()
-    return if (dark) BottomSheetDefaults.containerColor else MaterialTheme.colorScheme.background
+    return if (dark) BottomSheetDefaults.ContainerColor else MaterialTheme.colorScheme.background
 }
 
 /** Фон блока «сгруппированного списка»: в светлой теме — [MaterialTheme.colorScheme.surface], в тёмной — [MaterialTheme.colorScheme.surfaceVariant]. */

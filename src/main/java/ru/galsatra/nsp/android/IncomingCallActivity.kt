@@ -1,0 +1,64 @@
+package ru.galsatra.nsp.android
+
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import ru.galsatra.nsp.android.ui.NspTheme
+
+/**
+ * The full-screen call screen that opens over the lock screen: the ringing call, then the in-call
+ * screen once it is answered; it closes when the call is cleared.
+ */
+class IncomingCallActivity : ComponentActivity() {
+    private val viewModel: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        } else {
+            @Suppress("DEPRECATION")
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
+        }
+        viewModel.onActiveCallCleared = ::finish
+        setContent {
+            NspTheme {
+                val state by viewModel.state.collectAsState()
+                Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+                    state.activeCall?.let { call ->
+                        CallScreen(viewModel, call, WindowInsets.systemBars.asPaddingValues())
+                    }
+                }
+            }
+        }
+        openCall(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openCall(intent)
+    }
+
+    private fun openCall(intent: Intent) {
+        viewModel.openIncomingCallFromNotification(
+            intent.getStringExtra(EXTRA_CALL_SESSION_ID),
+            intent.getStringExtra(EXTRA_CALL_REMOTE_NUMBER),
+        )
+    }
+}

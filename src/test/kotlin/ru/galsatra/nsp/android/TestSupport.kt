@@ -1,0 +1,107 @@
+package ru.galsatra.nsp.android
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import org.junit.Assert.fail
+import org.robolectric.shadows.ShadowLooper
+import ru.galsatra.nsp.stub.backend.BackendStub
+
+/** Runs the main looper until the condition holds, as the app's coroutines and the stand-in answer. */
+fun awaitTrue(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return
+        if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+/** Enrolls the view model with the stand-in as a user does on the onboarding screen. */
+fun AppViewModel.enrollWith(stub: BackendStub, kitPassword: String = stub.kitPassword) {
+    awaitTrue("stored enrollment read") { state.value.hasLoadedEnrollment }
+    updateBackendBaseUrl(stub.baseUrl)
+    updateEnrollmentToken(kitPassword)
+    enrollDevice()
+    awaitTrue("enrollment to finish") {
+        state.value.enrollment.status.let { it == EnrollmentStatus.Enrolled || it == EnrollmentStatus.Failed }
+    }
+}
+
+/**
+ * What the app's windows show, read from their Compose semantics: the texts a user sees and the
+ * controls a user taps or types into (dialogs and bottom sheets are windows of their own).
+ */
+object Screen {
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
+    private fun roots(view: View): List<RootForTest> = when {
+        view is RootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        ShadowLooper.idleMainLooper()
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return windows().flatMap(::roots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.words(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.EditableText)?.text.let(::listOfNotNull) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun texts(): List<String> = nodes().flatMap { it.words() }
+
+    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+
+    private fun find(text: String): SemanticsNode =
+        nodes().firstOrNull { node -> node.words().any { it == text } }
+            ?: nodes().firstOrNull { node -> node.words().any { it.contains(text) } }
+            ?: throw AssertionError("\"$text\" is not on screen: ${texts()}")
+
+    /** Taps the control that shows the text (or the nearest tappable node around it). */
+    fun tap(text: String) {
+        var node: SemanticsNode? = find(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" cannot be tapped")
+        action()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Types into the text field labelled or showing the given text. */
+    fun type(label: String, value: String) {
+        var node: SemanticsNode? = find(label)
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("\"$label\" is not a text field")
+        action(AnnotatedString(value))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Draws every window of the app into one PNG. */
+    fun saveScreenshot(file: File) {
+        val views = windows()
+        val width = views.maxOf { it.width }.coerceAtLeast(1)
+        val height = views.maxOf { it.height }.coerceAtLeast(1)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        views.forEach { it.draw(canvas) }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
