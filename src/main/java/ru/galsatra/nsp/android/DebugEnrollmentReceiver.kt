@@ -40,9 +40,9 @@ class DebugEnrollmentReceiver : BroadcastReceiver() {
             try {
                 val repository =
                     AndroidEnrollmentRepository(
-                        deviceConfigStore = AndroidDeviceConfigStore(context.applicationContext),
+                        configStore = AndroidDeviceConfigStore(context.applicationContext),
                         pendingEventCrypto = AndroidPendingEventCrypto(),
-                        preferencesStore = SettingsPreferencesStore(context.applicationContext),
+                        settingsStore = SettingsPreferencesStore(context.applicationContext),
                     )
                 // An absent TLS pins extra becomes an empty string; push mode always resolves to
                 // Polling.
