@@ -61,4 +61,8 @@ if [ ! -f "$STUB/truststore.p12" ]; then
   keytool -exportcert -keystore "$STUB/keystore.p12" -storepass nsp-stub -alias backend-stub -file "$STUB/cert.der"
   keytool -importcert -noprompt -keystore "$STUB/truststore.p12" -storetype PKCS12 -storepass nsp-stub -alias backend-stub -file "$STUB/cert.der"
 fi
+# 6) the update the backend stand-in serves (stubs/backend, AndroidAppUpdater): this app's manifest
+#    and resources as an APK with a higher versionCode
+aapt package -f --auto-add-overlay -M "$BASE/src/main/AndroidManifest.xml" "${APP_RES[@]}" \
+  --version-code 2 --version-name 1.1 --replace-version -I "$FRAMEWORK" -F "$T/latest.apk"
 echo "android-prep: $(ls "$AAR" | wc -l) AARs, ${#RES_ARGS[@]} res args, R packages: $EXTRA"
