@@ -7,7 +7,8 @@
  * In a test:  val stub = BackendStub().start() ... stub.stop()
  *   stub.baseUrl ("https://localhost:<port>"), stub.kitPassword (the enrollment bearer).
  *   Admin: ringIncomingCall(number, name), deliverIncomingSms(number, body),
- *   recordMissedCall(number, name), endCallFromFarSide(callId).
+ *   recordMissedCall(number, name), endCallFromFarSide(callId), updateManifestOverrides (fields put
+ *   over those of latest.json, for a manifest that misstates the APK).
  *   State: devices, sessions, session(id), sentSms, ackedEvents, modemEnabled, modemRestarts,
  *   modemSchedule, wanEnabled, wanRestarts; StubDevice.pendingEvents, StubCallSession.dtmfDigits.
  * Standalone: see README ("Backend stand-in"); admin over HTTP (no auth), JSON bodies:
@@ -74,6 +75,9 @@ class BackendStub(
         private set
     var wanRestarts = 0
         private set
+
+    @Volatile
+    var updateManifestOverrides: Map<String, Any> = emptyMap()
 
     fun session(id: String): StubCallSession? = synchronized(this) { sessionMap[id] }
 
@@ -287,7 +291,8 @@ class BackendStub(
             ".apk" -> Reply(200, bytes, "application/vnd.android.package-archive")
             ".apk.sha256" -> Reply(200, "$sha256  latest.apk\n".toByteArray(), "text/plain")
             else -> reply(JSONObject().put("version_code", apkVersionCode).put("version_name", apkVersionName)
-                .put("apk_sha256", sha256).put("apk_size_bytes", bytes.size).put("download_url", "$baseUrl/downloads/android/latest.apk"))
+                .put("apk_sha256", sha256).put("apk_size_bytes", bytes.size).put("download_url", "$baseUrl/downloads/android/latest.apk")
+                .apply { updateManifestOverrides.forEach { (key, value) -> put(key, value) } })
         }
     }
 

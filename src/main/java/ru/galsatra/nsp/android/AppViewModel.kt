@@ -45,7 +45,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         AndroidPendingEventCrypto(),
         settingsStore,
     )
-    private val appUpdater = AndroidAppUpdater(application)
+    // -Dnsp.appUpdateBaseUrl points the update URLs at the backend stand-in in runs and tests on
+    // this machine; without it the updater's own URLs apply.
+    private val appUpdater = System.getProperty("nsp.appUpdateBaseUrl")?.let { baseUrl ->
+        val latest = "$baseUrl/downloads/android/latest"
+        AndroidAppUpdater(application, "$latest.json", "$latest.apk", "$latest.apk.sha256")
+    } ?: AndroidAppUpdater(application)
     private val favoritesStore = FavoritesStore(application)
     private val contactBook = AndroidContactBook(application)
     private var contactsObserver: ContentObserver? = null
@@ -141,9 +146,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
             // The listener starts only for an enrolled device, and only after the enrollment state
-            // above has been published.
+            // above has been published; so does the update check.
             if (config != null) {
                 startNoGmsListener("stored config loaded")
+                checkForAndroidAppUpdate()
             }
         }
     }

@@ -46,8 +46,9 @@ internal suspend fun AppViewModel.enrollDeviceFrom(initial: EnrollmentState) {
             )
         }
         // Push mode is set to polling above, so the listener starts only after the state says
-        // enrolled.
+        // enrolled; so does the update check.
         startNoGmsListener("enrollment success")
+        checkForAndroidAppUpdate()
     }.onFailure { error ->
         mutableState.updateEnrollment {
             // A failure keeps the entered token and secret so the user can retry.
