@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.fail
 import org.robolectric.shadows.ShadowLooper
@@ -24,6 +25,14 @@ fun awaitTrue(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) 
         if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+/**
+ * Drops the view-model factory an earlier test left behind: it holds that test's Application, so an
+ * activity's AppViewModel would start activities and keep files there (robolectric issue 6251).
+ */
+fun forgetEarlierViewModelFactory() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
 
 /** Enrolls the view model with the stand-in as a user does on the onboarding screen. */
