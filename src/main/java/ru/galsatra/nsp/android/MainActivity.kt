@@ -41,6 +41,7 @@ import ru.galsatra.nsp.android.ui.KeypadScreen
 import ru.galsatra.nsp.android.ui.LiquidGlassTabBar
 import ru.galsatra.nsp.android.ui.LiquidGlassTopFade
 import ru.galsatra.nsp.android.ui.NspTheme
+import ru.galsatra.nsp.android.ui.RecentsScreen
 
 /**
  * The launcher screen: onboarding until the device is enrolled, then the tab shell; notification
@@ -168,6 +169,14 @@ private fun TabShell(viewModel: AppViewModel, state: AppShellState, insets: Padd
                 wan = state.wanStatus,
                 onContactLookup = viewModel::lookupContactNameForNumber,
                 onDial = viewModel::startOutgoingCall,
+            )
+            AppTab.Calls -> RecentsScreen(
+                padding = padding,
+                viewModel = viewModel,
+                recentCalls = state.recentCalls,
+                addressBook = state.addressBook,
+                blockedNumbers = state.blockedNumbers,
+                onSettingsTap = onSettingsTap,
             )
             else -> Column(modifier = Modifier.padding(padding).padding(horizontal = 20.dp)) {
                 IosLikeHeader(state.selectedTab.title, state.selectedTab.subtitle, onSettingsTap)

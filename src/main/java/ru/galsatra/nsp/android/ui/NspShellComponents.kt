@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -47,6 +48,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
@@ -462,6 +464,59 @@ fun IosLikeSearchField(
             disabledIndicatorColor = Color.Transparent,
         ),
     )
+}
+
+/**
+ * A compact capsule search field of the given height: the leading icon, then the text, with the
+ * placeholder shown while the value is empty.
+ */
+@Composable
+fun NspSearchField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    leading: @Composable () -> Unit,
+    height: Dp,
+    modifier: Modifier = Modifier,
+    maxLines: Int = 1,
+    singleLine: Boolean = true,
+) {
+    val textStyle = MaterialTheme.typography.bodyLarge
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier.height(height),
+        textStyle = textStyle.copy(color = MaterialTheme.colorScheme.onSurface),
+        singleLine = singleLine,
+        maxLines = maxLines,
+        cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
+        decorationBox = { innerTextField ->
+            Row(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(50))
+                    .padding(horizontal = 10.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                leading()
+                Box(modifier = Modifier.weight(1f)) {
+                    if (value.isEmpty()) {
+                        Text(text = placeholder, style = textStyle, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)
+                    }
+                    innerTextField()
+                }
+            }
+        },
+    )
+}
+
+/**
+ * A thin separator line under a header or between blocks.
+ */
+@Composable
+fun NspHairline(modifier: Modifier = Modifier) {
+    Box(modifier = modifier.height(0.5.dp).background(MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.55f)))
 }
 
 /**

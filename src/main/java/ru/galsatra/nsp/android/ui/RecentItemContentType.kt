@@ -1,6 +1,6 @@
 package ru.galsatra.nsp.android.ui
 
-class RecentItemContentType(
+internal class RecentItemContentType(
     private val items: List<RecentCallRowPresentation>
 ) : (Int) -> Any {
     /**

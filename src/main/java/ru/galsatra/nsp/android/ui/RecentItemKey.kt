@@ -1,6 +1,6 @@
 package ru.galsatra.nsp.android.ui
 
-class RecentItemKey(
+internal class RecentItemKey(
     private val key: (Int, RecentCallRowPresentation) -> Any,
     private val items: List<RecentCallRowPresentation>
 ) : (Int) -> Any {

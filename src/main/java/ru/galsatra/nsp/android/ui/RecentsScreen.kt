@@ -112,7 +112,8 @@ internal fun RecentsScreen(
     var query by remember { mutableStateOf("") }
     // A non-null value shows the sheet below. It holds the group object as it was when tapped,
     // while the sheet's call list is rebuilt from the current recentCalls on every recomposition.
-    var selectedGroup by remember { mutableStateOf<RecentCallGroup?>(null) }
+    val selectedGroupState = remember { mutableStateOf<RecentCallGroup?>(null) }
+    var selectedGroup by selectedGroupState
     val layoutDirection = LocalLayoutDirection.current
     // Rebuilt only when the address book list changes, not on every keystroke in the search field.
     val contactIndex = remember(addressBook) { buildRecentContactIndex(addressBook) }
@@ -218,12 +219,12 @@ internal fun RecentsScreen(
             // Rows are keyed by group id, so a row keeps its swipe state when others are removed.
             // LazyColumn requires these keys to be unique within the list.
             itemsIndexed(rows, key = { _, row -> row.group.id }) { index, row ->
-                SwipeToDeleteRecentCall(onDelete = { viewModel.deleteRecentCallGroup(row.group) }) {
+                SwipeToDeleteRecentCall(onDelete = DeleteRecentCallsAction(row, viewModel, selectedGroupState)) {
                     RecentCallRow(
                         presentation = row,
                         contactPresentation = row.contact,
                         showsDivider = index < rows.lastIndex,
-                        onCall = { row.group.dialableNumber?.let(viewModel::placeCall) },
+                        onCall = DialAction(row, viewModel),
                         onOpenDetail = { selectedGroup = row.group }
                     )
                 }
@@ -235,7 +236,7 @@ internal fun RecentsScreen(
     // sheet is dismissed.
     selectedGroup?.let { group ->
         val groupCalls = recentCalls
-            .sortedByDescending { parseIsoInstantMillis(it.createdAt) ?: 0L }
+            .sortedByDescending { it.createdAt.parseIsoInstantMillis() ?: 0L }
             .filter { it.recentLookupKey == group.lookupKey }
         // Resolves the contact with the same function the list rows use, so the sheet's name and
         // avatar match the tapped row.
@@ -277,7 +278,7 @@ internal fun RecentsScreen(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SwipeToDeleteRecentCall(
+internal fun SwipeToDeleteRecentCall(
     onDelete: () -> Unit,
     content: @Composable () -> Unit
 ) {
@@ -324,7 +325,7 @@ private fun SwipeToDeleteRecentCall(
  * detail sheet through onOpenDetail.
  */
 @Composable
-private fun RecentCallRow(
+internal fun RecentCallRow(
     presentation: RecentCallRowPresentation,
     contactPresentation: RecentContactPresentation,
     showsDivider: Boolean,
@@ -507,7 +508,7 @@ private fun CallDetailSheet(
                     // Shows the latest call's number even when the title above is a contact name,
                     // so both are visible together.
                     Text(
-                        text = formatPhoneNumberForDisplay(group.latestCall.displayNumber),
+                        text = group.latestCall.displayNumber.formatPhoneNumberForDisplay(),
                         style = MaterialTheme.typography.bodyLarge,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -657,21 +658,20 @@ private fun CallHistoryDetailScreen(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 14.dp)
         ) {
-            item {
-                Surface(
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(28.dp),
-                    color = callDetailBlockColor(),
-                    tonalElevation = 0.dp
-                ) {
-                    Column {
-                        // All calls are composed in one Surface inside a single lazy item, so the
-                        // whole history is laid out at once rather than lazily.
-                        groupCalls.forEach { record -> CallHistoryRow(record) }
-                    }
-                }
-            }
+            item { CallHistoryDetailBlock(groupCalls) }
         }
+    }
+}
+
+/**
+ * The rows of one group's call history, in the order given.
+ */
+@Composable
+internal fun CallHistoryDetailContent(groupCalls: List<CallRecord>) {
+    Column {
+        // All calls are composed in one Surface inside a single lazy item, so the
+        // whole history is laid out at once rather than lazily.
+        groupCalls.forEach { record -> CallHistoryRow(record) }
     }
 }
 
@@ -699,7 +699,7 @@ private fun CallHistoryRow(record: CallRecord) {
  * in the sheet.
  */
 @Composable
-private fun callDetailBlockColor(): Color =
+internal fun callDetailBlockColor(): Color =
     if (isSystemInDarkTheme()) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.surface
 
 /**
@@ -774,7 +774,7 @@ private fun contactPresentationForCall(
  * shows initials.
  */
 private fun fallbackContactPresentation(call: CallRecord): RecentContactPresentation {
-    val phone = formatPhoneNumberForDisplay(call.displayNumber).ifBlank { "Неизвестный номер" }
+    val phone = call.displayNumber.formatPhoneNumberForDisplay().ifBlank { "Неизвестный номер" }
     val name = call.remoteDisplayName.trim().ifBlank { phone }
     return RecentContactPresentation(displayName = name, photoUri = null)
 }
@@ -792,7 +792,7 @@ private fun RecentCallGroup.matchesSearch(
         contact.displayName,
         latestCall.displayNumber,
         latestCall.remoteDisplayName,
-        formatPhoneNumberForDisplay(latestCall.displayNumber),
+        latestCall.displayNumber.formatPhoneNumberForDisplay(),
         latestCall.direction,
         latestCall.state,
         latestCall.historyTitle,
@@ -823,7 +823,7 @@ private fun buildRecentGroups(recentCalls: List<CallRecord>): List<RecentCallGro
     )
     val groups = mutableListOf<MutableRecentCallGroup>()
     recentCalls
-        .sortedByDescending { parseIsoInstantMillis(it.createdAt) ?: 0L }
+        .sortedByDescending { it.createdAt.parseIsoInstantMillis() ?: 0L }
         .forEach { call ->
             val last = groups.lastOrNull()
             if (last != null &&
