@@ -17,7 +17,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,9 +43,7 @@ class CallScreensTest {
 
     @Before
     fun enrollWithOneContact() {
-        // The activities' view models come from a factory that keeps, in a static, the Application
-        // it was first made with: a test run gives each test its own Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetEarlierViewModelFactory()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(OneContact::class.java, ContactsContract.AUTHORITY)
         AppViewModel(app).enrollWith(stub)
