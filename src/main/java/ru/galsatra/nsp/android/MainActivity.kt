@@ -20,14 +20,19 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -42,6 +47,8 @@ import ru.galsatra.nsp.android.ui.LiquidGlassTabBar
 import ru.galsatra.nsp.android.ui.LiquidGlassTopFade
 import ru.galsatra.nsp.android.ui.NspTheme
 import ru.galsatra.nsp.android.ui.RecentsScreen
+import ru.galsatra.nsp.android.ui.SettingsSheetContent
+import ru.galsatra.nsp.android.ui.nspModalSheetContainerColor
 
 /**
  * The launcher screen: onboarding until the device is enrolled, then the tab shell; notification
@@ -96,9 +103,12 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun NspAppShell(viewModel: AppViewModel, showsSettings: MutableState<Boolean>) {
-    val state by viewModel.state.collectAsState()
+    val appState = viewModel.state.collectAsState()
+    val state by appState
+    val settingsBlockedRouteVisible = remember { mutableStateOf(false) }
     val insets = WindowInsets.systemBars.asPaddingValues()
     val call = state.activeCall
     Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
@@ -106,9 +116,23 @@ internal fun NspAppShell(viewModel: AppViewModel, showsSettings: MutableState<Bo
             // Nothing is shown until the stored enrollment has been read, so an enrolled device
             // never flashes the onboarding screen.
             !state.hasLoadedEnrollment -> Unit
-            state.enrollment.deviceId.isBlank() -> EnrollmentOnboardingScreen(state.enrollment, insets, viewModel)
+            state.enrollment.deviceId.isBlank() -> {
+                // Disconnecting the device from the settings sheet lands here: the sheet closes.
+                SideEffect { showsSettings.value = false }
+                EnrollmentOnboardingScreen(state.enrollment, insets, viewModel)
+            }
             call != null -> CallScreen(viewModel, call, insets)
             else -> TabShell(viewModel, state, insets) { showsSettings.value = true }
+        }
+    }
+    // Opened only once the stored enrollment is read, so the sheet's first refresh knows the device.
+    if (showsSettings.value && state.hasLoadedEnrollment) {
+        ModalBottomSheet(
+            onDismissRequest = { showsSettings.value = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+            containerColor = nspModalSheetContainerColor(),
+        ) {
+            SettingsSheetContent(viewModel, insets, showsSettings, settingsBlockedRouteVisible, appState)
         }
     }
     state.authorizationRevocationMessage?.let { message ->

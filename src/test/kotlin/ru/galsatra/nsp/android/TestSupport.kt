@@ -2,8 +2,11 @@ package ru.galsatra.nsp.android
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -12,6 +15,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
 import org.junit.Assert.fail
 import org.robolectric.shadows.ShadowLooper
 import ru.galsatra.nsp.stub.backend.BackendStub
@@ -20,10 +25,29 @@ import ru.galsatra.nsp.stub.backend.BackendStub
 fun awaitTrue(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
+        rearmComposeDispatchers()
         ShadowLooper.idleMainLooper()
         if (condition()) return
         if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
         Thread.sleep(20)
+    }
+}
+
+/**
+ * Robolectric empties the main looper between tests, and with it any dispatch that Compose's
+ * process-wide UI dispatchers had just posted: they would wait for it forever and nothing would
+ * recompose again. Posting their dispatch callback anew frees them; with nothing pending it does
+ * nothing.
+ */
+private fun rearmComposeDispatchers() {
+    val type = Class.forName("androidx.compose.ui.platform.AndroidUiDispatcher")
+    fun field(name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+    val main = (field("Main\$delegate").get(null) as Lazy<*>).takeIf { it.isInitialized() }?.value
+    val current = (field("currentThread").get(null) as ThreadLocal<*>).get()
+    listOfNotNull(main, current).map { (it as CoroutineContext)[ContinuationInterceptor]!! }.distinct().forEach { dispatcher ->
+        val callback = field("dispatchCallback").get(dispatcher)
+        if (field("scheduledTrampolineDispatch").getBoolean(dispatcher)) (field("handler").get(dispatcher) as Handler).post(callback as Runnable)
+        if (field("scheduledFrameDispatch").getBoolean(dispatcher)) (field("choreographer").get(dispatcher) as Choreographer).postFrameCallback(callback as Choreographer.FrameCallback)
     }
 }
 
@@ -64,10 +88,12 @@ object Screen {
         else -> emptyList()
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> {
         ShadowLooper.idleMainLooper()
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return windows().flatMap(::roots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Pending layout is done first, as Compose's own test rule does, so the semantics are current.
+        return windows().flatMap(::roots).onEach { it.measureAndLayoutForTest() }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun SemanticsNode.words(): List<String> =

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 fun LegalInformationItem(
     onOpenLegalInformation: () -> Unit,
 ) = SettingsActionButton(
-    text = "Правовая информация",
+    title = "Правовая информация",
     onClick = onOpenLegalInformation,
 )

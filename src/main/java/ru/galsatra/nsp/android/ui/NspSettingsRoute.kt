@@ -120,10 +120,10 @@ fun SettingsRoute(
             // Each route string here must equal a case in the title switch above; a route missing
             // there falls back to the generic settings title.
             composable(SettingsRouteRoot) {
-                SettingsRootContent(settingsState, viewModel, navController)
+                SettingsRouteContent(settingsState, viewModel, navController)
             }
             composable(SettingsRouteBlocked) {
-                SettingsBlockedContent(settingsState, viewModel, navController)
+                BlockedNumbersRouteContent(settingsState, viewModel, navController)
             }
             composable(SettingsRouteLegal) {
                 SettingsLegalContent()
@@ -196,7 +196,7 @@ internal fun SettingsList(
             ContactsSettingsItem(state, model)
         }
         item(key = "filtering") {
-            FilteringSettingsItem(state, model)
+            CallFilteringSettingsItem(state, model)
         }
         item(key = "blocking") {
             BlockingSettingsItem(state, onBlockingClick)
@@ -209,14 +209,14 @@ internal fun SettingsList(
         }
         if (state.enrollment.deviceId.isNotBlank()) {
             item(key = "disconnect_device") {
-                DisconnectDeviceSettingsItem(model)
+                DisconnectDeviceItem(model)
             }
         }
         item(key = "legal") {
-            LegalSettingsItem(onLegalClick)
+            LegalInformationItem(onLegalClick)
         }
         item(key = "app_version") {
-            AppVersionSettingsItem()
+            AndroidAppVersionSettingsPanel()
         }
     }
 }

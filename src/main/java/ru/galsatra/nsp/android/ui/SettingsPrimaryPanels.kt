@@ -56,10 +56,10 @@ import ru.galsatra.nsp.android.core.network.ModemScheduleRequest
 import ru.galsatra.nsp.android.core.network.ModemStatusResponse
 import ru.galsatra.nsp.android.core.network.isModemEnabled
 import ru.galsatra.nsp.android.core.network.isRegisteredOnNetwork
-import ru.galsatra.nsp.android.core.network.getNetworkTypeLabel
-import ru.galsatra.nsp.android.core.network.getFunctionalStateLabel
-import ru.galsatra.nsp.android.core.network.getSignalQualityLabel
-import ru.galsatra.nsp.android.core.network.getRegistrationBadgeLabel
+import ru.galsatra.nsp.android.core.network.networkTypeLabel
+import ru.galsatra.nsp.android.core.network.functionalStateLabel
+import ru.galsatra.nsp.android.core.network.signalQualityLabel
+import ru.galsatra.nsp.android.core.network.registrationBadgeLabel
 
 @Composable
 internal fun AndroidDeviceSettingsPanel(
@@ -71,14 +71,14 @@ internal fun AndroidDeviceSettingsPanel(
     val busy = enrollment.status == EnrollmentStatus.InProgress
     SettingsSection(
         title = "Устройство",
-        description = deviceFooter(enrollment)
+        subtitle = deviceFooter(enrollment)
     ) {
         SettingsStatusHeader(
             icon = Icons.Rounded.Smartphone,
             title = Build.MODEL.takeIf { it.isNotBlank() } ?: "Android device",
-            fact = enrollment.message,
-            tint = tint(enrollment.status),
-            detail = deviceDetail(enrollment)
+            value = enrollment.message,
+            color = enrollment.status.tint(),
+            description = deviceDetail(enrollment)
         )
         Button(
             onClick = viewModel::checkEnrollment,
@@ -104,37 +104,37 @@ internal fun AndroidModemSettingsPanel(
     var pendingAction by remember { mutableStateOf<ModemControlAction?>(null) }
     SettingsSection(
         title = "Модем",
-        description = "Состояние SIM-модуля, сеть, сигнал и расписание работы.",
-        action = {
+        subtitle = "Состояние SIM-модуля, сеть, сигнал и расписание работы.",
+        trailing = {
             SettingsCircularIconButton(
                 imageVector = Icons.Rounded.Refresh,
                 loadingIcon = Icons.Rounded.HourglassEmpty,
                 isLoading = settingsState.isLoadingModemStatus,
                 enabled = enrollmentReady(settingsState),
                 contentDescription = "Обновить состояние модема",
-                onClick = viewModel::refreshModem
+                onClick = AndroidModemRefreshAction(viewModel)
             )
         }
     ) {
         // An unknown status uses the tertiary tint, the same as enabled but not registered. Only a
         // known disabled modem switches to the power icon.
         SettingsStatusHeader(
-            icon = if (status != null && !status.isModemEnabled()) Icons.Rounded.PowerSettingsNew else Icons.Rounded.SettingsInputAntenna,
+            icon = if (status != null && !status.isModemEnabled) Icons.Rounded.PowerSettingsNew else Icons.Rounded.SettingsInputAntenna,
             title = "SIM7600G-H",
-            fact = modemTitle(status),
-            tint = when {
+            value = modemTitle(status),
+            color = when {
                 status == null -> MaterialTheme.colorScheme.tertiary
-                !status.isModemEnabled() -> MaterialTheme.colorScheme.onSurfaceVariant
-                status.isRegisteredOnNetwork() -> MaterialTheme.colorScheme.secondary
+                !status.isModemEnabled -> MaterialTheme.colorScheme.onSurfaceVariant
+                status.isRegisteredOnNetwork -> MaterialTheme.colorScheme.secondary
                 else -> MaterialTheme.colorScheme.tertiary
             },
-            detail = modemDetail(status, settingsState.enrollment.deviceId.isNotBlank())
+            description = modemDetail(status, settingsState.enrollment.deviceId.isNotBlank())
         )
         // With no status neither branch applies. The header detail from modemDetail then explains
         // what to do.
-        if (status != null && status.isModemEnabled()) {
+        if (status != null && status.isModemEnabled) {
             ModemHealthGrid(status = status)
-        } else if (status != null && !status.isModemEnabled()) {
+        } else if (status != null && !status.isModemEnabled) {
             Text(
                 text = "Физический радиомодуль выключен. Голос и SMS недоступны.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -160,9 +160,9 @@ internal fun AndroidModemSettingsPanel(
         ) {
             // Restart is offered only when the status is known and enabled. An unknown status
             // disables it.
-            val modemEnabled = status?.isModemEnabled() == true
+            val modemEnabled = status?.isModemEnabled == true
             // Without a known status the primary action stays "Disable"
-            val primaryAction = if (status != null && !status.isModemEnabled()) {
+            val primaryAction = if (status != null && !status.isModemEnabled) {
                 ModemControlAction.Enable
             } else {
                 ModemControlAction.Disable
@@ -224,17 +224,17 @@ private fun ModemHealthGrid(status: ModemStatusResponse) {
         SettingsHealthRow(
             icon = Icons.Rounded.SignalCellularAlt,
             label = "Сигнал",
-            value = status.getSignalQualityLabel()
+            value = status.signalQualityLabel
         )
         SettingsHealthRow(
             icon = Icons.Rounded.Public,
             label = "Сеть",
-            value = status.getNetworkTypeLabel()
+            value = status.networkTypeLabel
         )
         SettingsHealthRow(
             icon = Icons.Rounded.VerifiedUser,
             label = "Регистрация",
-            value = status.getRegistrationBadgeLabel()
+            value = status.registrationBadgeLabel
         )
         // The SIM row is shown only when a subscriber number is known.
         status.subscriberNumber.takeIf { it.isNotBlank() }?.let { number ->
@@ -274,18 +274,18 @@ private fun ModemScheduleEditor(
 
     SettingsSwitchRow(
         title = "Работа по расписанию",
-        description = "Комплект будет включать и выключать модем в заданное окно.",
-        checked = isEnabled,
+        subtitle = "Комплект будет включать и выключать модем в заданное окно.",
+        isEnabled = isEnabled,
         onCheckedChange = { isEnabled = it }
     )
     if (isEnabled) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             SettingsActionButton(
-                text = "Старт ${minuteLabel(startMinute)}",
+                title = "Старт ${minuteLabel(startMinute)}",
                 onClick = { pickerTarget = SchedulePickerTarget.Start }
             )
             SettingsActionButton(
-                text = "Финиш ${minuteLabel(endMinute)}",
+                title = "Финиш ${minuteLabel(endMinute)}",
                 onClick = { pickerTarget = SchedulePickerTarget.End }
             )
         }
@@ -372,19 +372,19 @@ internal fun AndroidNotificationsSettingsPanel(
     val fullScreenAllowed by remember { mutableStateOf(FullScreenIntentAccess.canUse(context)) }
     SettingsSection(
         title = "Уведомления",
-        description = "Настройки уведомлений о сообщениях и пропущенных вызовах."
+        subtitle = "Настройки уведомлений о сообщениях и пропущенных вызовах."
     ) {
         SettingsStatusHeader(
             icon = Icons.Rounded.NotificationsActive,
             title = "Уведомления",
-            fact = if (fullScreenAllowed) "Разрешены" else "Требуется разрешение",
-            tint = tint(settingsState.enrollment.pushMode),
-            detail = "Полноэкранные уведомления нужны для входящих вызовов."
+            value = if (fullScreenAllowed) "Разрешены" else "Требуется разрешение",
+            color = settingsState.enrollment.pushMode.tint(),
+            description = "Полноэкранные уведомления нужны для входящих вызовов."
         )
         SettingsSwitchRow(
             title = "Скрывать текст сообщений",
-            description = "В уведомлении будет только имя или номер отправителя.",
-            checked = settingsState.smsNotificationsHideMessageBody,
+            subtitle = "В уведомлении будет только имя или номер отправителя.",
+            isEnabled = settingsState.smsNotificationsHideMessageBody,
             onCheckedChange = {
                 viewModel.updateSettingsPreference(AndroidSettingsPreference.HideSmsBody, it)
             }
@@ -437,8 +437,8 @@ private fun enrollmentReady(settingsState: SettingsScreenState): Boolean =
 
 private fun modemTitle(status: ModemStatusResponse?): String {
     if (status == null) return "Нет данных"
-    if (!status.isModemEnabled()) return "Off"
-    return if (status.isRegisteredOnNetwork()) "Active" else "Searching"
+    if (!status.isModemEnabled) return "Off"
+    return if (status.isRegisteredOnNetwork) "Active" else "Searching"
 }
 
 /**
@@ -448,13 +448,13 @@ private fun modemTitle(status: ModemStatusResponse?): String {
 private fun modemDetail(status: ModemStatusResponse?, hasDevice: Boolean): String {
     if (status == null && hasDevice) return "Нажмите обновить, чтобы получить состояние модема."
     if (status == null) return "Проверьте подключение устройства."
-    if (!status.isModemEnabled()) return "Физический радиомодуль выключен. Голос и SMS недоступны."
+    if (!status.isModemEnabled) return "Физический радиомодуль выключен. Голос и SMS недоступны."
     // Blank parts are dropped before joining, e.g. "MTS", "", "Online" gives "MTS / Online"; all
     // blank gives an empty string.
     return listOf(
         status.providerName,
-        status.getNetworkTypeLabel(),
-        status.getFunctionalStateLabel()
+        status.networkTypeLabel,
+        status.functionalStateLabel
     ).filter { it.isNotBlank() }.joinToString(" / ")
 }
 

@@ -15,8 +15,8 @@ fun SettingsRouteContent(
     // routes must match entries registered in the nav graph.
     SettingsList(
         state = settingsState,
-        viewModel = viewModel,
-        onOpenBlockedNumbers = remember(navController) { { navController.navigate("settings/blocked") } },
-        onOpenLegalInformation = remember(navController) { { navController.navigate("settings/legal") } },
+        model = viewModel,
+        onBlockingClick = remember(navController) { { navController.navigate("settings/blocked") } },
+        onLegalClick = remember(navController) { { navController.navigate("settings/legal") } },
     )
 }

@@ -59,9 +59,9 @@ internal fun AndroidContactsSettingsPanel(
         trailing = {
             if (settingsState.contactsAccessState == ContactsAccessState.Authorized) {
                 SettingsCircularIconButton(
-                    icon = Icons.Rounded.Refresh,
-                    disabledIcon = Icons.Rounded.HourglassEmpty,
-                    isBusy = false,
+                    imageVector = Icons.Rounded.Refresh,
+                    loadingIcon = Icons.Rounded.HourglassEmpty,
+                    isLoading = false,
                     contentDescription = "Обновить контакты",
                     onClick = viewModel::reloadAddressBook,
                 )
@@ -279,8 +279,8 @@ internal fun AndroidDiagnosticsSettingsPanel(
             )
             SettingsActionButton(
                 title = "Очистить последнюю ошибку",
-                isDestructive = true,
-                onTap = viewModel::clearLastError,
+                destructive = true,
+                onClick = viewModel::clearLastError,
             )
         }
 

@@ -8,27 +8,28 @@ import androidx.compose.runtime.State
 import ru.galsatra.nsp.android.AppShellState
 import ru.galsatra.nsp.android.AppViewModel
 
-internal class SettingsSheetContent(
-    private val viewModel: AppViewModel,
-    private val systemInsets: PaddingValues,
-    private val showsSettings: MutableState<Boolean>,
-    private val settingsBlockedRouteVisible: MutableState<Boolean>,
-    private val appState: State<AppShellState>,
-) : @Composable ColumnScope.() -> Unit by {
+@Composable
+internal fun ColumnScope.SettingsSheetContent(
+    viewModel: AppViewModel,
+    systemInsets: PaddingValues,
+    showsSettings: MutableState<Boolean>,
+    settingsBlockedRouteVisible: MutableState<Boolean>,
+    appState: State<AppShellState>,
+) {
     /**
      * Settings state is re-derived from appState on every recomposition, so the sheet follows
      * shell state changes.
      */
     val settingsState = appState.value.toSettingsScreenState()
     SettingsRoute(
-        state = settingsState,
+        settingsState = settingsState,
         viewModel = viewModel,
-        contentPadding = PaddingValues(
+        padding = PaddingValues(
             top = systemInsets.calculateTopPadding() * 0.8f,
             bottom = systemInsets.calculateBottomPadding(),
         ),
-        onDismiss = { showsSettings.value = false },
-        onBack = { showsSettings.value = false },
+        onRootDismiss = { showsSettings.value = false },
+        onClose = { showsSettings.value = false },
         onBlockedRouteVisibleChange = { visible ->
             settingsBlockedRouteVisible.value = visible
         },
