@@ -1219,7 +1219,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun resolvedFavorite(favorite: FavoriteContact): ResolvedContact? {
+    fun resolvedFavorite(favorite: FavoriteContact): ResolvedContact {
         return contactBook.resolvedFavorite(favorite, mutableState.value.addressBook)
     }
 

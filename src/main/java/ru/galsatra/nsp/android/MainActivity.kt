@@ -38,13 +38,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
+import ru.galsatra.nsp.android.ui.ContactsScreen
 import ru.galsatra.nsp.android.ui.EmptyStateCard
 import ru.galsatra.nsp.android.ui.EnrollmentOnboardingScreen
+import ru.galsatra.nsp.android.ui.FavoritesScreen
 import ru.galsatra.nsp.android.ui.IncomingCallScreen
 import ru.galsatra.nsp.android.ui.IosLikeHeader
 import ru.galsatra.nsp.android.ui.KeypadScreen
 import ru.galsatra.nsp.android.ui.LiquidGlassTabBar
 import ru.galsatra.nsp.android.ui.LiquidGlassTopFade
+import ru.galsatra.nsp.android.ui.MessagesScreen
 import ru.galsatra.nsp.android.ui.NspTheme
 import ru.galsatra.nsp.android.ui.RecentsScreen
 import ru.galsatra.nsp.android.ui.SettingsSheetContent
@@ -202,6 +205,9 @@ private fun TabShell(viewModel: AppViewModel, state: AppShellState, insets: Padd
                 blockedNumbers = state.blockedNumbers,
                 onSettingsTap = onSettingsTap,
             )
+            AppTab.Favorites -> FavoritesScreen(padding, viewModel, state.favorites, state.addressBook, onSettingsTap)
+            AppTab.Contacts -> ContactsScreen(padding, viewModel, state.addressBook, state.contactsAccessState, state.favorites, onSettingsTap)
+            AppTab.Messages -> MessagesScreen(padding, viewModel, state.recentMessages, state.addressBook, onSettingsTap)
             else -> Column(modifier = Modifier.padding(padding).padding(horizontal = 20.dp)) {
                 IosLikeHeader(state.selectedTab.title, state.selectedTab.subtitle, onSettingsTap)
                 EmptyStateCard(state.selectedTab)

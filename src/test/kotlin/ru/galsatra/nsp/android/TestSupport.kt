@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Handler
 import android.view.Choreographer
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -17,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
 import org.robolectric.shadows.ShadowLooper
 import ru.galsatra.nsp.stub.backend.BackendStub
@@ -28,7 +31,7 @@ fun awaitTrue(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) 
         rearmComposeDispatchers()
         ShadowLooper.idleMainLooper()
         if (condition()) return
-        if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+        if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what: ${Screen.texts()}")
         Thread.sleep(20)
     }
 }
@@ -88,11 +91,12 @@ object Screen {
         else -> emptyList()
     }
 
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+
     @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> {
         ShadowLooper.idleMainLooper()
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        // Pending layout is done first, as Compose's own test rule does, so the semantics are current.
+        // Lazy lists compose their items as they are measured, so the roots are laid out first.
         return windows().flatMap(::roots).onEach { it.measureAndLayoutForTest() }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
@@ -126,6 +130,32 @@ object Screen {
         val action = node?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("\"$label\" is not a text field")
         action(AnnotatedString(value))
         ShadowLooper.idleMainLooper()
+    }
+
+    /**
+     * Touches the text's node, holds it holdMs (a long press from 500), moves the finger by dx, dy
+     * in ten steps and lifts it.
+     */
+    fun drag(text: String, dx: Float, dy: Float, holdMs: Long = 0) {
+        val node = find(text)
+        val view = windows().flatMap(::roots).first { root -> all(root.semanticsOwner.unmergedRootSemanticsNode).any { it.id == node.id } } as View
+        val start = node.boundsInRoot.center
+        val downTime = SystemClock.uptimeMillis()
+        fun send(action: Int, step: Int) {
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, start.x + dx * step / 10, start.y + dy * step / 10, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        }
+        send(MotionEvent.ACTION_DOWN, 0)
+        // Compose times a long press with a real-time delay, so both clocks move on.
+        val until = System.currentTimeMillis() + holdMs
+        while (System.currentTimeMillis() < until) {
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        }
+        (1..10).forEach { send(MotionEvent.ACTION_MOVE, it) }
+        send(MotionEvent.ACTION_UP, 10)
     }
 
     /** Draws every window of the app into one PNG. */

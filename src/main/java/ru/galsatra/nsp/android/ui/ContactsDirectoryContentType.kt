@@ -1,6 +1,6 @@
 package ru.galsatra.nsp.android.ui
 
-private class ContactsDirectoryContentType(
+internal class ContactsDirectoryContentType(
     private val items: List<ContactDirectoryItem>
 ) : (Int) -> Any {
 

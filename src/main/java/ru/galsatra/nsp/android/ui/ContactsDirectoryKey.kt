@@ -1,6 +1,6 @@
 package ru.galsatra.nsp.android.ui
 
-private class ContactsDirectoryKey(
+internal class ContactsDirectoryKey(
     private val items: List<ContactDirectoryItem>,
     private val key: (index: Int, item: ContactDirectoryItem) -> Any
 ) : (Int) -> Any {

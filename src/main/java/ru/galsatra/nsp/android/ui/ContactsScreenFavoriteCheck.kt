@@ -2,14 +2,14 @@ package ru.galsatra.nsp.android.ui
 
 import ru.galsatra.nsp.android.AppViewModel
 
-private class ContactsScreenFavoriteCheck(
+internal class ContactsScreenFavoriteCheck(
     private val viewModel: AppViewModel
 ) : (String, String) -> Boolean {
 
     /**
-     * Membership is keyed by both number and name, so the same number under another name is a
-     * different entry.
+     * Membership is keyed by both contact and number, so the same number under another contact is
+     * a different entry.
      */
-    override fun invoke(phoneNumber: String, displayName: String): Boolean =
-        viewModel.isFavorite(phoneNumber, displayName)
+    override fun invoke(contactId: String, normalizedNumber: String): Boolean =
+        viewModel.isFavorite(contactId, normalizedNumber)
 }

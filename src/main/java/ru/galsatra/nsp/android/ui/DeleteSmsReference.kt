@@ -1,16 +1,10 @@
 package ru.galsatra.nsp.android.ui
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import ru.galsatra.nsp.android.AppViewModel
 
-// Bound reference to AppViewModel::deleteSMS.
-private class DeleteSmsReference(viewModel: AppViewModel) :
-    FunctionReferenceImpl((1), (viewModel), AppViewModel::class.java, "deleteSMS", "deleteSMS(Ljava/lang/String;)V", (0)),
-    (String) -> Unit {
-    /**
-     * Receiver is the AppViewModel passed at construction; the cast holds for every instance.
-     */
-    public override operator fun invoke(number: String) {
-        (this.receiver as AppViewModel).deleteSMS(number)
+// Bound to AppViewModel.deleteSMS, which deletes one message by its id.
+internal class DeleteSmsReference(private val viewModel: AppViewModel) : (String) -> Unit {
+    public override operator fun invoke(id: String) {
+        viewModel.deleteSMS(id)
     }
 }

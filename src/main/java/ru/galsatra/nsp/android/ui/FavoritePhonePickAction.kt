@@ -3,7 +3,7 @@ package ru.galsatra.nsp.android.ui
 import ru.galsatra.nsp.android.AddressBookContact
 import ru.galsatra.nsp.android.ContactPhone
 
-private class FavoritePhonePickAction(
+internal class FavoritePhonePickAction(
     private val onPick: (AddressBookContact, ContactPhone) -> Unit,
     private val contact: AddressBookContact,
     private val phone: ContactPhone

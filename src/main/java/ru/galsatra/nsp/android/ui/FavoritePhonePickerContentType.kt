@@ -2,7 +2,7 @@ package ru.galsatra.nsp.android.ui
 
 import ru.galsatra.nsp.android.ContactPhone
 
-private class FavoritePhonePickerContentType(
+internal class FavoritePhonePickerContentType(
     private val items: List<ContactPhone>
 ) : (Int) -> Any? {
 

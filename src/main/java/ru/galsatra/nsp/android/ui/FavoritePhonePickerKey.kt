@@ -2,7 +2,7 @@ package ru.galsatra.nsp.android.ui
 
 import ru.galsatra.nsp.android.ContactPhone
 
-private class FavoritePhonePickerKey(
+internal class FavoritePhonePickerKey(
     private val items: List<ContactPhone>,
     private val key: (index: Int, item: ContactPhone) -> Any
 ) : (Int) -> Any {

@@ -33,9 +33,9 @@ class FavoritePhoneRow(
     private val isFavoriteCheck: (contactId: String, normalizedPhone: String) -> Boolean,
     private val contact: AddressBookContact,
     private val onPick: (AddressBookContact, ContactPhone) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -47,7 +47,7 @@ class FavoritePhoneRow(
         Column(
             Modifier
                 .fillMaxWidth()
-                .clickable(enabled = !fav) { onPick(contact, phone) },
+                .clickable(enabled = !fav, onClick = FavoritePhonePickAction(onPick, contact, phone)),
         ) {
             Row(
                 Modifier

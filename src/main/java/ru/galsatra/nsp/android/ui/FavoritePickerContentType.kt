@@ -7,7 +7,7 @@ import ru.galsatra.nsp.android.AddressBookContact
  */
 class FavoritePickerContentType(
     private val items: List<AddressBookContact>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         val contact = items[index]
         return "favorite_picker_contact"

@@ -15,12 +15,12 @@ import ru.galsatra.nsp.android.ContactPhone
 class FavoritePickerItem(
     private val items: List<AddressBookContact>,
     private val isFavoriteCheck: (String, String) -> Boolean,
-    private val onPick: (AddressBookContact, ContactPhone?) -> Unit,
+    private val onPick: (AddressBookContact, ContactPhone) -> Unit,
     private val filtered: List<AddressBookContact>,
     private val phonePickerFor: MutableState<AddressBookContact?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -34,7 +34,7 @@ class FavoritePickerItem(
             secondaryText = single?.displayLabel ?: phoneCountLabel(contact.phoneNumbers.size),
             alreadyFavorite = alreadyFavorite,
             onClick = remember(single, isFavoriteCheck, contact, onPick) {
-                FavoritePickerRowAction(
+                FavoritePickAction(
                     singlePhone = single,
                     isFavoriteCheck = isFavoriteCheck,
                     contact = contact,

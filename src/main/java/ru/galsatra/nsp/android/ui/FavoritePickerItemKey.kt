@@ -8,7 +8,7 @@ import ru.galsatra.nsp.android.AddressBookContact
 class FavoritePickerItemKey(
     private val key: (index: Int, item: AddressBookContact) -> Any,
     private val items: List<AddressBookContact>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any =
         key(index, items[index])
 }

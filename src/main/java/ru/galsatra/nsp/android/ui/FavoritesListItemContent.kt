@@ -9,10 +9,9 @@ import androidx.compose.ui.input.pointer.pointerInput
 import ru.galsatra.nsp.android.FavoriteContact
 import ru.galsatra.nsp.android.ResolvedContact
 
-class FavoritesListItemContent(private val items: List<*>, private val resolve: (FavoriteContact) -> ResolvedContact, private val labelFor: (FavoriteContact) -> String, private val favorites: List<*>, private val isEditMode: Boolean, private val onMove: (Int, Int) -> Unit, private val onCallTap: (FavoriteContact) -> Unit, private val onInfoTap: (FavoriteContact) -> Unit, private val onRemove: (FavoriteContact) -> Unit, private val draggedIndexState: MutableState<Int?>, private val dragOffsetYState: MutableState<Float>) : @Composable()
- LazyItemScope.(Int) -> Unit {
+class FavoritesListItemContent(private val items: List<*>, private val resolve: (FavoriteContact) -> ResolvedContact, private val labelFor: (FavoriteContact) -> String, private val favorites: List<FavoriteContact>, private val isEditMode: Boolean, private val onMove: (Int, Int) -> Unit, private val onCallTap: (FavoriteContact) -> Unit, private val onInfoTap: (FavoriteContact) -> Unit, private val onRemove: (FavoriteContact) -> Unit, private val draggedIndexState: MutableState<Int?>, private val dragOffsetYState: MutableState<Float>) {
   @Composable
-  public override operator fun invoke(scope: LazyItemScope, i: Int) {
+  operator fun invoke(scope: LazyItemScope, i: Int) {
     val contact = items[i] as FavoriteContact
     val draggedIndex: Int? = draggedIndexState.value
     // Only the row whose index matches draggedIndexState is drawn as dragging; null means no drag
@@ -25,6 +24,6 @@ class FavoritesListItemContent(private val items: List<*>, private val resolve: 
     val hasDivider = i < favorites.lastIndex
     // pointerInput is keyed on contact.id and isEditMode, so the drag handler restarts when either
     // changes but survives recomposition of the same row.
-    FavoriteRow(contact = contact, resolvedContact = resolvedContact, displayName = displayName, showDividerAfter = hasDivider, isEditMode = isEditMode, isDragging = isDragging, onCallTap = favoritesCallTapBlock(isEditMode, onCallTap, contact), onInfoTap = favoritesInfoTapBlock(onInfoTap, contact), onRemove = favoritesRemoveTapBlock(onRemove, contact), modifier = Modifier.graphicsLayer(favoritesDragOffsetBlock(isDragging, dragOffsetYState)), Modifier.pointerInput(contact.id, isEditMode, favoritesDragPointerBlock(isEditMode, i, draggedIndexState, dragOffsetYState, favorites, onMove)))
+    FavoriteRow(contact = contact, resolvedContact = resolvedContact, displayName = displayName, showDividerAfter = hasDivider, isEditMode = isEditMode, isDragging = isDragging, onCallTap = FavoriteCallTap(isEditMode, onCallTap, contact), onInfoTap = FavoriteInfoTap(onInfoTap, contact), onRemove = FavoriteRemoveTap(onRemove, contact), modifier = Modifier.graphicsLayer(FavoritesListItemLayer(isDragging, dragOffsetYState)).pointerInput(contact.id, isEditMode) { detectFavoritesDrag(isEditMode, i, draggedIndexState, dragOffsetYState, favorites, onMove) })
   }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 internal class FavoritesListItemLayer(
     private val isDragging: Boolean,
     private val dragOffsetY: MutableState<Float>,
-) : GraphicsLayerScope.() -> Unit {
+) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
         if (isDragging) {
             graphicsLayer.translationY = dragOffsetY.value

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
  */
 internal class FavoritesListTitle(
     private val title: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
     ) {
         FavoritesLargeTitle(

@@ -9,7 +9,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -18,90 +17,55 @@ import androidx.compose.ui.unit.dp
  * Each lambda is created once and held here, so screens that pass it as a slot reuse the same
  * instance instead of allocating a new one on every recomposition.
  */
-object `ComposableSingletons$FavoritesScreenKt` {
-    /**
-     * The integer key identifies this lambda to the Compose runtime and must stay distinct from
-     * the other keys in this object. The false flag means the lambda is not tracked, so it is
-     * never recomposed on its own.
-     */
-    internal val lambda_1: @Composable () -> Unit = composableLambdaInstance(
-        -902196350,
-        false,
-        @Composable {
-            Text(
-                text = "\u041f\u043e\u043b\u0435",
-                color = MaterialTheme.colorScheme.outline
-            )
-        }
-    ) as @Composable () -> Unit
+internal val MessageFieldPlaceholder: @Composable () -> Unit = {
+    Text(
+        text = "\u041f\u043e\u043b\u0435",
+        color = MaterialTheme.colorScheme.outline
+    )
+}
 
-    internal val lambda_2: @Composable () -> Unit = composableLambdaInstance(
-        1463202547,
-        false,
-        @Composable {
-            // The removal icon is tinted with the theme's error colour, which sets it apart from
-            // the primary-tinted info icon.
-            Icon(
-                imageVector = Icons.Rounded.RemoveCircle,
-                contentDescription = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c",
-                modifier = Modifier.size(24.dp),
-                tint = MaterialTheme.colorScheme.error
-            )
-        }
-    ) as @Composable () -> Unit
+internal val FavoriteRemoveIcon: @Composable () -> Unit = {
+    // The removal icon is tinted with the theme's error colour, which sets it apart from
+    // the primary-tinted info icon.
+    Icon(
+        imageVector = Icons.Rounded.RemoveCircle,
+        contentDescription = "\u0423\u0434\u0430\u043b\u0438\u0442\u044c",
+        modifier = Modifier.size(24.dp),
+        tint = MaterialTheme.colorScheme.error
+    )
+}
 
-    internal val lambda_3: @Composable () -> Unit = composableLambdaInstance(
-        1064460147,
-        false,
-        @Composable {
-            Icon(
-                imageVector = Icons.Outlined.Info,
-                contentDescription = "\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
-                modifier = Modifier.size(28.dp),
-                tint = MaterialTheme.colorScheme.primary
-            )
-        }
-    ) as @Composable () -> Unit
+internal val FavoriteInfoIcon: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Outlined.Info,
+        contentDescription = "\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f",
+        modifier = Modifier.size(28.dp),
+        tint = MaterialTheme.colorScheme.primary
+    )
+}
 
-    /**
-     * The RowScope receiver lets this lambda be passed where a slot runs inside a Row, as button
-     * content does.
-     */
-    internal val lambda_4: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        2112533755,
-        false,
-        @Composable fun RowScope.() {
-            Text(
-                text = "\u041d\u0430\u0437\u0430\u0434",
-                color = MaterialTheme.colorScheme.primary
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+/**
+ * The RowScope receiver lets this lambda be passed where a slot runs inside a Row, as button
+ * content does.
+ */
+internal val BackButtonContent: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "\u041d\u0430\u0437\u0430\u0434",
+        color = MaterialTheme.colorScheme.primary
+    )
+}
 
-    internal val lambda_5: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        290344050,
-        false,
-        @Composable fun RowScope.() {
-            Text(
-                text = " ",
-                color = Color.Transparent
-            )
-        }
-    ) as @Composable RowScope.() -> Unit
+internal val BackButtonBalanceContent: @Composable RowScope.() -> Unit = {
+    Text(
+        text = " ",
+        color = Color.Transparent
+    )
+}
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        300876329,
-        false,
-        @Composable fun RowScope.() {
-            Text(text = "\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c")
-        }
-    ) as @Composable RowScope.() -> Unit
+internal val ContactsAllowButtonContent: @Composable RowScope.() -> Unit = {
+    Text(text = "\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c")
+}
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        426989344,
-        false,
-        @Composable fun RowScope.() {
-            Text(text = "\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c")
-        }
-    ) as @Composable RowScope.() -> Unit
+internal val ContactsRetryButtonContent: @Composable RowScope.() -> Unit = {
+    Text(text = "\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c")
 }

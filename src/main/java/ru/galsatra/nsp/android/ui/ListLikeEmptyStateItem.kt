@@ -5,11 +5,13 @@ import androidx.compose.runtime.Composable
 import ru.galsatra.nsp.android.AppTab
 
 /**
- * Lazy-list item content; delegates the composable function type to a lambda rendering the tab's
- * empty state.
+ * Lazy-list item content rendering the tab's empty state.
  */
 internal class ListLikeEmptyStateItem(
     private val tab: AppTab,
-) : @Composable LazyItemScope.() -> Unit by {
-    EmptyStateCard(tab)
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        EmptyStateCard(tab)
+    }
 }

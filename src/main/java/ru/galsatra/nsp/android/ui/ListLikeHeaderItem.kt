@@ -5,16 +5,18 @@ import androidx.compose.runtime.Composable
 import ru.galsatra.nsp.android.AppTab
 
 /**
- * Item content for a lazy list, implemented by delegating the composable function type to a lambda
- * that captures the constructor values.
+ * Item content for a lazy list: the tab's header with its title, subtitle and settings button.
  */
 internal class ListLikeHeaderItem(
     private val tab: AppTab,
     private val onSettingsTap: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit by {
-    IosLikeHeader(
-        title = tab.title,
-        subtitle = tab.subtitle,
-        onSettingsTap = onSettingsTap,
-    )
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        IosLikeHeader(
+            title = tab.title,
+            subtitle = tab.subtitle,
+            onSettingsTap = onSettingsTap,
+        )
+    }
 }

@@ -2,7 +2,7 @@ package ru.galsatra.nsp.android.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToContactItem(listState: LazyListState, index: Int) {
+internal suspend fun scrollToContactItem(listState: LazyListState, index: Int) {
     // Jumps without animation, so rapid index drags land at once.
     listState.scrollToItem(index)
 }

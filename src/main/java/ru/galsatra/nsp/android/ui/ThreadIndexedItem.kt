@@ -1,7 +1,7 @@
 package ru.galsatra.nsp.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ru.galsatra.nsp.android.AppViewModel
 
@@ -10,21 +10,22 @@ class ThreadIndexedItem(
     private val viewModel: AppViewModel,
     private val threads: List<MessageThread>,
     private val activeThread: MutableState<MessageThread?>
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-            val thread = items[index]
-                // Deletes the whole conversation by primaryNumber, not one message.
-                SwipeToDeleteThread(
-                    onDeleteThread = { viewModel.deleteSMSConversation(thread.primaryNumber) },
-                    content = {
-                        MessageThreadRow(
-                            thread = thread,
-                            showDivider = index < threads.lastIndex,
-                            onOpen = {
-                                activeThread.value = thread
-                            }
-                        )
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val thread = items[index]
+        // Deletes the whole conversation by primaryNumber, not one message.
+        SwipeToDeleteThread(
+            onDeleteThread = { viewModel.deleteSMSConversation(thread.primaryNumber) },
+            content = {
+                MessageThreadRow(
+                    thread = thread,
+                    showDivider = index < threads.lastIndex,
+                    onOpen = {
+                        activeThread.value = thread
                     }
                 )
+            }
+        )
     }
 }

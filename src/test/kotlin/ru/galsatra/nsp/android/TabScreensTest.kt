@@ -1,0 +1,159 @@
+package ru.galsatra.nsp.android
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import ru.galsatra.nsp.stub.backend.BackendStub
+
+/** The device's address book as the tests fill it: the phone rows the contacts provider serves. */
+internal class TestContactsProvider : ContentProvider() {
+    val phones = mutableListOf<Map<String, Any>>()
+
+    fun phone(contactId: Long, name: String, number: String, type: Int = Phone.TYPE_MOBILE) {
+        phones += mapOf(Phone.CONTACT_ID to contactId, Phone.DISPLAY_NAME to name, Phone.NUMBER to number, Phone.TYPE to type)
+    }
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+        val columns = projection.orEmpty()
+        return MatrixCursor(columns).apply {
+            if (uri == Phone.CONTENT_URI) phones.forEach { row -> addRow(columns.map { row[it] }) }
+        }
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TabScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val stub = BackendStub().start()
+
+    @Before
+    fun enrollWithAnAddressBook() {
+        forgetEarlierViewModelFactory()
+        Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).apply {
+            phone(1, "Анна Смирнова", "+79161112233")
+            phone(1, "Анна Смирнова", "+74951112233", Phone.TYPE_WORK)
+            phone(2, "Борис Петров", "+79162223344")
+            phone(3, "Вера Иванова", "+79163334455")
+        }
+        AppViewModel(app).enrollWith(stub)
+    }
+
+    private val activity = lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+
+    // The activity ends with its test and its last frame runs, so the next test's frames are not
+    // held up behind it.
+    @After
+    fun stop() {
+        if (activity.isInitialized()) activity.value.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+        stub.stop()
+    }
+
+    private fun launch(): MainActivity = activity.value.get()
+
+    private fun Screen.showsInOrder(vararg texts: String) = texts().let { shown -> texts.map(shown::indexOf).zipWithNext().all { (a, b) -> a in 0 until b } }
+
+    @Test
+    fun favoritesAreAddedFromContactsMovedRemovedAndCalled() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        launch()
+        Screen.tap("Избранные")
+        awaitTrue("no favorites") { Screen.shows("Нет избранных") }
+        Screen.tap("Добавить")
+        awaitTrue("the contact picker") { Screen.shows("Борис Петров") }
+        Screen.tap("Борис Петров")
+        Screen.tap("Добавить")
+        Screen.tap("Анна Смирнова")
+        Screen.tap("Рабочий")
+        awaitTrue("two favorites") { Screen.showsInOrder("Борис Петров", "Анна Смирнова") }
+        Screen.tap("Изменить")
+        Screen.drag("Анна Смирнова", 0f, -80f, holdMs = 800)
+        awaitTrue("Анна moved up") { Screen.showsInOrder("Анна Смирнова", "Борис Петров") }
+        Screen.tap("Удалить")
+        awaitTrue("Анна removed") { !Screen.shows("Анна Смирнова") }
+        Screen.tap("Готово")
+        Screen.tap("Борис Петров")
+        awaitTrue("a call to Борис") { stub.sessions.any { it.remoteNumber.endsWith("9162223344") } }
+    }
+
+    // Answers the activity's oldest permission request as the system's dialog does.
+    private fun MainActivity.answerPermissionRequest(granted: Boolean) {
+        val request = shadowOf(this).nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES").orEmpty()
+        if (granted) shadowOf(app).grantPermissions(*names)
+        val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(this).receiveResult(
+            request,
+            Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results),
+        )
+    }
+
+    @Test
+    fun contactsAskForAccessThenShowTheAddressBookInSections() {
+        val activity = launch()
+        // The microphone and notifications, asked for at the start.
+        activity.answerPermissionRequest(granted = true)
+        Screen.tap("Контакты")
+        awaitTrue("the access request") { Screen.shows("Разрешить") }
+        Screen.tap("Разрешить")
+        activity.answerPermissionRequest(granted = false)
+        awaitTrue("a retry") { Screen.shows("Повторить") }
+        Screen.tap("Повторить")
+        activity.answerPermissionRequest(granted = true)
+        awaitTrue("the address book") { Screen.shows("Вера Иванова") }
+        assertTrue(Screen.showsInOrder("А", "Анна Смирнова", "Б", "Борис Петров", "В", "Вера Иванова"))
+        Screen.tap("Анна Смирнова")
+        awaitTrue("Анна's numbers") { Screen.shows("Рабочий") && Screen.shows("Мобильный") }
+    }
+
+    @Test
+    fun aThreadIsAnsweredAndAMessageAndTheThreadDeleted() {
+        stub.deliverIncomingSms("+79165556677", "Перезвоните на 8 916 555-66-77")
+        launch()
+        Screen.tap("Сообщения")
+        awaitTrue("the thread") { Screen.shows("Перезвоните") }
+        Screen.tap("Перезвоните на 8 916 555-66-77")
+        awaitTrue("the open thread") { Screen.shows("Поле") }
+        assertTrue(NspRuntimeEvents.shouldSuppressIncomingSmsNotification("9165556677"))
+        Screen.type("Поле", "Хорошо")
+        Screen.tap("Отправить")
+        awaitTrue("the answer sent") { stub.sentSms.any { it.body == "Хорошо" } && Screen.shows("Хорошо") }
+        Screen.tap("Хорошо")
+        Screen.tap("Удалить")
+        awaitTrue("the answer deleted") { !Screen.shows("Хорошо") }
+        Screen.tap("Назад")
+        assertFalse(NspRuntimeEvents.shouldSuppressIncomingSmsNotification("9165556677"))
+        Screen.drag("Перезвоните на 8 916 555-66-77", -250f, 0f)
+        awaitTrue("the thread deleted") { Screen.shows("Нет сообщений") }
+    }
+}
