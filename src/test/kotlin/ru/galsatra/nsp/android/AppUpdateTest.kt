@@ -33,7 +33,7 @@ class AppUpdateTest {
     fun anEnrolledAppOffersTheNewerApkAndHandsItToTheInstallerOnceAllowed() {
         val standaloneUrl = System.setProperty("nsp.appUpdateBaseUrl", stub.baseUrl)
         try {
-            forgetEarlierViewModelFactory()
+            forgetEarlierTestsApplication()
             AppViewModel(app).enrollWith(stub)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             awaitTrue("update offer") { Screen.shows("Версия 1.1") }

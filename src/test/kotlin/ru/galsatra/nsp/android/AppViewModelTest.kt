@@ -32,6 +32,7 @@ class AppViewModelTest {
 
     @Before
     fun enroll() {
+        forgetEarlierTestsApplication()
         viewModel = AppViewModel(app)
         viewModel.enrollWith(stub)
     }
@@ -117,9 +118,10 @@ class AppViewModelTest {
         assertEquals(AppTab.Contacts, state.selectedTab)
         assertTrue(state.smsNotificationsHideMessageBody && state.silenceUnknownCallers)
         awaitTrue("silencing synced") { stub.devices.single().enrollment.optBoolean("silence_unknown_callers") }
-        val stored = runBlocking { SettingsPreferencesStore(app).current() }
-        assertFalse(stored.showsRecentsTab || stored.showsFavoritesTab)
-        assertTrue(stored.smsHideMessageBody && stored.silenceUnknownCallers)
+        awaitTrue("switches stored") {
+            val stored = runBlocking { SettingsPreferencesStore(app).current() }
+            !stored.showsRecentsTab && !stored.showsFavoritesTab && stored.smsHideMessageBody && stored.silenceUnknownCallers
+        }
     }
 
     @Test

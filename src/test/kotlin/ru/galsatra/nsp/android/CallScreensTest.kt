@@ -43,7 +43,7 @@ class CallScreensTest {
 
     @Before
     fun enrollWithOneContact() {
-        forgetEarlierViewModelFactory()
+        forgetEarlierTestsApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(OneContact::class.java, ContactsContract.AUTHORITY)
         AppViewModel(app).enrollWith(stub)

@@ -2,6 +2,7 @@ package ru.galsatra.nsp.android
 
 import android.content.Intent
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +17,9 @@ import ru.galsatra.nsp.stub.backend.BackendStub
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     private val stub = BackendStub().start()
+
+    @Before
+    fun useThisTestsApplication() = forgetEarlierTestsApplication()
 
     @After
     fun stopStub() = stub.stop()

@@ -56,7 +56,7 @@ class TabScreensTest {
 
     @Before
     fun enrollWithAnAddressBook() {
-        forgetEarlierViewModelFactory()
+        forgetEarlierTestsApplication()
         Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).apply {
             phone(1, "Анна Смирнова", "+79161112233")
             phone(1, "Анна Смирнова", "+74951112233", Phone.TYPE_WORK)

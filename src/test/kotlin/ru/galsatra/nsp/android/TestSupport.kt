@@ -55,11 +55,15 @@ private fun rearmComposeDispatchers() {
 }
 
 /**
- * Drops the view-model factory an earlier test left behind: it holds that test's Application, so an
- * activity's AppViewModel would start activities and keep files there (robolectric issue 6251).
+ * Drops what an earlier test's Application left in statics: the view-model factory, which would make
+ * an activity's AppViewModel start activities and keep files there (robolectric issue 6251), and the
+ * settings DataStore, which would keep that test's settings.
  */
-fun forgetEarlierViewModelFactory() {
+fun forgetEarlierTestsApplication() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    val settings = Class.forName("ru.galsatra.nsp.android.core.storage.SettingsPreferencesStoreKt")
+        .getDeclaredField("settingsDataStore\$delegate").apply { isAccessible = true }.get(null)
+    settings.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(settings, null)
 }
 
 /** Enrolls the view model with the stand-in as a user does on the onboarding screen. */

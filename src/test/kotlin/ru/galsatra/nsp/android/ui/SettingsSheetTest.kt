@@ -21,7 +21,7 @@ import ru.galsatra.nsp.android.Screen
 import ru.galsatra.nsp.android.awaitTrue
 import ru.galsatra.nsp.android.core.storage.SettingsPreferencesStore
 import ru.galsatra.nsp.android.enrollWith
-import ru.galsatra.nsp.android.forgetEarlierViewModelFactory
+import ru.galsatra.nsp.android.forgetEarlierTestsApplication
 import ru.galsatra.nsp.stub.backend.BackendStub
 
 /** The settings sheet as MainActivity shows it, against the backend stand-in; a tall screen holds the whole list. */
@@ -33,12 +33,12 @@ class SettingsSheetTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun useThisTestsApplication() = forgetEarlierViewModelFactory()
+    fun useThisTestsApplication() = forgetEarlierTestsApplication()
 
     @After
     fun stopStub() {
         stub.stop()
-        forgetEarlierViewModelFactory()
+        forgetEarlierTestsApplication()
     }
 
     /** Enrolls, then opens the sheet as a settings notification does. */
