@@ -40,19 +40,14 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$T/generated-sources/r" -M "$BASE/src/main/AndroidManifest.xml" \
   "${APP_RES[@]}" "${RES_ARGS[@]}" --extra-packages "$EXTRA" \
   -I "$FRAMEWORK" -F "$T/android/resources.ap_"
-# 3) the app's sources, less the files listed in build/out-of-build.txt (they don't compile yet)
-rm -rf "$T/main-src"; mkdir -p "$T/main-src"
-(cd "$BASE/src/main/java" && find . -name '*.kt' -o -name '*.java') | sed 's#^\./##' | sort |
-  comm -23 - <(grep -v '^#' "$BASE/build/out-of-build.txt" 2>/dev/null | sed '/^$/d' | sort) |
-  while read -r f; do mkdir -p "$T/main-src/$(dirname "$f")"; ln -s "$BASE/src/main/java/$f" "$T/main-src/$f"; done
-# 4) tell Robolectric where the merged manifest / resource apk are
+# 3) tell Robolectric where the merged manifest / resource apk are
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_resource_apk=$T/android/resources.ap_
 android_merged_assets=$T/android/assets
 android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$BASE/src/main/AndroidManifest.xml" | head -1)
 PROPS
-# 5) the backend stand-in's self-signed TLS certificate (stubs/backend) and the trust store the tests use
+# 4) the backend stand-in's self-signed TLS certificate (stubs/backend) and the trust store the tests use
 STUB=$T/backend-stub
 if [ ! -f "$STUB/truststore.p12" ]; then
   mkdir -p "$STUB"
@@ -61,7 +56,7 @@ if [ ! -f "$STUB/truststore.p12" ]; then
   keytool -exportcert -keystore "$STUB/keystore.p12" -storepass nsp-stub -alias backend-stub -file "$STUB/cert.der"
   keytool -importcert -noprompt -keystore "$STUB/truststore.p12" -storetype PKCS12 -storepass nsp-stub -alias backend-stub -file "$STUB/cert.der"
 fi
-# 6) the update the backend stand-in serves (stubs/backend, AndroidAppUpdater): this app's manifest
+# 5) the update the backend stand-in serves (stubs/backend, AndroidAppUpdater): this app's manifest
 #    and resources as an APK with a higher versionCode
 aapt package -f --auto-add-overlay -M "$BASE/src/main/AndroidManifest.xml" "${APP_RES[@]}" \
   --version-code 2 --version-name 1.1 --replace-version -I "$FRAMEWORK" -F "$T/latest.apk"

@@ -38,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
+import ru.galsatra.nsp.android.ui.AuthorizationRevocationNoticeClearer
 import ru.galsatra.nsp.android.ui.ContactsScreen
 import ru.galsatra.nsp.android.ui.EmptyStateCard
 import ru.galsatra.nsp.android.ui.EnrollmentOnboardingScreen
@@ -140,8 +141,8 @@ internal fun NspAppShell(viewModel: AppViewModel, showsSettings: MutableState<Bo
     }
     state.authorizationRevocationMessage?.let { message ->
         AlertDialog(
-            onDismissRequest = viewModel::clearAuthorizationRevocationNotice,
-            confirmButton = { TextButton(onClick = viewModel::clearAuthorizationRevocationNotice) { Text("OK") } },
+            onDismissRequest = AuthorizationRevocationNoticeClearer(viewModel),
+            confirmButton = { TextButton(onClick = AuthorizationRevocationNoticeClearer(viewModel)) { Text("OK") } },
             title = { Text("Регистрация прекращена") },
             text = { Text(message) },
         )

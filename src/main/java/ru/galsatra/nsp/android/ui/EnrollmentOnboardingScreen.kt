@@ -112,7 +112,7 @@ fun EnrollmentOnboardingScreen(
                     // Disabled while busy so a second tap cannot start a parallel enrollDevice
                     // call; the progress bar above is the only feedback during that time.
                     Button(
-                        onClick = viewModel::enrollDevice,
+                        onClick = AndroidDeviceEnrollAction(viewModel),
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy,
                     ) {
