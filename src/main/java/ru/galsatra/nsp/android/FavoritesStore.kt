@@ -42,8 +42,7 @@ class FavoritesStore(context: Context) {
                     .put("label", favorite.label),
             )
         }
-        // commit, not apply: callers save inside a state update and expect the list stored.
-        preferences.edit().putString(KEY_FAVORITES, array.toString()).commit()
+        preferences.edit().putString(KEY_FAVORITES, array.toString()).apply()
     }
 
     private companion object {

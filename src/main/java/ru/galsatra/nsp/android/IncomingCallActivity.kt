@@ -28,10 +28,8 @@ class IncomingCallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true)
-            setTurnScreenOn(true)
-        } else {
+        // From API 27 the manifest's showWhenLocked and turnScreenOn do this.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             @Suppress("DEPRECATION")
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
         }
@@ -46,7 +44,8 @@ class IncomingCallActivity : ComponentActivity() {
                 }
             }
         }
-        openCall(intent)
+        // A recreated activity (after rotation) keeps its view model and the call it already opened.
+        if (savedInstanceState == null) openCall(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

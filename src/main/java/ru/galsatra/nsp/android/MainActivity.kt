@@ -71,6 +71,9 @@ class MainActivity : ComponentActivity() {
                 NspAppShell(viewModel, showsSettings)
             }
         }
+        // A recreated activity (after rotation) keeps its view model: the intent was handled and
+        // the permissions asked for when it was first made.
+        if (savedInstanceState != null) return
         handleNotificationIntent(intent)
         // Calls need the microphone; from Android 13 notifications need a runtime grant too.
         permissionRequest.launch(

@@ -23,18 +23,14 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Send
-import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.SwipeToDismissBox
-import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
-import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -290,28 +286,11 @@ internal fun PhonePickerRow(phone: ContactPhone, onClick: () -> Unit) {
 }
 
 /**
- * Only a swipe from the end deletes; the other direction does nothing.
+ * A thread is deleted by the same swipe as a recent call: only from the end.
  */
 @Composable
-internal fun SwipeToDeleteThread(onDeleteThread: () -> Unit, content: @Composable () -> Unit) {
-    val dismissState = rememberSwipeToDismissBoxState(
-        confirmValueChange = { value ->
-            if (value == SwipeToDismissBoxValue.EndToStart) onDeleteThread()
-            value == SwipeToDismissBoxValue.EndToStart
-        },
-    )
-    SwipeToDismissBox(
-        state = dismissState,
-        enableDismissFromStartToEnd = false,
-        backgroundContent = {
-            Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.error), contentAlignment = Alignment.CenterEnd) {
-                Icon(Icons.Rounded.Delete, contentDescription = null, modifier = Modifier.padding(end = 24.dp), tint = MaterialTheme.colorScheme.onError)
-            }
-        },
-    ) {
-        Box(modifier = Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.background)) { content() }
-    }
-}
+internal fun SwipeToDeleteThread(onDeleteThread: () -> Unit, content: @Composable () -> Unit) =
+    SwipeToDeleteRecentCall(onDelete = onDeleteThread, content = content)
 
 @Composable
 internal fun MessageThreadRow(thread: MessageThread, showDivider: Boolean, onOpen: () -> Unit) {

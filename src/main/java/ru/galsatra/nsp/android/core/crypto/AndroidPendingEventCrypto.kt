@@ -26,9 +26,11 @@ class AndroidPendingEventCrypto {
 
     /**
      * The key pair is made on first use and kept in the app's no-backup storage, so the public key
-     * sent at enrollment stays the one events are sealed for.
+     * sent at enrollment stays the one events are sealed for; it is read once per instance.
      */
-    fun ensureDeviceKey(): DeviceKey = synchronized(AndroidPendingEventCrypto::class.java) {
+    fun ensureDeviceKey(): DeviceKey = deviceKey
+
+    private val deviceKey: DeviceKey by lazy { synchronized(AndroidPendingEventCrypto::class.java) {
         val file = File(processApplication().noBackupFilesDir, KEY_FILE_NAME)
         if (!file.exists()) {
             val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
@@ -37,7 +39,7 @@ class AndroidPendingEventCrypto {
         }
         val (publicKey, privateKey) = file.readLines()
         DeviceKey(publicKey, KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(privateKey.decodeBase64())))
-    }
+    } }
 
     /**
      * Throws a GeneralSecurityException when the ciphertext, nonce, salt or id were altered.
