@@ -124,7 +124,7 @@ class BackendStub(
     private fun queueEvent(type: String, entityId: String, payload: JSONObject) {
         for (device in deviceList.filter { !it.revoked }) {
             val id = nextId("evt")
-            device.pendingEvents += StubEvent(id, type, entityId, payload.toString(), sealEvent(device.eventPublicKey, id, payload.toString()))
+            device.pendingEvents += StubEvent(id, type, entityId, sealEvent(device.eventPublicKey, id, payload.toString()))
         }
     }
 

@@ -25,8 +25,8 @@ class StubDevice(val id: String, var token: String, var enrollment: JSONObject) 
         .put("push_mode", enrollment.optString("push_mode")).put("current", current)
 }
 
-/** A pending event as sealed for one device; payload is its plain JSON. */
-class StubEvent(val id: String, val type: String, val entityId: String, val payload: String, sealed: SealedEvent) {
+/** A pending event as sealed for one device. */
+class StubEvent(val id: String, val type: String, val entityId: String, sealed: SealedEvent) {
     private val json = JSONObject().put("id", id).put("event_type", type).put("entity_id", entityId)
         .put("ciphertext_b64", sealed.ciphertext).put("nonce_b64", sealed.nonce).put("salt_b64", sealed.salt)
         .put("server_public_key_b64", sealed.serverPublicKey).put("created_at", now())

@@ -33,7 +33,6 @@ class AppUpdateTest {
     fun anEnrolledAppOffersTheNewerApkAndHandsItToTheInstallerOnceAllowed() {
         val standaloneUrl = System.setProperty("nsp.appUpdateBaseUrl", stub.baseUrl)
         try {
-            forgetEarlierTestsApplication()
             AppViewModel(app).enrollWith(stub)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
             awaitTrue("update offer") { Screen.shows("Версия 1.1") }

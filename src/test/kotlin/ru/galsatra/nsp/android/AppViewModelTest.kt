@@ -32,7 +32,6 @@ class AppViewModelTest {
 
     @Before
     fun enroll() {
-        forgetEarlierTestsApplication()
         viewModel = AppViewModel(app)
         viewModel.enrollWith(stub)
     }

@@ -2,20 +2,12 @@ package ru.galsatra.nsp.android
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
 import android.media.AudioManager
-import android.net.Uri
-import android.os.SystemClock
 import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.Settings
-import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,9 +35,8 @@ class CallScreensTest {
 
     @Before
     fun enrollWithOneContact() {
-        forgetEarlierTestsApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        Robolectric.setupContentProvider(OneContact::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).phone(1, "Анна", "+7 916 123-45-67")
         AppViewModel(app).enrollWith(stub)
     }
 
@@ -73,7 +64,7 @@ class CallScreensTest {
         Screen.tap("Клавиши")
         Screen.tap("Вызов")
         assertTrue("nothing to call yet", Screen.shows("Введите номер") && stub.sessions.isEmpty())
-        onNode("0", SemanticsActions.OnLongClick)
+        Screen.longTap("0")
         "79161234567".forEach { Screen.tap(it.toString()) }
         Screen.tap("9")
         Screen.tap("Удалить")
@@ -103,14 +94,7 @@ class CallScreensTest {
     @Test
     fun deletesARecentCallBySwiping() {
         val activity = launchOnRecentsWithAMissedCall()
-        val row = onNode("Анна").boundsInWindow
-        val view = activity.window.decorView
-        val start = SystemClock.uptimeMillis()
-        fun touch(action: Int, step: Int) = MotionEvent.obtain(start, start + step * 16L, action, view.width * (0.9f - step * 0.08f), row.center.y, 0)
-            .also { view.dispatchTouchEvent(it); it.recycle() }
-        touch(MotionEvent.ACTION_DOWN, 0)
-        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
-        touch(MotionEvent.ACTION_UP, 10)
+        Screen.drag("Анна", -0.8f * activity.window.decorView.width, 0f)
         awaitTrue("row deleted") { !Screen.shows("Анна") }
         assertTrue(AppViewModel(app).state.value.recentCalls.isEmpty())
     }
@@ -119,7 +103,7 @@ class CallScreensTest {
     @Config(qualifiers = "w411dp-h891dp") // a phone's height: the sheet's lazy list composes only what fits
     fun blocksAndUnblocksFromTheDetailSheet() {
         launchOnRecentsWithAMissedCall()
-        onNode("Анна").clickable().descendants().first { it.config.getOrNull(SemanticsActions.OnClick) != null }.click()
+        Screen.nodeWith("Анна", SemanticsActions.OnClick).descendants().first { it.config.getOrNull(SemanticsActions.OnClick) != null }.click()
         awaitTrue("detail sheet") { Screen.shows("Заблокировать абонента") && Screen.shows("Пропущенный вызов") }
         fun blockedKeys() = stub.devices.single().enrollment.optJSONArray("blocked_lookup_keys")?.toString()
         Screen.tap("Заблокировать абонента")
@@ -156,30 +140,6 @@ class CallScreensTest {
         .putExtra(EXTRA_CALL_SESSION_ID, stub.ringIncomingCall(anna).id)
         .putExtra(EXTRA_CALL_REMOTE_NUMBER, anna)
 
-    private fun onNode(text: String): SemanticsNode =
-        Screen.nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-
-    private fun onNode(text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<() -> Boolean>>) {
-        var node: SemanticsNode? = onNode(text)
-        while (node != null && node.config.getOrNull(action) == null) node = node.parent
-        node!!.config[action].action!!()
-    }
-
-    private fun SemanticsNode.clickable(): SemanticsNode = if (config.getOrNull(SemanticsActions.OnClick) != null) this else parent!!.clickable()
     private fun SemanticsNode.descendants(): List<SemanticsNode> = children.flatMap { listOf(it) + it.descendants() }
     private fun SemanticsNode.click() { config[SemanticsActions.OnClick].action!!() }
-}
-
-/** The device's contacts as the contacts provider lists their phones: one contact, Анна. */
-class OneContact : ContentProvider() {
-    private val row = mapOf(Phone.CONTACT_ID to 1, Phone.DISPLAY_NAME to "Анна", Phone.NUMBER to "+7 916 123-45-67", Phone.TYPE to Phone.TYPE_MOBILE)
-
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-        MatrixCursor(projection.orEmpty()).apply { if (uri == Phone.CONTENT_URI) addRow(projection.orEmpty().map { row[it] }) }
-
-    override fun onCreate() = true
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }

@@ -2,7 +2,6 @@ package ru.galsatra.nsp.android
 
 import android.content.Intent
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,9 +16,6 @@ import ru.galsatra.nsp.stub.backend.BackendStub
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     private val stub = BackendStub().start()
-
-    @Before
-    fun useThisTestsApplication() = forgetEarlierTestsApplication()
 
     @After
     fun stopStub() = stub.stop()

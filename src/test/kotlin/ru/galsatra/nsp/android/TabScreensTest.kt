@@ -2,13 +2,8 @@ package ru.galsatra.nsp.android
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import org.junit.After
@@ -25,29 +20,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import ru.galsatra.nsp.stub.backend.BackendStub
 
-/** The device's address book as the tests fill it: the phone rows the contacts provider serves. */
-internal class TestContactsProvider : ContentProvider() {
-    val phones = mutableListOf<Map<String, Any>>()
-
-    fun phone(contactId: Long, name: String, number: String, type: Int = Phone.TYPE_MOBILE) {
-        phones += mapOf(Phone.CONTACT_ID to contactId, Phone.DISPLAY_NAME to name, Phone.NUMBER to number, Phone.TYPE to type)
-    }
-
-    override fun onCreate() = true
-
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
-        val columns = projection.orEmpty()
-        return MatrixCursor(columns).apply {
-            if (uri == Phone.CONTENT_URI) phones.forEach { row -> addRow(columns.map { row[it] }) }
-        }
-    }
-
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
-}
-
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TabScreensTest {
@@ -56,7 +28,6 @@ class TabScreensTest {
 
     @Before
     fun enrollWithAnAddressBook() {
-        forgetEarlierTestsApplication()
         Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).apply {
             phone(1, "Анна Смирнова", "+79161112233")
             phone(1, "Анна Смирнова", "+74951112233", Phone.TYPE_WORK)

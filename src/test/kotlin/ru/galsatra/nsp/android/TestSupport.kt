@@ -1,10 +1,17 @@
 package ru.galsatra.nsp.android
 
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Handler
 import android.view.Choreographer
+import android.net.Uri
 import android.os.SystemClock
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -13,14 +20,17 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
+import java.lang.reflect.Method
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
+import org.robolectric.TestLifecycleApplication
 import org.robolectric.shadows.ShadowLooper
 import ru.galsatra.nsp.stub.backend.BackendStub
 
@@ -55,15 +65,45 @@ private fun rearmComposeDispatchers() {
 }
 
 /**
- * Drops what an earlier test's Application left in statics: the view-model factory, which would make
- * an activity's AppViewModel start activities and keep files there (robolectric issue 6251), and the
- * settings DataStore, which would keep that test's settings.
+ * The Application of every test (robolectric.properties): before each test it drops what an earlier
+ * test's Application left in statics: the view-model factory, which would make an activity's
+ * AppViewModel start activities and keep files there (robolectric issue 6251), and the settings
+ * DataStore, which would keep that test's settings.
  */
-fun forgetEarlierTestsApplication() {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    val settings = Class.forName("ru.galsatra.nsp.android.core.storage.SettingsPreferencesStoreKt")
-        .getDeclaredField("settingsDataStore\$delegate").apply { isAccessible = true }.get(null)
-    settings.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(settings, null)
+class TestApplication : Application(), TestLifecycleApplication {
+    override fun beforeTest(method: Method) {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        val settings = Class.forName("ru.galsatra.nsp.android.core.storage.SettingsPreferencesStoreKt")
+            .getDeclaredField("settingsDataStore\$delegate").apply { isAccessible = true }.get(null)
+        settings.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(settings, null)
+    }
+
+    override fun prepareTest(test: Any) = Unit
+
+    override fun afterTest(method: Method) = Unit
+}
+
+/** The device's address book as a test fills it: the phone rows the contacts provider serves. */
+class TestContactsProvider : ContentProvider() {
+    private val phones = mutableListOf<Map<String, Any>>()
+
+    fun phone(contactId: Long, name: String, number: String, type: Int = Phone.TYPE_MOBILE) {
+        phones += mapOf(Phone.CONTACT_ID to contactId, Phone.DISPLAY_NAME to name, Phone.NUMBER to number, Phone.TYPE to type)
+    }
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+        val columns = projection.orEmpty()
+        return MatrixCursor(columns).apply {
+            if (uri == Phone.CONTENT_URI) phones.forEach { row -> addRow(columns.map { row[it] }) }
+        }
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
 }
 
 /** Enrolls the view model with the stand-in as a user does on the onboarding screen. */
@@ -118,21 +158,28 @@ object Screen {
             ?: nodes().firstOrNull { node -> node.words().any { it.contains(text) } }
             ?: throw AssertionError("\"$text\" is not on screen: ${texts()}")
 
+    /** The node that shows the text, or the nearest node around it that has the action. */
+    fun nodeWith(text: String, action: SemanticsPropertyKey<*>): SemanticsNode {
+        var node = find(text)
+        while (node.config.getOrNull(action) == null) node = node.parent ?: throw AssertionError("\"$text\" has no ${action.name}")
+        return node
+    }
+
     /** Taps the control that shows the text (or the nearest tappable node around it). */
     fun tap(text: String) {
-        var node: SemanticsNode? = find(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" cannot be tapped")
-        action()
+        nodeWith(text, SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Long-presses the control that shows the text (or the nearest such node around it). */
+    fun longTap(text: String) {
+        nodeWith(text, SemanticsActions.OnLongClick).config[SemanticsActions.OnLongClick].action!!()
         ShadowLooper.idleMainLooper()
     }
 
     /** Types into the text field labelled or showing the given text. */
     fun type(label: String, value: String) {
-        var node: SemanticsNode? = find(label)
-        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
-        val action = node?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("\"$label\" is not a text field")
-        action(AnnotatedString(value))
+        nodeWith(label, SemanticsActions.SetText).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         ShadowLooper.idleMainLooper()
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +20,6 @@ import ru.galsatra.nsp.android.Screen
 import ru.galsatra.nsp.android.awaitTrue
 import ru.galsatra.nsp.android.core.storage.SettingsPreferencesStore
 import ru.galsatra.nsp.android.enrollWith
-import ru.galsatra.nsp.android.forgetEarlierTestsApplication
 import ru.galsatra.nsp.stub.backend.BackendStub
 
 /** The settings sheet as MainActivity shows it, against the backend stand-in; a tall screen holds the whole list. */
@@ -32,14 +30,8 @@ class SettingsSheetTest {
     private val stub = BackendStub().start()
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun useThisTestsApplication() = forgetEarlierTestsApplication()
-
     @After
-    fun stopStub() {
-        stub.stop()
-        forgetEarlierTestsApplication()
-    }
+    fun stopStub() = stub.stop()
 
     /** Enrolls, then opens the sheet as a settings notification does. */
     private fun openSettings() {
