@@ -68,11 +68,14 @@ class TabScreensTest {
         Screen.tap("Изменить")
         Screen.drag("Анна Смирнова", 0f, -80f, holdMs = 800)
         awaitTrue("Анна moved up") { Screen.showsInOrder("Анна Смирнова", "Борис Петров") }
+        // The same row a second time, from the index it has now.
+        Screen.drag("Анна Смирнова", 0f, 80f, holdMs = 800)
+        awaitTrue("Анна moved down") { Screen.showsInOrder("Борис Петров", "Анна Смирнова") }
         Screen.tap("Удалить")
-        awaitTrue("Анна removed") { !Screen.shows("Анна Смирнова") }
+        awaitTrue("Борис removed") { !Screen.shows("Борис Петров") }
         Screen.tap("Готово")
-        Screen.tap("Борис Петров")
-        awaitTrue("a call to Борис") { stub.sessions.any { it.remoteNumber.endsWith("9162223344") } }
+        Screen.tap("Анна Смирнова")
+        awaitTrue("a call to Анна at work") { stub.sessions.any { it.remoteNumber.endsWith("4951112233") } }
     }
 
     // Answers the activity's oldest permission request as the system's dialog does.

@@ -22,8 +22,8 @@ class FavoritesListItemContent(private val items: List<*>, private val resolve: 
     // The divider follows every row except the last of favorites; this assumes items and favorites
     // have the same indices.
     val hasDivider = i < favorites.lastIndex
-    // pointerInput is keyed on contact.id and isEditMode, so the drag handler restarts when either
-    // changes but survives recomposition of the same row.
-    FavoriteRow(contact = contact, resolvedContact = resolvedContact, displayName = displayName, showDividerAfter = hasDivider, isEditMode = isEditMode, isDragging = isDragging, onCallTap = FavoriteCallTap(isEditMode, onCallTap, contact), onInfoTap = FavoriteInfoTap(onInfoTap, contact), onRemove = FavoriteRemoveTap(onRemove, contact), modifier = Modifier.graphicsLayer(FavoritesListItemLayer(isDragging, dragOffsetYState)).pointerInput(contact.id, isEditMode) { detectFavoritesDrag(isEditMode, i, draggedIndexState, dragOffsetYState, favorites, onMove) })
+    // pointerInput is keyed on contact.id, isEditMode, the row index and the list, so after a move
+    // the drag handler restarts with the row's new index.
+    FavoriteRow(contact = contact, resolvedContact = resolvedContact, displayName = displayName, showDividerAfter = hasDivider, isEditMode = isEditMode, isDragging = isDragging, onCallTap = FavoriteCallTap(isEditMode, onCallTap, contact), onInfoTap = FavoriteInfoTap(onInfoTap, contact), onRemove = FavoriteRemoveTap(onRemove, contact), modifier = Modifier.graphicsLayer(FavoritesListItemLayer(isDragging, dragOffsetYState)).pointerInput(contact.id, isEditMode, i, favorites) { detectFavoritesDrag(isEditMode, i, draggedIndexState, dragOffsetYState, favorites, onMove) })
   }
 }
