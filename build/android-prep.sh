@@ -36,13 +36,15 @@ APP_RES=(); [ -d "$BASE/src/main/res" ] && APP_RES=(-S "$BASE/src/main/res")
 APP_PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$BASE/src/main/AndroidManifest.xml" | head -1)
 for sub in core.crypto core.network core.storage feature.calls feature.media feature.messages feature.settings; do PKGS+=("$APP_PKG.$sub"); done
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
+# the debug build's manifest, debuggable as a debug build is
+sed 's/<application/<application android:debuggable="true"/' "$BASE/src/main/AndroidManifest.xml" > "$T/android/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -J "$T/generated-sources/r" -M "$BASE/src/main/AndroidManifest.xml" \
+  -J "$T/generated-sources/r" -M "$T/android/AndroidManifest.xml" \
   "${APP_RES[@]}" "${RES_ARGS[@]}" --extra-packages "$EXTRA" \
   -I "$FRAMEWORK" -F "$T/android/resources.ap_"
 # 3) tell Robolectric where the merged manifest / resource apk are
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$BASE/src/main/AndroidManifest.xml
+android_merged_manifest=$T/android/AndroidManifest.xml
 android_resource_apk=$T/android/resources.ap_
 android_merged_assets=$T/android/assets
 android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$BASE/src/main/AndroidManifest.xml" | head -1)

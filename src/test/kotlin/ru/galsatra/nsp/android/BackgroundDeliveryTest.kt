@@ -3,7 +3,7 @@ package ru.galsatra.nsp.android
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.ApplicationInfo
+import android.os.Looper
 import android.telecom.Connection
 import android.telecom.TelecomManager
 import kotlinx.coroutines.runBlocking
@@ -113,11 +113,14 @@ class BackgroundDeliveryTest {
 
     @Test
     fun theDebugBroadcastEnrollsAndStartsTheListener() {
-        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val broadcast = Intent("ru.galsatra.nsp.android.action.DEBUG_ENROLL").setPackage(app.packageName)
+            .putExtra("ru.galsatra.nsp.android.extra.DEBUG_BACKEND_URL", stub.baseUrl)
+        // Without a token the broadcast enrolls nothing.
+        app.sendBroadcast(Intent(broadcast))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(runBlocking { AndroidDeviceConfigStore(app).current() })
         app.sendBroadcast(
-            Intent("ru.galsatra.nsp.android.action.DEBUG_ENROLL").setPackage(app.packageName)
-                .putExtra("ru.galsatra.nsp.android.extra.DEBUG_BACKEND_URL", stub.baseUrl)
-                .putExtra("ru.galsatra.nsp.android.extra.DEBUG_ENROLLMENT_TOKEN", stub.kitPassword)
+            broadcast.putExtra("ru.galsatra.nsp.android.extra.DEBUG_ENROLLMENT_TOKEN", stub.kitPassword)
                 .putExtra("ru.galsatra.nsp.android.extra.DEBUG_START_NO_GMS_LISTENER", true),
         )
         awaitTrue("listener started") { shadowOf(app).peekNextStartedService() != null }
