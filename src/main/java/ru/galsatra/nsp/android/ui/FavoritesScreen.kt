@@ -90,7 +90,7 @@ internal fun FavoritesScreen(
         }
         return
     }
-    LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = padding) {
+    LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = belowTopFade(padding)) {
         item {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
@@ -235,7 +235,7 @@ internal fun ContactsScreen(
         return
     }
     Box(modifier = Modifier.fillMaxSize()) {
-        LazyColumn(modifier = Modifier.fillMaxSize(), state = listState, contentPadding = padding) {
+        LazyColumn(modifier = Modifier.fillMaxSize(), state = listState, contentPadding = belowTopFade(padding)) {
             item { Box(Modifier.padding(horizontal = 20.dp).padding(bottom = 12.dp)) { ListLikeHeaderItem(AppTab.Contacts, onSettingsTap)(this@item) } }
             if (accessState != ContactsAccessState.Authorized) {
                 item {

@@ -114,7 +114,7 @@ internal fun MessagesScreen(
             activeThread.value = threads.firstOrNull { it.key == thread.key } ?: thread
             composesNew = false
         }
-        else -> LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = padding) {
+        else -> LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = belowTopFade(padding)) {
             item {
                 Column(Modifier.padding(horizontal = 20.dp)) {
                     ListLikeHeaderItem(AppTab.Messages, onSettingsTap)(this@item)
