@@ -1,6 +1,7 @@
 package ru.galsatra.nsp.android
 
 import android.app.Application
+import android.app.NotificationManager
 import android.app.role.RoleManager
 import android.database.ContentObserver
 import android.os.Build
@@ -318,6 +319,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 .onSuccess { session ->
                     Log.i("NSPAppViewModel", "accept call session success id=${session.id} state=${session.state}")
                     upsertRecentCall(session)
+                    // As the notification's own answer does: Telecom is marked active and the
+                    // ringing notification is removed.
+                    NspTelecomBridge.setActive(callId)
+                    getApplication<Application>().getSystemService(NotificationManager::class.java)!!.cancel(callId.hashCode())
                     // The server session does not carry local UI choices. Route, mute, last DTMF
                     // digit and an already known start time are carried over so the call timer
                     // does not reset.

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
@@ -24,7 +23,7 @@ import ru.galsatra.nsp.android.ui.NspTheme
  * screen once it is answered; it closes when the call is cleared.
  */
 class IncomingCallActivity : ComponentActivity() {
-    private val viewModel: AppViewModel by viewModels()
+    private val viewModel: AppViewModel by processAppViewModel()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,10 +53,18 @@ class IncomingCallActivity : ComponentActivity() {
         openCall(intent)
     }
 
+    override fun onDestroy() {
+        viewModel.onActiveCallCleared = null
+        super.onDestroy()
+    }
+
     private fun openCall(intent: Intent) {
         viewModel.openIncomingCallFromNotification(
             intent.getStringExtra(EXTRA_CALL_SESSION_ID),
             intent.getStringExtra(EXTRA_CALL_REMOTE_NUMBER),
         )
+        // Without a call id there is no call to show: the screen closes as it does when a call is
+        // cleared.
+        if (viewModel.state.value.activeCall == null) finish()
     }
 }

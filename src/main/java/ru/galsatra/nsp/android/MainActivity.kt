@@ -7,7 +7,6 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -38,6 +37,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
 import ru.galsatra.nsp.android.ui.AuthorizationRevocationNoticeClearer
 import ru.galsatra.nsp.android.ui.ContactsScreen
 import ru.galsatra.nsp.android.ui.EmptyStateCard
@@ -59,7 +61,7 @@ import ru.galsatra.nsp.android.ui.nspModalSheetContainerColor
  * taps arrive as the extras of PendingEventSyncer.kt and NoGmsCallListenerService.kt.
  */
 class MainActivity : ComponentActivity() {
-    private val viewModel: AppViewModel by viewModels()
+    private val viewModel: AppViewModel by processAppViewModel()
     private val showsSettings = mutableStateOf(false)
     private val permissionRequest =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { }
@@ -108,6 +110,19 @@ class MainActivity : ComponentActivity() {
             NotificationTarget.Settings.wireValue -> showsSettings.value = true
         }
     }
+}
+
+/**
+ * The process's one view-model store: MainActivity and IncomingCallActivity take the same
+ * AppViewModel from it, so the call runtime's media handlers, the listener start and the update
+ * check belong to one model.
+ */
+internal object ProcessViewModelStore : ViewModelStoreOwner {
+    override val viewModelStore = ViewModelStore()
+}
+
+internal fun ComponentActivity.processAppViewModel() = lazy {
+    ViewModelProvider(ProcessViewModelStore, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[AppViewModel::class.java]
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

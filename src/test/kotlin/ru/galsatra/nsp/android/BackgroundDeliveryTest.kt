@@ -13,7 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,14 +35,7 @@ class BackgroundDeliveryTest {
         stub.stop()
     }
 
-    /** Runs the next service the app asked to start, as the system would. */
-    private fun runStartedService(): Intent {
-        awaitTrue("a service start") { shadowOf(app).peekNextStartedService() != null }
-        val intent = shadowOf(app).nextStartedService
-        val type = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
-        services += Robolectric.buildService(type, intent).create().startCommand(0, 1)
-        return intent
-    }
+    private fun runStartedService() = runNextStartedService().also(services::add).get()
 
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
@@ -52,7 +44,7 @@ class BackgroundDeliveryTest {
     @Test
     fun theListenerRingsAnIncomingCallAndItsAnswerActionJoinsIt() {
         val viewModel = AppViewModel(app).apply { enrollWith(stub) }
-        assertEquals(NoGmsCallListenerService::class.java.name, runStartedService().component!!.className)
+        assertEquals(NoGmsCallListenerService::class.java, runStartedService().javaClass)
         // Robolectric grants no full-screen intents, so the call rings as the notification.
         val call = stub.ringIncomingCall("+79161234567")
         awaitTrue("incoming-call notification") { notifications.getNotification(call.id.hashCode()) != null }

@@ -2,15 +2,19 @@ package ru.galsatra.nsp.android
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
 import android.provider.ContactsContract
 import android.provider.Settings
+import android.telecom.Connection
+import android.telecom.TelecomManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -115,25 +119,58 @@ class CallScreensTest {
     }
 
     @Test
-    fun answersAnIncomingCallThatRings() {
+    fun answersAnIncomingCallThatRingsThenAMainScreenCallRecoversItsMedia() {
+        val noCall = Robolectric.buildActivity(IncomingCallActivity::class.java, Intent(app, IncomingCallActivity::class.java)).setup()
+        assertTrue("no call to show", noCall.get().isFinishing)
+        noCall.pause().stop().destroy()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo())
         val audio = app.getSystemService(AudioManager::class.java)!!
-        launch(incoming(MainActivity::class.java).putExtra(EXTRA_NOTIFICATION_TARGET, NotificationTarget.IncomingCall.wireValue))
-        awaitTrue("caller from contacts") { Screen.shows("Анна") && Screen.shows("Ответить") }
-        assertEquals(AudioManager.MODE_RINGTONE, audio.mode)
-        Screen.tap("Ответить")
-        awaitCall("active")
-        awaitTrue("in-call screen") { Screen.shows("Отбой") }
-        assertTrue("ringing stopped", audio.mode != AudioManager.MODE_RINGTONE)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
+        // The app is open, then goes under the call screen.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop()
+        val listener = runNextStartedService()
+        try {
+            // The listener rings the call; Telecom's connection asks for the call screen.
+            val call = stub.ringIncomingCall(anna)
+            awaitTrue("ringing notification") { notifications.getNotification(call.id.hashCode()) != null }
+            val connection = telecom.allowIncomingCall(telecom.onlyIncomingCall)!!
+            connection.onShowIncomingCallUi()
+            val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+            awaitTrue("caller from contacts") { Screen.shows("Анна") && Screen.shows("Ответить") }
+            assertEquals(AudioManager.MODE_RINGTONE, audio.mode)
+            Screen.tap("Ответить")
+            awaitCall("active")
+            awaitTrue("in-call screen") { Screen.shows("Отбой") }
+            assertTrue("ringing stopped", audio.mode != AudioManager.MODE_RINGTONE)
+            assertEquals(Connection.STATE_ACTIVE, connection.state)
+            assertNull(notifications.getNotification(call.id.hashCode()))
+            Screen.tap("Отбой")
+            awaitTrue("call screen closed") { screen.get().isFinishing }
+            screen.pause().stop().destroy()
+        } finally {
+            listener.destroy()
+        }
+
+        // Back in the app, a call back from Recents whose media drops is joined again: the
+        // stand-in gets a new offer.
+        main.restart().resume()
+        awaitTrue("Recents row") { Screen.shows("Анна") }
+        Screen.tap("Анна")
+        awaitTrue("in-call screen") { Screen.shows("Соединен") }
+        val callBack = stub.sessions.last()
+        val offer = callBack.mediaOfferSdp
+        NspCallRuntime.onMediaInterrupted!!(callBack.id, "ice-disconnected")
+        awaitTrue("media joined again") { callBack.mediaOfferSdp != offer }
     }
 
     @Test
     fun rejectsAnIncomingCall() {
-        val activity = Robolectric.buildActivity(IncomingCallActivity::class.java, incoming(IncomingCallActivity::class.java)).setup().get()
+        launch(incoming(MainActivity::class.java).putExtra(EXTRA_NOTIFICATION_TARGET, NotificationTarget.IncomingCall.wireValue))
         awaitTrue("ringing") { Screen.shows("Сброс") }
         Screen.tap("Сброс")
         awaitCall("rejected")
-        awaitTrue("call screen closed") { activity.isFinishing }
+        awaitTrue("back on Recents") { Screen.shows("Недавние") && !Screen.shows("Сброс") }
     }
 
     private fun incoming(activity: Class<out Activity>) = Intent(app, activity)

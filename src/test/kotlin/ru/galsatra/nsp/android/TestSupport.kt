@@ -1,6 +1,7 @@
 package ru.galsatra.nsp.android
 
 import android.app.Application
+import android.app.Service
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -30,7 +31,11 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import ru.galsatra.nsp.stub.backend.BackendStub
 
@@ -66,12 +71,13 @@ private fun rearmComposeDispatchers() {
 
 /**
  * The Application of every test (robolectric.properties): before each test it drops what an earlier
- * test's Application left in statics: the view-model factory, which would make an activity's
+ * test's Application left in statics: the activities' AppViewModel, the view-model factory, which would make an activity's
  * AppViewModel start activities and keep files there (robolectric issue 6251), and the settings
  * DataStore, which would keep that test's settings.
  */
 class TestApplication : Application(), TestLifecycleApplication {
     override fun beforeTest(method: Method) {
+        ProcessViewModelStore.viewModelStore.clear()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val settings = Class.forName("ru.galsatra.nsp.android.core.storage.SettingsPreferencesStoreKt")
             .getDeclaredField("settingsDataStore\$delegate").apply { isAccessible = true }.get(null)
@@ -104,6 +110,15 @@ class TestContactsProvider : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+}
+
+/** Runs the next service the app asked to start, as the system would; the test destroys it. */
+fun runNextStartedService(): ServiceController<out Service> {
+    val app = RuntimeEnvironment.getApplication()
+    awaitTrue("a service start") { shadowOf(app).peekNextStartedService() != null }
+    val intent = shadowOf(app).nextStartedService
+    val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+    return Robolectric.buildService(type, intent).create().startCommand(0, 1)
 }
 
 /** Enrolls the view model with the stand-in as a user does on the onboarding screen. */

@@ -36,6 +36,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import ru.galsatra.nsp.android.ActiveCallState
 import ru.galsatra.nsp.android.IncomingCallRingtonePlayer
 import ru.galsatra.nsp.android.formatPhoneNumberForDisplay
@@ -71,10 +74,14 @@ fun IncomingCallScreen(
             ?.let(onContactLookup)
     }
 
-    // Keyed on call.id and isBusy: when the call turns busy, onDispose stops the ringtone and the
-    // restarted effect does not start it again. Leaving the screen also stops it.
-    DisposableEffect(call.id, call.isBusy) {
-        if (!call.isBusy) {
+    // Only a screen that is shown rings: the app's screen under the call screen holds the same
+    // ringing call.
+    val isShown = LocalLifecycleOwner.current.lifecycle.currentStateAsState().value.isAtLeast(Lifecycle.State.STARTED)
+    // Keyed on call.id, isBusy and isShown: when the call turns busy or the screen is hidden,
+    // onDispose stops the ringtone and the restarted effect does not start it again. Leaving the
+    // screen also stops it.
+    DisposableEffect(call.id, call.isBusy, isShown) {
+        if (!call.isBusy && isShown) {
             ringtonePlayer.start()
         }
         onDispose { ringtonePlayer.stop() }
