@@ -37,6 +37,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
@@ -113,15 +115,24 @@ class MainActivity : ComponentActivity() {
 }
 
 /**
- * The process's one view-model store: MainActivity and IncomingCallActivity take the same
- * AppViewModel from it, so the call runtime's media handlers, the listener start and the update
- * check belong to one model.
+ * The activities' shared view-model store: while MainActivity or IncomingCallActivity is alive they
+ * take the same AppViewModel from it, so the call runtime's media handlers, the listener start and
+ * the update check belong to one model. When the last of them is destroyed, not for a
+ * configuration change (ComponentActivity's rule for its own store), the store is cleared and the
+ * next start makes a new model.
  */
 internal object ProcessViewModelStore : ViewModelStoreOwner {
     override val viewModelStore = ViewModelStore()
+    internal val holders = mutableSetOf<ComponentActivity>()
 }
 
 internal fun ComponentActivity.processAppViewModel() = lazy {
+    ProcessViewModelStore.holders += this
+    lifecycle.addObserver(LifecycleEventObserver { _, event ->
+        if (event != Lifecycle.Event.ON_DESTROY) return@LifecycleEventObserver
+        ProcessViewModelStore.holders -= this
+        if (ProcessViewModelStore.holders.isEmpty() && !isChangingConfigurations) ProcessViewModelStore.viewModelStore.clear()
+    })
     ViewModelProvider(ProcessViewModelStore, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[AppViewModel::class.java]
 }
 

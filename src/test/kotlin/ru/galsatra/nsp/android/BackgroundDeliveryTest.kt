@@ -13,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -105,6 +106,8 @@ class BackgroundDeliveryTest {
 
     @Test
     fun theDebugBroadcastEnrollsAndStartsTheListener() {
+        val onboarding = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitTrue("onboarding") { Screen.shows("Подключение NSP") }
         val broadcast = Intent("ru.galsatra.nsp.android.action.DEBUG_ENROLL").setPackage(app.packageName)
             .putExtra("ru.galsatra.nsp.android.extra.DEBUG_BACKEND_URL", stub.baseUrl)
         // Without a token the broadcast enrolls nothing.
@@ -118,5 +121,9 @@ class BackgroundDeliveryTest {
         awaitTrue("listener started") { shadowOf(app).peekNextStartedService() != null }
         assertEquals(NoGmsCallListenerService::class.java.name, shadowOf(app).peekNextStartedService().component!!.className)
         assertEquals(stub.devices.single().id, runBlocking { AndroidDeviceConfigStore(app).current()!!.deviceId })
+        // The app closed and opened again reads the new enrollment.
+        onboarding.pause().stop().destroy()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitTrue("tab shell") { Screen.shows("Избранные") }
     }
 }

@@ -71,13 +71,14 @@ private fun rearmComposeDispatchers() {
 
 /**
  * The Application of every test (robolectric.properties): before each test it drops what an earlier
- * test's Application left in statics: the activities' AppViewModel, the view-model factory, which would make an activity's
+ * test's Application left in statics: the activities' AppViewModel and the activities holding it, the view-model factory, which would make an activity's
  * AppViewModel start activities and keep files there (robolectric issue 6251), and the settings
  * DataStore, which would keep that test's settings.
  */
 class TestApplication : Application(), TestLifecycleApplication {
     override fun beforeTest(method: Method) {
         ProcessViewModelStore.viewModelStore.clear()
+        ProcessViewModelStore.holders.clear()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val settings = Class.forName("ru.galsatra.nsp.android.core.storage.SettingsPreferencesStoreKt")
             .getDeclaredField("settingsDataStore\$delegate").apply { isAccessible = true }.get(null)
