@@ -13,17 +13,19 @@ class AndroidAudioRouteController(
 ) {
     private val audioManager = context.applicationContext.getSystemService(AudioManager::class.java)!!
 
+    private val devicesCallback = object : AudioDeviceCallback() {
+        override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) = onRoutesChanged(availableRoutes())
+
+        override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) = onRoutesChanged(availableRoutes())
+    }
+
     init {
         // Devices coming and going (a Bluetooth headset, say) change the routes a call can use.
-        audioManager.registerAudioDeviceCallback(
-            object : AudioDeviceCallback() {
-                override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) = onRoutesChanged(availableRoutes())
-
-                override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) = onRoutesChanged(availableRoutes())
-            },
-            null,
-        )
+        audioManager.registerAudioDeviceCallback(devicesCallback, null)
     }
+
+    /** Stops the route updates, so the process-wide audio manager no longer holds the owner. */
+    fun release() = audioManager.unregisterAudioDeviceCallback(devicesCallback)
 
     fun setRoute(route: AndroidAudioRoute): Boolean {
         // Communication mode is set first so the device choice below applies to call audio.

@@ -63,12 +63,13 @@ class AndroidCallAudioDelayGuardrail {
 
         // Clearing the streak means another full three samples are needed before the next
         // recovery.
+        val severeSamples = consecutiveSevereSamples
         lastRecoveryAtMs = nowMs
         consecutiveSevereSamples = 0
         return AndroidCallAudioDelayGuardrailDecision(
             shouldRecover = true,
             reason = "audio-delay-guardrail",
-            severeSamples = RequiredSevereSamples,
+            severeSamples = severeSamples,
         )
     }
 

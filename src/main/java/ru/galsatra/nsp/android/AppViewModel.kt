@@ -162,12 +162,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (current.enrollment.deviceId.isNotBlank() && !current.appUpdate.isChecking &&
             current.appUpdate.update == null
         ) {
+            // Setting isChecking before the check is launched keeps a second call from starting
+            // another one while this one runs, since the guard above reads it.
+            mutableState.update {
+                it.copy(appUpdate = it.appUpdate.copy(isChecking = true, errorMessage = null))
+            }
             viewModelScope.launch(Dispatchers.IO) {
-                // Setting isChecking before the network call keeps a second check from starting
-                // while this one runs, since the guard above reads it.
-                mutableState.update {
-                    it.copy(appUpdate = it.appUpdate.copy(isChecking = true, errorMessage = null))
-                }
                 // A thrown error is logged and only isChecking is cleared, so the error field
                 // stays null and a later call can retry.
                 runCatching { appUpdater.checkForUpdate() }
@@ -1163,6 +1163,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         stopMediaSoftRejoin(callId = null)
         NspCallRuntime.onMediaInterrupted = null
         NspCallRuntime.onMediaRestored = null
+        audioRouteController.release()
         outgoingRingbackPlayer.stop()
         super.onCleared()
     }

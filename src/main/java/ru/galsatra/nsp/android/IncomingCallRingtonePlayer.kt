@@ -24,8 +24,9 @@ class IncomingCallRingtonePlayer(
         configureRingtoneRoute()
         val uri = RingtoneManager.getActualDefaultRingtoneUri(appContext, RingtoneManager.TYPE_RINGTONE)
             ?: Settings.System.DEFAULT_RINGTONE_URI
+        val mediaPlayer = MediaPlayer()
         player = runCatching {
-            MediaPlayer().apply {
+            mediaPlayer.apply {
                 setDataSource(appContext, uri)
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -37,12 +38,14 @@ class IncomingCallRingtonePlayer(
                 setOnErrorListener { _, _, _ ->
                     if (player === this) player = null
                     runCatching { release() }
+                    restoreAudioRoute()
                     true
                 }
                 prepare()
                 start()
             }
         }.onFailure { error ->
+            runCatching { mediaPlayer.release() }
             restoreAudioRoute()
             Log.w(LOG_TAG, "incoming ringtone start failed: ${error.message}", error)
         }.getOrNull()

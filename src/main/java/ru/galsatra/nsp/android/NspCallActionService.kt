@@ -72,9 +72,9 @@ class NspCallActionService : Service() {
         }
         // Any other action string does nothing here but still returns START_STICKY.
         when (action) {
-            ACTION_ANSWER -> answer(callId, remoteNumber)
-            ACTION_REJECT -> finishCall(callId, remoteNumber, true)
-            ACTION_HANGUP -> finishCall(callId, remoteNumber, false)
+            ACTION_ANSWER -> answer(callId, remoteNumber, startId)
+            ACTION_REJECT -> finishCall(callId, remoteNumber, true, startId)
+            ACTION_HANGUP -> finishCall(callId, remoteNumber, false, startId)
         }
         return START_STICKY
     }
@@ -88,6 +88,7 @@ class NspCallActionService : Service() {
     private fun answer(
         callId: String,
         remoteNumber: String,
+        startId: Int,
     ) {
         // start() uses startForegroundService, which obliges the service to call startForeground
         // soon, so this runs before any asynchronous work.
@@ -121,7 +122,7 @@ class NspCallActionService : Service() {
                     runCatching { NspCallRuntime.hangupCall(applicationContext, callId) }
                     cancelIncomingNotification(callId)
                     clearActiveForeground()
-                    stopSelf()
+                    stopSelf(startId)
                 }
             }
     }
@@ -130,6 +131,7 @@ class NspCallActionService : Service() {
         callId: String,
         remoteNumber: String,
         rejected: Boolean,
+        startId: Int,
     ) {
         startForeground(
             ACTIVE_NOTIFICATION_ID,
@@ -157,9 +159,8 @@ class NspCallActionService : Service() {
                 )
                 cancelIncomingNotification(callId)
                 clearActiveForeground()
-                // stopSelf() without a startId stops the service even if other commands arrived
-                // after this one.
-                stopSelf()
+                // With its startId, the service stops only when no command arrived after this one.
+                stopSelf(startId)
             }
     }
 

@@ -128,6 +128,7 @@ class PendingEventSyncer(context: Context) {
             // Parse and storage errors from the call record are both swallowed. The notification
             // below is posted either way.
             runCatching { timelineStore.upsertCall(CallRecord.fromJson(call)) }
+            NspRuntimeEvents.notifyTimelineChanged()
         }
         val caller = call?.optString("caller_number")?.takeIf { it.isNotBlank() } ?: "Неизвестный номер"
         showNotification(

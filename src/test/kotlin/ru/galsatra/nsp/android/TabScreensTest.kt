@@ -4,8 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,7 +32,7 @@ class TabScreensTest {
 
     @Before
     fun enrollWithAnAddressBook() {
-        Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).apply {
+        contacts = Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).apply {
             phone(1, "Анна Смирнова", "+79161112233")
             phone(1, "Анна Смирнова", "+74951112233", Phone.TYPE_WORK)
             phone(2, "Борис Петров", "+79162223344")
@@ -36,6 +40,8 @@ class TabScreensTest {
         }
         AppViewModel(app).enrollWith(stub)
     }
+
+    private lateinit var contacts: TestContactsProvider
 
     private val activity = lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
 
@@ -92,6 +98,12 @@ class TabScreensTest {
         )
     }
 
+    private fun photoFile(color: Int): String {
+        val file = File(app.cacheDir, "photo-$color.png")
+        file.outputStream().use { Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file).toString()
+    }
+
     @Test
     fun contactsAskForAccessThenShowTheAddressBookInSections() {
         val activity = launch()
@@ -106,6 +118,13 @@ class TabScreensTest {
         activity.answerPermissionRequest(granted = true)
         awaitTrue("the address book") { Screen.shows("Вера Иванова") }
         assertTrue(Screen.showsInOrder("А", "Анна Смирнова", "Б", "Борис Петров", "В", "Вера Иванова"))
+        // Анна's photo shows, and a new photo of hers replaces it.
+        contacts.photo(1, photoFile(Color.RED))
+        app.contentResolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null)
+        awaitTrue("Анна's photo") { Screen.showsColor(Color.RED) }
+        contacts.photo(1, photoFile(Color.BLUE))
+        app.contentResolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null)
+        awaitTrue("Анна's new photo") { Screen.showsColor(Color.BLUE) && !Screen.showsColor(Color.RED) }
         Screen.tap("Анна Смирнова")
         awaitTrue("Анна's numbers") { Screen.shows("Рабочий") && Screen.shows("Мобильный") }
     }

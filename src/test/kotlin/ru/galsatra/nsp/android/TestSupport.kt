@@ -98,6 +98,11 @@ class TestContactsProvider : ContentProvider() {
         phones += mapOf(Phone.CONTACT_ID to contactId, Phone.DISPLAY_NAME to name, Phone.NUMBER to number, Phone.TYPE to type)
     }
 
+    /** Gives the contact a photo, as the address book's thumbnail uri of each of its phone rows. */
+    fun photo(contactId: Long, uri: String) {
+        phones.replaceAll { row -> if (row[Phone.CONTACT_ID] == contactId) row + (Phone.PHOTO_THUMBNAIL_URI to uri) else row }
+    }
+
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
@@ -225,15 +230,25 @@ object Screen {
         send(MotionEvent.ACTION_UP, 10)
     }
 
-    /** Draws every window of the app into one PNG. */
-    fun saveScreenshot(file: File) {
+    /** Draws every window of the app into one bitmap. */
+    fun screenshot(): Bitmap {
         val views = windows()
         val width = views.maxOf { it.width }.coerceAtLeast(1)
         val height = views.maxOf { it.height }.coerceAtLeast(1)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         views.forEach { it.draw(canvas) }
+        return bitmap
+    }
+
+    /** Whether a pixel on screen has exactly this colour. */
+    fun showsColor(color: Int): Boolean = screenshot().let { shot ->
+        IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }.contains(color)
+    }
+
+    /** Draws every window of the app into one PNG. */
+    fun saveScreenshot(file: File) {
         file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -22,9 +22,8 @@ internal class ContactPickerItem(
         val contactPhone = contact.phoneNumbers.singleOrNull()
         // One phone shows its label; zero or several show a count instead.
         val phoneHint = contactPhone?.displayLabel ?: phoneCountLabel(contact.phoneNumbers.size)
-        // Divider test uses contacts, not items, so lengths may differ and the last row still gets
-        // none.
-        val showDivider = index < contacts.lastIndex
+        // The last shown row gets no divider.
+        val showDivider = index < items.lastIndex
         MessageContactPickerRow(
             contact = contact,
             phoneHint = phoneHint,

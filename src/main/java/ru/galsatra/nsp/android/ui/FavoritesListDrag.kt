@@ -40,7 +40,7 @@ internal class FavoritesListDrag(
                 draggedIndex.value = target
                 // Only the moved distance is removed, keeping the leftover, e.g. an offset of
                 // 100px with 68px rows moves one row and keeps 32px.
-                dragOffsetY.value -= delta * rowHeight
+                dragOffsetY.value -= (target - current) * rowHeight
             }
         }
     }

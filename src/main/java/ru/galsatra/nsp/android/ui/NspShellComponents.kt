@@ -398,7 +398,9 @@ fun ContactAvatar(
             value = null
             return@produceState
         }
-        // A cache hit already filled value through initialValue, so the disk load is skipped.
+        // The state outlives a key change, so value starts again from this key's cached bitmap,
+        // and a cache hit skips the disk load.
+        value = cachedBitmap
         if (value != null) return@produceState
         // Decoding runs on the IO dispatcher to keep file and content resolver reads off the main
         // thread.

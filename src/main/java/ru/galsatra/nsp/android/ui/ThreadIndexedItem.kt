@@ -20,7 +20,7 @@ class ThreadIndexedItem(
             content = {
                 MessageThreadRow(
                     thread = thread,
-                    showDivider = index < threads.lastIndex,
+                    showDivider = index < items.lastIndex,
                     onOpen = {
                         activeThread.value = thread
                     }
