@@ -447,11 +447,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     "NSPAppViewModel",
                     "outgoing call session success id=${snapshot.id} state=${snapshot.state}",
                 )
-                // A terminal snapshot ends progress tracking before the state is updated.
-                if (snapshot.isTerminalCallState()) {
-                    callProgressJob?.cancel()
-                }
                 upsertRecentCall(snapshot)
+                // A call that ended while its media joined is cleared, as the progress poll clears
+                // it, and is never written back as active.
+                if (snapshot.isTerminalCallState()) {
+                    clearActiveCallLocally(snapshot.id, DisconnectCause.REMOTE, snapshot.endReason)
+                    return@onSuccess
+                }
                 mutableState.update { current ->
                     val activeCall = current.activeCall
                     // Keep a call that has already progressed further than this snapshot
@@ -1826,6 +1828,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         lastError = error.message ?: "Не удалось синхронизировать политику",
                     )
                 }
+                mutableState.updateEnrollment {
+                    it.copy(status = EnrollmentStatus.Failed, message = error.message ?: "Не удалось синхронизировать политику")
+                }
             }
         }
     }
@@ -1864,6 +1869,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             current.copy(
                 activeCall = null,
                 selectedTab = AppTab.Calls,
+                isLoadingModemStatus = false,
+                isPerformingModemAction = false,
+                isLoadingModemSchedule = false,
+                isSavingModemSchedule = false,
+                isLoadingWanStatus = false,
+                isPerformingWanAction = false,
                 enrollment = current.enrollment.copy(
                     deviceId = "",
                     enrollmentToken = "",

@@ -104,6 +104,11 @@ class AppViewModelTest {
 
         viewModel.addBlockedNumber("abc")
         assertEquals("Номер блокировки пустой", state.lastError)
+
+        // A connection check with the kit out of reach ends as a failure that can be retried.
+        stub.stop()
+        viewModel.checkEnrollment()
+        awaitTrue("check failed") { state.enrollment.status == EnrollmentStatus.Failed }
     }
 
     @Test
@@ -179,6 +184,7 @@ class AppViewModelTest {
         viewModel.refreshModemStatus()
         awaitTrue("revocation notice") { state.authorizationRevocationMessage != null }
         assertTrue(state.enrollment.deviceId.isBlank())
+        assertFalse(state.isLoadingModemStatus)
         awaitTrue("credentials blanked") { runBlocking { AndroidDeviceConfigStore(app).current()?.authToken } == "" }
         val restarted = AppViewModel(app)
         awaitTrue("stored enrollment read") { restarted.state.value.hasLoadedEnrollment }

@@ -200,6 +200,8 @@ class HttpBackendClient(
             // the request.
             connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
         }
+        // A GET has not connected yet, and the pins are read from the handshake.
+        connection.connect()
         connection.validateTlsPins(tlsPins)
 
         val status = connection.responseCode

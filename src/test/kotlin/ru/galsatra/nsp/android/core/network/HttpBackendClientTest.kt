@@ -1,6 +1,10 @@
 package ru.galsatra.nsp.android.core.network
 
 import java.io.IOException
+import java.net.URL
+import java.security.MessageDigest
+import java.util.Base64
+import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,10 +42,22 @@ class HttpBackendClientTest {
 
     @Test
     fun readsModemStatusWithTheDeviceToken() = runBlocking {
-        val status = HttpBackendClient(stub.baseUrl, enroll("Pixel").authToken).getModemStatus()
+        val token = enroll("Pixel").authToken
+        val status = HttpBackendClient(stub.baseUrl, token).getModemStatus()
         assertEquals("dongle0", status.dongleName)
         assertTrue(status.voiceCapable)
         assertUnauthorized { HttpBackendClient(stub.baseUrl, "wrong").getModemStatus() }
+
+        // Pinned to the stand-in's key, the client reads it; pinned to another key, it refuses.
+        val key = (URL(stub.baseUrl).openConnection() as HttpsURLConnection).run { connect(); serverCertificates.first().publicKey.encoded }
+        val pin = "sha256/" + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(key))
+        assertEquals("dongle0", HttpBackendClient(stub.baseUrl, token, listOf(pin)).getModemStatus().dongleName)
+        try {
+            HttpBackendClient(stub.baseUrl, token, listOf("sha256/" + Base64.getEncoder().encodeToString(ByteArray(32)))).getModemStatus()
+            fail()
+        } catch (error: IOException) {
+            assertEquals("TLS pin validation failed", error.message)
+        }
     }
 
     @Test
