@@ -1823,13 +1823,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // When the backend revoked the device, the teardown already set lastError, so the
             // generic sync error is not written over it.
             if (!handleDeviceAuthorizationRevoked(error, "sync_device_policy")) {
+                val message = error.message ?: "Не удалось синхронизировать политику"
                 mutableState.update { current ->
                     current.copy(
-                        lastError = error.message ?: "Не удалось синхронизировать политику",
+                        lastError = message,
+                        enrollment = current.enrollment.copy(status = EnrollmentStatus.Failed, message = message),
                     )
-                }
-                mutableState.updateEnrollment {
-                    it.copy(status = EnrollmentStatus.Failed, message = error.message ?: "Не удалось синхронизировать политику")
                 }
             }
         }
