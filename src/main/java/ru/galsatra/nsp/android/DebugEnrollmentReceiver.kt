@@ -88,3 +88,8 @@ class DebugEnrollmentReceiver : BroadcastReceiver() {
         const val EXTRA_START_NO_GMS_LISTENER = "ru.galsatra.nsp.android.extra.DEBUG_START_NO_GMS_LISTENER"
     }
 }
+
+// The debug value is currently ignored; debug enrollment always uses polling.
+internal fun AndroidPushMode.Companion.fromDebugValue(value: String?): AndroidPushMode {
+    return AndroidPushMode.Polling
+}

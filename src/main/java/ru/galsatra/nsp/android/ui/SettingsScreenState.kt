@@ -1,5 +1,6 @@
 package ru.galsatra.nsp.android.ui
 
+import ru.galsatra.nsp.android.AppShellState
 import ru.galsatra.nsp.android.CallerIdSnapshot
 import ru.galsatra.nsp.android.ContactsAccessState
 import ru.galsatra.nsp.android.EnrollmentState
@@ -42,4 +43,35 @@ public data class SettingsScreenState(
      */
     public val blockedNumbersCount: Int
         get() = blockedNumbers.size
+}
+
+/**
+ * Copies shell state field by field into the settings view. Only addressBook is reduced, to its
+ * size, so the screen never holds the contacts themselves. blockedNumbers is passed as the same
+ * list reference, so blockedNumbersCount follows it.
+ */
+public fun AppShellState.toSettingsScreenState(): SettingsScreenState {
+    return SettingsScreenState(
+        enrollment = enrollment,
+        contactsAccessState = contactsAccessState,
+        addressBookCount = addressBook.size,
+        smsNotificationsHideMessageBody = smsNotificationsHideMessageBody,
+        silenceUnknownCallers = silenceUnknownCallers,
+        showsFavoritesTab = showsFavoritesTab,
+        showsRecentsTab = showsRecentsTab,
+        modemStatus = modemStatus,
+        isLoadingModemStatus = isLoadingModemStatus,
+        isPerformingModemAction = isPerformingModemAction,
+        modemControlStatus = modemControlStatus,
+        modemSchedule = modemSchedule,
+        isLoadingModemSchedule = isLoadingModemSchedule,
+        isSavingModemSchedule = isSavingModemSchedule,
+        wanStatus = wanStatus,
+        isLoadingWanStatus = isLoadingWanStatus,
+        isPerformingWanAction = isPerformingWanAction,
+        wanControlStatus = wanControlStatus,
+        callerIdSnapshot = callerIdSnapshot,
+        blockedNumbers = blockedNumbers,
+        lastError = lastError,
+    )
 }
