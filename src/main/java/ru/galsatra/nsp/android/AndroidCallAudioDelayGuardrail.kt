@@ -68,7 +68,7 @@ class AndroidCallAudioDelayGuardrail {
         consecutiveSevereSamples = 0
         return AndroidCallAudioDelayGuardrailDecision(
             shouldRecover = true,
-            reason = "audio-delay-guardrail",
+            reason = AUDIO_DELAY_GUARDRAIL_REASON,
             severeSamples = severeSamples,
         )
     }

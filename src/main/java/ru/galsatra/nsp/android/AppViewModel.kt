@@ -183,7 +183,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         }
                     }
                     .onFailure { error ->
-                        Log.w("NSPAppViewModel", "android app update check failed: ${error.message}", error)
+                        Log.w(LOG_TAG, "android app update check failed: ${error.message}", error)
                         mutableState.update {
                             it.copy(appUpdate = it.appUpdate.copy(isChecking = false))
                         }
@@ -226,7 +226,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
         }.onFailure { error ->
-            Log.e("NSPAppViewModel", "android app update install failed: ${error.message}", error)
+            Log.e(LOG_TAG, "android app update install failed: ${error.message}", error)
             mutableState.update {
                 it.copy(appUpdate = it.appUpdate.copy(isInstalling = false, errorMessage = "Не удалось открыть установку обновления"))
             }
@@ -292,7 +292,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 ),
             )
         }
-        Log.i("NSPAppViewModel", "open incoming call from notification id=$normalizedCallId remote=${remoteNumber ?: ""}")
+        Log.i(LOG_TAG, "open incoming call from notification id=$normalizedCallId remote=${remoteNumber ?: ""}")
         refreshCallSession(normalizedCallId)
         startCallProgressPolling(normalizedCallId)
     }
@@ -317,7 +317,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 NspCallRuntime.acceptIncomingCall(getApplication(), callId)
             }
                 .onSuccess { session ->
-                    Log.i("NSPAppViewModel", "accept call session success id=${session.id} state=${session.state}")
+                    Log.i(LOG_TAG, "accept call session success id=${session.id} state=${session.state}")
                     upsertRecentCall(session)
                     // As the notification's own answer does: Telecom is marked active and the
                     // ringing notification is removed.
@@ -344,7 +344,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     refreshAudioQualityPolling()
                 }
                 .onFailure { error ->
-                    Log.e("NSPAppViewModel", "accept call session failed id=$callId err=${error.message}", error)
+                    Log.e(LOG_TAG, "accept call session failed id=$callId err=${error.message}", error)
                     // On failure the local media and proximity screen are released first. The
                     // server-side cancel runs separately and its errors are ignored, so the error
                     // state below is always shown.
@@ -390,7 +390,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 backendClient().sendCallSessionDtmf(callId, normalizedDigit)
             }.onSuccess {
-                Log.i("NSPAppViewModel", "dtmf sent id=$callId digit=$normalizedDigit")
+                Log.i(LOG_TAG, "dtmf sent id=$callId digit=$normalizedDigit")
                 // The digit is recorded only when a call is still present; if the call ended while
                 // the request was in flight, activeCall stays null.
                 mutableState.update { current ->
@@ -403,7 +403,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }.onFailure { error ->
-                Log.e("NSPAppViewModel", "dtmf failed id=$callId err=${error.message}", error)
+                Log.e(LOG_TAG, "dtmf failed id=$callId err=${error.message}", error)
                 updateActiveCall { current ->
                     current.copy(errorMessage = error.message ?: "Не удалось отправить DTMF")
                 }
@@ -444,7 +444,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 )
             }.onSuccess { snapshot ->
                 Log.i(
-                    "NSPAppViewModel",
+                    LOG_TAG,
                     "outgoing call session success id=${snapshot.id} state=${snapshot.state}",
                 )
                 upsertRecentCall(snapshot)
@@ -484,7 +484,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 refreshAudioQualityPolling()
             }.onFailure { error ->
                 Log.e(
-                    "NSPAppViewModel",
+                    LOG_TAG,
                     "outgoing call session failed number=$trimmedNumber err=${error.message}",
                     error,
                 )
@@ -514,7 +514,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }.onSuccess {
                 loadLocalTimeline()
             }.onFailure { error ->
-                Log.w("NSPAppViewModel", "recents pending-event reconcile failed: ${error.message}", error)
+                Log.w(LOG_TAG, "recents pending-event reconcile failed: ${error.message}", error)
             }
         }
     }
@@ -527,7 +527,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }.onSuccess {
                 loadLocalTimeline()
             }.onFailure { error ->
-                Log.w("NSPAppViewModel", "messages pending-event reconcile failed: ${error.message}", error)
+                Log.w(LOG_TAG, "messages pending-event reconcile failed: ${error.message}", error)
             }
         }
     }
@@ -564,7 +564,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // A successful send clears any earlier error message.
                 mutableState.update { it.copy(recentMessages = messages, lastError = null) }
             }.onFailure { error ->
-                Log.e("NSPAppViewModel", "send sms failed number=$normalizedNumber err=${error.message}", error)
+                Log.e(LOG_TAG, "send sms failed number=$normalizedNumber err=${error.message}", error)
                 mutableState.update {
                     it.copy(
                         lastError = error.message
@@ -1239,7 +1239,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             runCatching { backendClient().getCallSession(callId) }
                 .onSuccess { snapshot ->
-                    Log.i("NSPAppViewModel", "refresh call session success id=${snapshot.id} state=${snapshot.state}")
+                    Log.i(LOG_TAG, "refresh call session success id=${snapshot.id} state=${snapshot.state}")
                     upsertRecentCall(snapshot)
                     // A terminal snapshot ends the call locally and skips the merge, so an ended
                     // call is never written back as active.
@@ -1274,7 +1274,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     refreshAudioQualityPolling()
                 }
                 .onFailure { error ->
-                    Log.e("NSPAppViewModel", "refresh call session failed id=$callId err=${error.message}", error)
+                    Log.e(LOG_TAG, "refresh call session failed id=$callId err=${error.message}", error)
                     // A missing session is treated as a remote hang-up; other errors only show a
                     // status text and keep the call.
                     if (error.isMissingCallSession()) {
@@ -1354,7 +1354,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val snapshot = runCatching {
                 NspCallRuntime.audioQualitySnapshot(callId)
             }.onFailure { throwable ->
-                Log.d("NSPAppViewModel", "audio quality sample failed id=$callId err=${throwable.message}", throwable)
+                Log.d(LOG_TAG, "audio quality sample failed id=$callId err=${throwable.message}", throwable)
             }.getOrNull()
             // State is read again after sampling because the active call can change while the
             // snapshot is taken.
@@ -1369,9 +1369,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     snapshot = snapshot,
                 )
             ) {
-                Log.i("NSPAppViewModel", "audio quality restored media id=$callId ${snapshot?.redactedLogFields().orEmpty()}")
+                Log.i(LOG_TAG, "audio quality restored media id=$callId ${snapshot?.redactedLogFields().orEmpty()}")
                 handleVoiceTransportMediaRestored(callId)
-                delay(1000L)
+                delay(AUDIO_QUALITY_SAMPLE_INTERVAL_MS)
                 continue
             }
             val delayReason = androidAudioDelayGuardrailRecoveryReason(
@@ -1400,12 +1400,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // loop only waits.
             if (route.enterVisibleReconnect && delayReason != null) {
                 handleVoiceTransportMediaInterrupted(callId, delayReason)
-                delay(1000L)
+                delay(AUDIO_QUALITY_SAMPLE_INTERVAL_MS)
             } else if (route.startBackgroundRecovery && delayReason != null) {
                 handleAudioDelayBackgroundRecovery(callId, delayReason)
-                delay(1000L)
+                delay(AUDIO_QUALITY_SAMPLE_INTERVAL_MS)
             } else {
-                delay(1000L)
+                delay(AUDIO_QUALITY_SAMPLE_INTERVAL_MS)
             }
         }
     }
@@ -1436,7 +1436,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             activeBackgroundRecoveryCallId = audioDelayRecoveryCallId,
         )
         if (decision.enterVisibleReconnect) {
-            Log.i("NSPAppViewModel", "media interrupted id=$callId reason=$reason")
+            Log.i(LOG_TAG, "media interrupted id=$callId reason=$reason")
             // The state is checked again inside update because the active call may have ended or
             // changed between the first read and this write; a terminal call must never be pushed
             // back to "reconnecting".
@@ -1451,8 +1451,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 state.copy(
                     activeCall = currentActive.copy(
-                        state = "reconnecting",
-                        statusMessage = "Восстановление голосового канала...",
+                        state = MEDIA_RECONNECTING_STATE,
+                        statusMessage = MEDIA_RECONNECTING_STATUS,
                         errorMessage = null,
                         activeStartedAtMillis = currentActive.activeStartedAtMillis ?: System.currentTimeMillis(),
                     )
@@ -1483,7 +1483,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // Marks this call as under background recovery, so a later restore is accepted even though
         // the visible state stays "active".
         audioDelayRecoveryCallId = callId
-        Log.w("NSPAppViewModel", "audio delay background recovery id=$callId reason=$reason")
+        Log.w(LOG_TAG, "audio delay background recovery id=$callId reason=$reason")
         scheduleMediaSoftRejoin(callId, reason)
     }
 
@@ -1496,7 +1496,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // Restores only the call that is visibly reconnecting or whose background audio-delay
             // recovery is running for this id; a background recovery never sets "reconnecting", so
             // it needs the second check.
-            if (active.id != callId || active.state != "reconnecting" && audioDelayRecoveryCallId != callId) {
+            if (active.id != callId || active.state != MEDIA_RECONNECTING_STATE && audioDelayRecoveryCallId != callId) {
                 return@update state
             }
             restored = true
@@ -1512,7 +1512,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (!restored) {
             return
         }
-        Log.i("NSPAppViewModel", "media restored id=$callId")
+        Log.i(LOG_TAG, "media restored id=$callId")
         stopMediaSoftRejoin(callId)
         stopMediaReconnectTimeout(callId)
         clearAudioDelayBackgroundRecovery(callId, "media-restored")
@@ -1535,12 +1535,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val attempt = runCatching { NspCallRuntime.rejoinMedia(getApplication(), callId) }
             attempt
                 .onSuccess { snapshot ->
-                    Log.i("NSPAppViewModel", "media soft rejoin success id=${snapshot.id} reason=$reason")
+                    Log.i(LOG_TAG, "media soft rejoin success id=${snapshot.id} reason=$reason")
                     upsertRecentCall(snapshot)
                     handleVoiceTransportMediaRestored(snapshot.id)
                 }
                 .onFailure { error ->
-                    Log.w("NSPAppViewModel", "media soft rejoin failed id=$callId reason=$reason err=${error.message}", error)
+                    Log.w(LOG_TAG, "media soft rejoin failed id=$callId reason=$reason err=${error.message}", error)
                     var failedReconnect = false
                     var shouldStartReconnectTimeout = false
                     var shouldClearBackgroundRecovery = false
@@ -1563,8 +1563,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         failedReconnect = true
                         state.copy(
                             activeCall = active.copy(
-                                state = "reconnecting",
-                                statusMessage = "Восстановление голосового канала...",
+                                state = MEDIA_RECONNECTING_STATE,
+                                statusMessage = MEDIA_RECONNECTING_STATUS,
                                 errorMessage = error.message ?: "Не удалось восстановить голосовой канал",
                                 activeStartedAtMillis = active.activeStartedAtMillis ?: System.currentTimeMillis(),
                             )
@@ -1608,15 +1608,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         mediaReconnectTimeoutCallId = callId
         mediaReconnectTimeoutJob = viewModelScope.launch(Dispatchers.IO) {
             // Drop the call if the media channel is still reconnecting after 30 seconds.
-            delay(30000L)
+            delay(MEDIA_RECONNECT_TIMEOUT_MS)
             val active = mutableState.value.activeCall
             // After the 30000 ms wait, the call is dropped only if it is still the same call and
             // still "reconnecting"; a restore in the meantime leaves it running.
-            if (active?.id == callId && active?.state == "reconnecting") {
-                Log.w("NSPAppViewModel", "media reconnect timeout id=$callId reason=$reason")
+            if (active?.id == callId && active?.state == MEDIA_RECONNECTING_STATE) {
+                Log.w(LOG_TAG, "media reconnect timeout id=$callId reason=$reason")
                 clearActiveCallLocally(
                     callId = callId,
-                    disconnectCause = android.telecom.DisconnectCause.ERROR,
+                    disconnectCause = DisconnectCause.ERROR,
                     reason = "media reconnect timeout",
                 )
             }
@@ -1656,16 +1656,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             mediaRejoinJob?.isActive == true &&
             mediaRejoinCallId == recoveringCallId
         ) {
-            Log.d("NSPAppViewModel", "audio delay background recovery kept id=$recoveringCallId reason=$reason")
+            Log.d(LOG_TAG, "audio delay background recovery kept id=$recoveringCallId reason=$reason")
             return
         }
-        Log.d("NSPAppViewModel", "audio delay background recovery cleared id=$recoveringCallId reason=$reason")
+        Log.d(LOG_TAG, "audio delay background recovery cleared id=$recoveringCallId reason=$reason")
         audioDelayRecoveryCallId = null
     }
 
     private fun finishActiveCall(
         actionMessage: String,
-        action: suspend (HttpBackendClient, String) -> ru.galsatra.nsp.android.core.network.CallSessionSnapshot,
+        action: suspend (HttpBackendClient, String) -> CallSessionSnapshot,
     ) {
         val active = mutableState.value.activeCall ?: return
         val callId = active.id ?: return
@@ -1687,7 +1687,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal fun clearActiveCallLocally(callId: String, disconnectCause: Int, reason: String) {
-        Log.i("NSPAppViewModel", "clear active call locally id=$callId cause=$disconnectCause reason=$reason")
+        Log.i(LOG_TAG, "clear active call locally id=$callId cause=$disconnectCause reason=$reason")
         callProgressJob?.cancel()
         stopAudioQualityPolling(resetGuardrail = true)
         stopMediaSoftRejoin(callId)
@@ -1852,7 +1852,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         activeCallId?.let { callId ->
             stopMediaSoftRejoin(callId)
             NspCallRuntime.closeMedia(callId)
-            NspTelecomBridge.disconnect(callId, 1, "device authorization revoked")
+            NspTelecomBridge.disconnect(callId, DisconnectCause.ERROR, "device authorization revoked")
         }
         proximityScreenController.setEnabled(false)
         NspCallActionService.clearActiveNotification(getApplication())

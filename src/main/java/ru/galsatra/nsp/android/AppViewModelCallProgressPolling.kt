@@ -1,5 +1,6 @@
 package ru.galsatra.nsp.android
 
+import android.telecom.DisconnectCause
 import android.util.Log
 
 import kotlinx.coroutines.delay
@@ -28,7 +29,7 @@ internal class AppViewModelCallProgressPolling(
                 if (error.isMissingCallSession()) {
                     model.clearActiveCallLocally(
                         callId,
-                        3,
+                        DisconnectCause.REMOTE,
                         "remote ended",
                     )
                     return
@@ -45,7 +46,7 @@ internal class AppViewModelCallProgressPolling(
                 if (snapshot.isTerminalCallState()) {
                     model.clearActiveCallLocally(
                         callId,
-                        3,
+                        DisconnectCause.REMOTE,
                         snapshot.endReason,
                     )
                     return

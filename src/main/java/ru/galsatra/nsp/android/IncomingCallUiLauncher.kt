@@ -25,8 +25,8 @@ object IncomingCallUiLauncher {
                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_CLEAR_TOP,
             )
-            .putExtra("ru.galsatra.nsp.android.CALL_SESSION_ID", callId)
-            .putExtra("ru.galsatra.nsp.android.CALL_REMOTE_NUMBER", remoteNumber)
+            .putExtra(EXTRA_CALL_SESSION_ID, callId)
+            .putExtra(EXTRA_CALL_REMOTE_NUMBER, remoteNumber)
         val result = runCatching { appContext.startActivity(intent) }
         if (result.isSuccess) {
             Log.i(

@@ -135,14 +135,14 @@ class NoGmsCallListenerService : Service() {
 
         val openAppIntent = Intent(applicationContext, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("ru.galsatra.nsp.android.NOTIFICATION_TARGET", NotificationTarget.IncomingCall.wireValue)
-            putExtra("ru.galsatra.nsp.android.CALL_SESSION_ID", session.id)
-            putExtra("ru.galsatra.nsp.android.CALL_REMOTE_NUMBER", session.remoteNumber)
+            putExtra(EXTRA_NOTIFICATION_TARGET, NotificationTarget.IncomingCall.wireValue)
+            putExtra(EXTRA_CALL_SESSION_ID, session.id)
+            putExtra(EXTRA_CALL_REMOTE_NUMBER, session.remoteNumber)
         }
         val fullScreenIntent = Intent(applicationContext, IncomingCallActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("ru.galsatra.nsp.android.CALL_SESSION_ID", session.id)
-            putExtra("ru.galsatra.nsp.android.CALL_REMOTE_NUMBER", session.remoteNumber)
+            putExtra(EXTRA_CALL_SESSION_ID, session.id)
+            putExtra(EXTRA_CALL_REMOTE_NUMBER, session.remoteNumber)
         }
         // The request code comes from the session id, so each call gets its own PendingIntent, and
         // FLAG_UPDATE_CURRENT refreshes the extras for that session only.
@@ -182,13 +182,13 @@ class NoGmsCallListenerService : Service() {
         }
         val answerIntent = NspCallActionService.actionPendingIntent(
             context = applicationContext,
-            action = "ru.galsatra.nsp.android.action.ANSWER_CALL",
+            action = NspCallActionService.ACTION_ANSWER,
             callId = session.id,
             remoteNumber = session.remoteNumber,
         )
         val rejectIntent = NspCallActionService.actionPendingIntent(
             context = applicationContext,
-            action = "ru.galsatra.nsp.android.action.REJECT_CALL",
+            action = NspCallActionService.ACTION_REJECT,
             callId = session.id,
             remoteNumber = session.remoteNumber,
         )

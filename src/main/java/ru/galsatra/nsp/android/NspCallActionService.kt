@@ -64,8 +64,8 @@ class NspCallActionService : Service() {
         }
         // orEmpty turns a missing extra into "", so the blank check below rejects both an absent
         // id and an empty one.
-        val callId = intent.getStringExtra("ru.galsatra.nsp.android.CALL_SESSION_ID").orEmpty()
-        val remoteNumber = intent.getStringExtra("ru.galsatra.nsp.android.CALL_REMOTE_NUMBER").orEmpty()
+        val callId = intent.getStringExtra(EXTRA_CALL_SESSION_ID).orEmpty()
+        val remoteNumber = intent.getStringExtra(EXTRA_CALL_REMOTE_NUMBER).orEmpty()
         if (callId.isBlank()) {
             stopSelf(startId)
             return START_NOT_STICKY
@@ -101,7 +101,7 @@ class NspCallActionService : Service() {
                 runCatching {
                     NspCallRuntime.acceptIncomingCall(applicationContext, callId)
                 }.onSuccess { snapshot ->
-                    Log.i("NSPCallAction", "notification answer succeeded call=$callId state=${snapshot.state}")
+                    Log.i(LOG_TAG, "notification answer succeeded call=$callId state=${snapshot.state}")
                     // On success the steps run in order: Telecom is marked active, the ringing
                     // notification is removed, the in-call screen opens, and the same id 22001 is
                     // reposted with the "active" text.
@@ -111,7 +111,7 @@ class NspCallActionService : Service() {
                     getSystemService(NotificationManager::class.java)!!
                         .notify(ACTIVE_NOTIFICATION_ID, activeCallNotification(callId, remoteNumber, "Разговор активен"))
                 }.onFailure { error ->
-                    Log.e("NSPCallAction", "notification answer failed call=$callId err=${error.message}", error)
+                    Log.e(LOG_TAG, "notification answer failed call=$callId err=${error.message}", error)
                     // On failure the call is torn down: Telecom is disconnected with ERROR, media
                     // is closed, a hangup is attempted, and both notifications are removed before
                     // the service stops.
@@ -146,9 +146,9 @@ class NspCallActionService : Service() {
                         NspCallRuntime.hangupCall(applicationContext, callId)
                     }
                 }.onSuccess {
-                    Log.i("NSPCallAction", "notification ${if (rejected) "reject" else "hangup"} succeeded call=$callId")
+                    Log.i(LOG_TAG, "notification ${if (rejected) "reject" else "hangup"} succeeded call=$callId")
                 }.onFailure { error ->
-                    Log.e("NSPCallAction", "notification finish failed call=$callId err=${error.message}", error)
+                    Log.e(LOG_TAG, "notification finish failed call=$callId err=${error.message}", error)
                 }
                 // The disconnect and the cleanup run whether or not the runtime call succeeded, so
                 // Telecom and the notifications are always released.
@@ -214,14 +214,14 @@ class NspCallActionService : Service() {
                 // NEW_TASK is required when starting an activity from a service context. CLEAR_TOP
                 // brings an existing IncomingCallActivity forward and clears anything above it.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                putExtra("ru.galsatra.nsp.android.CALL_SESSION_ID", callId)
-                putExtra("ru.galsatra.nsp.android.CALL_REMOTE_NUMBER", remoteNumber)
+                putExtra(EXTRA_CALL_SESSION_ID, callId)
+                putExtra(EXTRA_CALL_REMOTE_NUMBER, remoteNumber)
             }
         // A failure to open the screen is only logged, so the answer path still updates the
         // notification.
         runCatching { startActivity(intent) }
             .onFailure { error ->
-                Log.w("NSPCallAction", "open in-call screen failed call=$callId err=${error.message}", error)
+                Log.w(LOG_TAG, "open in-call screen failed call=$callId err=${error.message}", error)
             }
     }
 
@@ -259,8 +259,8 @@ class NspCallActionService : Service() {
             val intent =
                 Intent(context, NspCallActionService::class.java)
                     .setAction(action)
-                    .putExtra("ru.galsatra.nsp.android.CALL_SESSION_ID", callId)
-                    .putExtra("ru.galsatra.nsp.android.CALL_REMOTE_NUMBER", remoteNumber)
+                    .putExtra(EXTRA_CALL_SESSION_ID, callId)
+                    .putExtra(EXTRA_CALL_REMOTE_NUMBER, remoteNumber)
             ContextCompat.startForegroundService(context, intent)
         }
 
@@ -289,8 +289,8 @@ class NspCallActionService : Service() {
             val intent =
                 Intent(context, NspCallActionService::class.java)
                     .setAction(action)
-                    .putExtra("ru.galsatra.nsp.android.CALL_SESSION_ID", callId)
-                    .putExtra("ru.galsatra.nsp.android.CALL_REMOTE_NUMBER", remoteNumber)
+                    .putExtra(EXTRA_CALL_SESSION_ID, callId)
+                    .putExtra(EXTRA_CALL_REMOTE_NUMBER, remoteNumber)
             // The request code (callId + action).hashCode() gives each call and action pair its
             // own PendingIntent, so a call's answer and reject buttons keep separate extras.
             // FLAG_UPDATE_CURRENT refreshes the extras when the same pair is requested again.

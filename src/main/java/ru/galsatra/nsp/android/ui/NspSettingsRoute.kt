@@ -283,7 +283,7 @@ internal fun AndroidDisconnectDeviceSettingsPanel(viewModel: AppViewModel) {
 // Long version code on API 28+, the legacy int code below that.
 @Suppress("DEPRECATION")
 private fun PackageInfo.androidLongVersionCode(): Long =
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         longVersionCode
     } else {
         versionCode.toLong()
