@@ -22,7 +22,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.supervisorScope
 import ru.galsatra.nsp.android.core.crypto.AndroidPendingEventCrypto
 import ru.galsatra.nsp.android.core.network.AndroidPushMode
 import ru.galsatra.nsp.android.core.network.BackendUnauthorizedException
@@ -1184,7 +1183,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             if (state.favorites.any { it.id == favorite.id }) {
                 state
             } else {
-                val nextFavorites = (state.favorites + favorite)
+                val nextFavorites = state.favorites + favorite
                 favoritesStore.save(nextFavorites)
                 state.copy(favorites = nextFavorites)
             }

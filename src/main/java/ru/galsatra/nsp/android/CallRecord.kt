@@ -41,7 +41,7 @@ data class CallRecord(
      * Calls with no dialable number fall back to a per-call key, so they never merge with other
      * entries.
      */
-    val recentLookupKey: String get() = dialableNumber?.let { it.recentGroupKey() } ?: "call:$id"
+    val recentLookupKey: String get() = dialableNumber?.recentGroupKey() ?: "call:$id"
 
     val recentGroupDispositionKey: String get() = if (isMissed) "missed" else "connected_or_outgoing"
 

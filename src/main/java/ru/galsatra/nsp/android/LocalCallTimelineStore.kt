@@ -37,13 +37,13 @@ class LocalCallTimelineStore(context: Context) {
     fun upsertCall(call: CallRecord): List<CallRecord> {
         // The old entry with the same id is removed first, so the new record replaces it even if
         // its timestamp is older.
-        val calls = deduplicated((loadRecentCalls().filterNot { it.id == call.id } + call))
+        val calls = deduplicated(loadRecentCalls().filterNot { it.id == call.id } + call)
         save(calls)
         return calls
     }
 
     fun upsertMessage(message: SMSRecord): List<SMSRecord> {
-        val messages = deduplicatedMessages((loadRecentMessages().filterNot { it.id == message.id } + message))
+        val messages = deduplicatedMessages(loadRecentMessages().filterNot { it.id == message.id } + message)
         saveMessages(messages)
         return messages
     }

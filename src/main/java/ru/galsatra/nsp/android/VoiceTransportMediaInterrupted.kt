@@ -3,5 +3,5 @@ package ru.galsatra.nsp.android
 /**
  * Forwards to the shared handler so the interrupted call keeps its id and reason.
  */
-internal suspend fun AppViewModel.voiceTransportMediaInterrupted(callId: String, reason: String) =
+internal fun AppViewModel.voiceTransportMediaInterrupted(callId: String, reason: String) =
     handleVoiceTransportMediaInterrupted(callId, reason)

@@ -3,5 +3,5 @@ package ru.galsatra.nsp.android
 /**
  * Forwards to the shared handler that restores media for this call.
  */
-internal suspend fun AppViewModel.voiceTransportMediaRestored(callId: String) =
+internal fun AppViewModel.voiceTransportMediaRestored(callId: String) =
     handleVoiceTransportMediaRestored(callId)

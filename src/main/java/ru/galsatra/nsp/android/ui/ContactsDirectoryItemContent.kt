@@ -17,7 +17,7 @@ internal class ContactsDirectoryItemContent(
         scope: LazyItemScope,
         index: Int
     ) {
-        val item = items.get(index)
+        val item = items[index]
         val headerTitle = item.headerTitle
         val contact = item.contact
         // An item with neither header nor contact renders nothing.

@@ -4,7 +4,7 @@ import ru.galsatra.nsp.android.AppViewModel
 
 // Bound to AppViewModel.deleteSMS, which deletes one message by its id.
 internal class DeleteSmsReference(private val viewModel: AppViewModel) : (String) -> Unit {
-    public override operator fun invoke(id: String) {
+    override fun invoke(id: String) {
         viewModel.deleteSMS(id)
     }
 }

@@ -9,10 +9,10 @@ import androidx.compose.ui.input.pointer.pointerInput
 import ru.galsatra.nsp.android.FavoriteContact
 import ru.galsatra.nsp.android.ResolvedContact
 
-class FavoritesListItemContent(private val items: List<*>, private val resolve: (FavoriteContact) -> ResolvedContact, private val labelFor: (FavoriteContact) -> String, private val favorites: List<FavoriteContact>, private val isEditMode: Boolean, private val onMove: (Int, Int) -> Unit, private val onCallTap: (FavoriteContact) -> Unit, private val onInfoTap: (FavoriteContact) -> Unit, private val onRemove: (FavoriteContact) -> Unit, private val draggedIndexState: MutableState<Int?>, private val dragOffsetYState: MutableState<Float>) {
+class FavoritesListItemContent(private val items: List<FavoriteContact>, private val resolve: (FavoriteContact) -> ResolvedContact, private val labelFor: (FavoriteContact) -> String, private val favorites: List<FavoriteContact>, private val isEditMode: Boolean, private val onMove: (Int, Int) -> Unit, private val onCallTap: (FavoriteContact) -> Unit, private val onInfoTap: (FavoriteContact) -> Unit, private val onRemove: (FavoriteContact) -> Unit, private val draggedIndexState: MutableState<Int?>, private val dragOffsetYState: MutableState<Float>) {
   @Composable
   operator fun invoke(scope: LazyItemScope, i: Int) {
-    val contact = items[i] as FavoriteContact
+    val contact = items[i]
     val draggedIndex: Int? = draggedIndexState.value
     // Only the row whose index matches draggedIndexState is drawn as dragging; null means no drag
     // is active.

@@ -1,11 +1,13 @@
 package ru.galsatra.nsp.android.ui
 
+import ru.galsatra.nsp.android.SMSRecord
+
 /**
  * Resolves the key for one lazy list slot by index; the index must be within items.
  */
 class MessageThreadDetailKey(
-    private val key: (Any) -> Any,
-    private val items: List<Any>
+    private val key: (SMSRecord) -> Any,
+    private val items: List<SMSRecord>
 ) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when index is outside items.

@@ -81,7 +81,7 @@ internal fun MessagesScreen(
     val pendingCallNumber = remember { mutableStateOf<String?>(null) }
     // Names come from the address book, so the threads are built again when it changes.
     val threads = remember(messages, addressBook) {
-        messages.sortedWith(SmsRecordSortMillisDescending<SMSRecord>())
+        messages.sortedWith(SmsRecordSortMillisDescending())
             .groupBy { it.threadKey }
             .map { (key, records) -> messageThread(viewModel, key, records.first().remoteNumber, records) }
     }
@@ -126,7 +126,7 @@ internal fun MessagesScreen(
             }
             items(
                 count = threads.size,
-                key = ThreadIndexedKey({ _, thread -> (thread as MessageThread).key }, threads),
+                key = ThreadIndexedKey({ _, thread -> thread.key }, threads),
                 contentType = ThreadIndexedContentType(threads),
             ) { index ->
                 ThreadIndexedItem(threads, viewModel, threads, activeThread)(this, index)
@@ -177,7 +177,7 @@ private fun MessageThreadPage(
         ) {
             items(
                 count = orderedMessages.size,
-                key = MessageThreadDetailKey({ (it as SMSRecord).id }, orderedMessages),
+                key = MessageThreadDetailKey({ it.id }, orderedMessages),
                 contentType = MessageThreadDetailContentType(MessageThreadDetailNullKey, orderedMessages),
             ) { index ->
                 MessageThreadDetailItem(orderedMessages, viewModel::lookupContactNameForNumber, DeleteSmsReference(viewModel), pendingCallNumber)(this, index)
@@ -238,7 +238,7 @@ private fun NewMessagePage(
             LazyColumn {
                 items(
                     count = current.phoneNumbers.size,
-                    key = ItemKeyFunction({ (it as ContactPhone).normalizedNumber }, current.phoneNumbers),
+                    key = ItemKeyFunction({ it.normalizedNumber }, current.phoneNumbers),
                     contentType = ItemContentTypeFunction(NullItemKey, current.phoneNumbers),
                 ) { index ->
                     PhonePickerItem(current.phoneNumbers, onPick, current)(this, index)
@@ -256,7 +256,7 @@ private fun NewMessagePage(
         LazyColumn {
             items(
                 count = contacts.size,
-                key = ItemKeyFunction({ (it as AddressBookContact).id }, contacts),
+                key = ItemKeyFunction({ it.id }, contacts),
                 contentType = ContactPickerContentType(contacts),
             ) { index ->
                 ContactPickerItem(contacts, contacts, onPick, phonePickerFor)(this, index)

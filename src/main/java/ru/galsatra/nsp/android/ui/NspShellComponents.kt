@@ -384,7 +384,7 @@ fun ContactAvatar(
     val cachedBitmap = ContactAvatarBitmapCache.get(photoUri, targetPx, photoVersion)
     // photoUri, targetPx and photoVersion are the restart keys: a change in any of them cancels
     // the running load and starts a new one, with value starting again from the cached bitmap.
-    val avatar by produceState<android.graphics.Bitmap?>(
+    val avatar by produceState<Bitmap?>(
         initialValue = cachedBitmap,
         photoUri,
         targetPx,

@@ -1,8 +1,8 @@
 package ru.galsatra.nsp.android.ui
 
 class ThreadIndexedKey(
-    private val key: (Int, Any) -> Any,
-    private val items: List<Any>
+    private val key: (Int, MessageThread) -> Any,
+    private val items: List<MessageThread>
 ) : (Int) -> Any {
     /**
      * Passes the index as well, so keys can depend on position.

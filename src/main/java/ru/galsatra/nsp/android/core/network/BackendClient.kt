@@ -7,6 +7,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.cert.Certificate
+import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 /**
@@ -50,7 +51,7 @@ internal fun HttpURLConnection.validateTlsPins(tlsPins: List<String>) {
     // Pinning is skipped when no pins are configured or the connection is not HTTPS.
     // serverCertificates throws IllegalStateException before the connection is established, so
     // call this after connecting.
-    if (tlsPins.isEmpty() || this !is javax.net.ssl.HttpsURLConnection) {
+    if (tlsPins.isEmpty() || this !is HttpsURLConnection) {
         return
     }
     val certificatePins = serverCertificates.map { certificate ->

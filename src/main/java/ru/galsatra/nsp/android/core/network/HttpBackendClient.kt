@@ -1,8 +1,6 @@
 package ru.galsatra.nsp.android.core.network
 
 import java.io.IOException
-import java.io.InputStreamReader
-import java.net.HttpURLConnection
 
 import org.json.JSONArray
 import org.json.JSONObject
