@@ -135,8 +135,7 @@ class AndroidWebRtcRelayEngine(context: Context) {
         // Returns null for an unknown call id; the parser keeps its running counters in the
         // connection, so successive snapshots for one call share state.
         val connection = connections[callId] ?: return null
-        val raw = connection.peerConnection.getStatsReport()
-        val reports = raw.statsMap.values.map { it.toAndroidCallAudioStatsReport() }
+        val reports = connection.peerConnection.getStatsReport().statsMap.values.map { it.toAndroidCallAudioStatsReport() }
         val snapshot = AndroidCallAudioQualityStatsParser.snapshot(reports, connection.audioQualityCounterState)
         snapshot?.let {
             Log.d(LOG_TAG, "audio quality call=$callId ${it.redactedLogFields()}")

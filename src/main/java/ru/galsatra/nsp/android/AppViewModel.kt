@@ -297,8 +297,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun acceptActiveCall() {
-        val call = mutableState.value.activeCall ?: return
-        val callId = call.id ?: return
+        val callId = mutableState.value.activeCall?.id ?: return
         // Shows busy at once, before the background work starts.
         updateActiveCall { it.copy(isBusy = true, statusMessage = "Ответ на вызов...") }
         viewModelScope.launch(Dispatchers.IO) {
@@ -1531,8 +1530,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // failures are caught by runCatching, but cancellation through stopMediaSoftRejoin still
         // cancels the job.
         mediaRejoinJob = viewModelScope.launch(Dispatchers.IO) {
-            val attempt = runCatching { NspCallRuntime.rejoinMedia(getApplication(), callId) }
-            attempt
+            runCatching { NspCallRuntime.rejoinMedia(getApplication(), callId) }
                 .onSuccess { snapshot ->
                     Log.i(LOG_TAG, "media soft rejoin success id=${snapshot.id} reason=$reason")
                     upsertRecentCall(snapshot)
@@ -1666,8 +1664,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         actionMessage: String,
         action: suspend (HttpBackendClient, String) -> CallSessionSnapshot,
     ) {
-        val active = mutableState.value.activeCall ?: return
-        val callId = active.id ?: return
+        val callId = mutableState.value.activeCall?.id ?: return
         // Cancels progress, polling, rejoin and timeout before marking the call ended, so none of
         // them can move the call back to "reconnecting" or "active" while the backend action runs.
         callProgressJob?.cancel()

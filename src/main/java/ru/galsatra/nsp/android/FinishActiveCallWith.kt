@@ -12,8 +12,7 @@ internal suspend fun AppViewModel.finishActiveCallWith(
 ) {
     // Getting the client and the action share one failure path.
     val result = runCatching {
-        val client = backendClient()
-        action(client, callId)
+        action(backendClient(), callId)
     }
     result.onSuccess {
         Log.i("NSPAppViewModel", "finish call action success id=$callId")

@@ -19,8 +19,7 @@ object NspCallRuntime {
         callId: String,
     ): CallSessionSnapshot {
         val appContext = context.applicationContext
-        val configStore = AndroidDeviceConfigStore(appContext)
-        val config = configStore.current()
+        val config = AndroidDeviceConfigStore(appContext).current()
             ?: error("Устройство не зарегистрировано")
         val backendClient = HttpBackendClient(
             baseUrl = config.backendBaseUrl,
@@ -49,8 +48,7 @@ object NspCallRuntime {
         onCreated: suspend (CallSessionSnapshot) -> Unit = {},
     ): CallSessionSnapshot {
         val appContext = context.applicationContext
-        val configStore = AndroidDeviceConfigStore(appContext)
-        val config = configStore.current()
+        val config = AndroidDeviceConfigStore(appContext).current()
             ?: error("Устройство не зарегистрировано")
         val backendClient = HttpBackendClient(
             baseUrl = config.backendBaseUrl,
@@ -79,8 +77,7 @@ object NspCallRuntime {
         callId: String,
     ): CallSessionSnapshot {
         val appContext = context.applicationContext
-        val configStore = AndroidDeviceConfigStore(appContext)
-        val config = configStore.current()
+        val config = AndroidDeviceConfigStore(appContext).current()
             ?: error("Устройство не зарегистрировано")
         val backendClient = HttpBackendClient(
             baseUrl = config.backendBaseUrl,
@@ -157,9 +154,7 @@ object NspCallRuntime {
      * Config is read on every call, so a device that is not registered fails here with an error.
      */
     private suspend fun Context.backendClient(): HttpBackendClient {
-        val appContext = applicationContext
-        val configStore = AndroidDeviceConfigStore(appContext)
-        val config = configStore.current()
+        val config = AndroidDeviceConfigStore(applicationContext).current()
             ?: error("Устройство не зарегистрировано")
         return HttpBackendClient(
             baseUrl = config.backendBaseUrl,

@@ -103,9 +103,7 @@ fun EnrollmentOnboardingScreen(
                         color = enrollment.status.tint(),
                         description = onboardingDeviceDetail(enrollment),
                     )
-                    // The false flag is passed through unchanged; its meaning lives in
-                    // EnrollmentFormFields.
-                    EnrollmentFormFields(enrollment, viewModel, false)
+                    EnrollmentFormFields(enrollment, viewModel, showTlsPins = false)
                     if (busy) {
                         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     }

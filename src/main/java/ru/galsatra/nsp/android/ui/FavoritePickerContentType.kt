@@ -9,7 +9,7 @@ class FavoritePickerContentType(
     private val items: List<AddressBookContact>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val contact = items[index]
+        items[index]
         return "favorite_picker_contact"
     }
 }

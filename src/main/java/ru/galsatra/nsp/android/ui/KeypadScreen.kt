@@ -656,8 +656,7 @@ private fun formatPhoneNumberForKeypad(rawNumber: String): String {
 private fun dialedNumberFontSize(rawNumber: String): Int {
     // Sized by the sanitized length, not the formatted text. Example: 16 digits gives 29 sp; more
     // than 32 gives 18 sp.
-    val length = rawNumber.sanitizedDialString().length
-    return when (length) {
+    return when (rawNumber.sanitizedDialString().length) {
         in 0..14 -> 32
         in 15..18 -> 29
         in 19..24 -> 25

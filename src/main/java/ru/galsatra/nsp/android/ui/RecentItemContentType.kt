@@ -7,7 +7,7 @@ internal class RecentItemContentType(
      * Every row shares one content type, so any row composition can be reused.
      */
     override fun invoke(index: Int): Any {
-        val row = items[index]
+        items[index]
         return "recent_call"
     }
 }

@@ -203,7 +203,7 @@ class HttpBackendClient(
         connection.validateTlsPins(tlsPins)
 
         val status = connection.responseCode
-        val text = if (status in 200..299) {
+        return if (status in 200..299) {
             connection.inputStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
         } else {
             val errorText = connection.errorStream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
@@ -216,6 +216,5 @@ class HttpBackendClient(
             // body, for example "HTTP 500: ...".
             throw IOException("HTTP $status: $errorText")
         }
-        return text
     }
 }
