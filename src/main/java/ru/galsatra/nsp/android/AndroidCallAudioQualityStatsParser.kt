@@ -20,21 +20,21 @@ object AndroidCallAudioQualityStatsParser {
             ?: return null
         val selectedCandidate = selectedCandidate(reports)
         val selectedPair = selectedCandidatePair(reports)
-        val jitterBufferDelayMs = doubleValue(inbound.members, "jitterBufferDelay")
-        val jitterBufferTargetDelayMs = doubleValue(inbound.members, "jitterBufferTargetDelay")
+        val jitterBufferDelaySeconds = doubleValue(inbound.members, "jitterBufferDelay")
+        val jitterBufferTargetDelaySeconds = doubleValue(inbound.members, "jitterBufferTargetDelay")
         // Inbound round-trip time is preferred, and the selected pair's current round-trip time is
         // used only when it is absent. Both are in seconds, so 0.042 becomes 42 ms after scaling
         // and truncation.
-        val currentRoundTripMs = doubleValue(inbound.members, "roundTripTime")
+        val roundTripTimeSeconds = doubleValue(inbound.members, "roundTripTime")
             ?: selectedPair?.let { pair -> doubleValue(pair.members, "currentRoundTripTime") }
         return AndroidCallAudioQualityCounters(
             reportId = inbound.id,
             timestampMs = inbound.timestampMs,
-            jitterBufferDelaySeconds = jitterBufferDelayMs,
-            jitterBufferTargetDelaySeconds = jitterBufferTargetDelayMs,
+            jitterBufferDelaySeconds = jitterBufferDelaySeconds,
+            jitterBufferTargetDelaySeconds = jitterBufferTargetDelaySeconds,
             jitterBufferEmittedCount = longValue(inbound.members, "jitterBufferEmittedCount"),
             packetsLost = longValue(inbound.members, "packetsLost"),
-            roundTripTimeMs = currentRoundTripMs?.times(1_000.0)?.toLong(),
+            roundTripTimeMs = roundTripTimeSeconds?.times(1_000.0)?.toLong(),
             selectedCandidateType = selectedCandidate?.let { candidate ->
                 stringValue(candidate.members, "candidateType")
             },

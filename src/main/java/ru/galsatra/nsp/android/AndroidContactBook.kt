@@ -84,10 +84,9 @@ class AndroidContactBook(
             val photoIdIndex = rows.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_ID)
 
             while (rows.moveToNext()) {
-                // Despite its name this holds the raw NUMBER column; rows with a blank number are
-                // dropped entirely.
-                val normalizedNumber = rows.getString(numberIndex)?.trim().orEmpty()
-                if (normalizedNumber.isBlank()) {
+                // Rows with a blank number are dropped entirely.
+                val phoneNumber = rows.getString(numberIndex)?.trim().orEmpty()
+                if (phoneNumber.isBlank()) {
                     continue
                 }
 
@@ -95,7 +94,7 @@ class AndroidContactBook(
                 val displayName = rows.getString(nameIndex)?.trim()?.ifBlank { null } ?: "Контакт"
                 // When the provider has no normalized form, one is derived from the raw number so
                 // duplicate detection still has a key.
-                val normalized = rows.getString(normalizedIndex)?.trim()?.ifBlank { null } ?: normalizedPhoneNumber(normalizedNumber)
+                val normalized = rows.getString(normalizedIndex)?.trim()?.ifBlank { null } ?: normalizedPhoneNumber(phoneNumber)
                 val type = rows.getInt(typeIndex)
                 val customLabel = rows.getString(labelIndex)?.trim().orEmpty()
                 val label = phoneTypeLabel(type, customLabel)
@@ -105,7 +104,7 @@ class AndroidContactBook(
                 val photoVersion = listOfNotNull(photoUri, photoId.takeIf { it.isNotBlank() }).joinToString(":").takeIf { it.isNotBlank() }
                 // The same label is passed twice, so both label fields of ContactPhone always
                 // carry the same text.
-                val phone = ContactPhone(normalizedNumber, normalized, label, label)
+                val phone = ContactPhone(phoneNumber, normalized, label, label)
 
                 val existing = contacts[contactId]
                 // One contact can span many phone rows; the name and photo come from its first

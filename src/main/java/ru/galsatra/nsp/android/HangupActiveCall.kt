@@ -4,9 +4,9 @@ import ru.galsatra.nsp.android.core.network.CallSessionSnapshot
 import ru.galsatra.nsp.android.core.network.HttpBackendClient
 
 /**
- * Ends the call for this device session and returns the session state from the backend; failures
+ * Ends this call session and returns the session state from the backend; failures
  * propagate to the caller.
  */
-internal suspend fun hangupActiveCall(client: HttpBackendClient, deviceSessionId: String): CallSessionSnapshot {
-    return client.hangupCallSession(deviceSessionId)
+internal suspend fun hangupActiveCall(client: HttpBackendClient, callId: String): CallSessionSnapshot {
+    return client.hangupCallSession(callId)
 }

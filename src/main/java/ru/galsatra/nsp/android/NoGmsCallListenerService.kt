@@ -51,7 +51,7 @@ class NoGmsCallListenerService : Service() {
         super.onCreate()
         // Channels must exist before onStartCommand posts the foreground notification on
         // LISTENER_CHANNEL_ID, and onCreate always runs first.
-        ensureChannel()
+        ensureChannels()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -242,7 +242,7 @@ class NoGmsCallListenerService : Service() {
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
 
-    private fun ensureChannel() {
+    private fun ensureChannels() {
         val manager = getSystemService(NotificationManager::class.java)!!
         // Recreating an existing channel does not change its sound or importance on Android, so
         // changes to these settings need a new channel id.

@@ -45,7 +45,7 @@ class NspCallActionService : Service() {
     override fun onCreate() {
         super.onCreate()
         // The channel must exist before startForeground posts a notification on ACTIVE_CHANNEL_ID.
-        ensureChannels()
+        ensureChannel()
     }
 
     override fun onStartCommand(
@@ -225,7 +225,7 @@ class NspCallActionService : Service() {
             }
     }
 
-    private fun ensureChannels() {
+    private fun ensureChannel() {
         val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(

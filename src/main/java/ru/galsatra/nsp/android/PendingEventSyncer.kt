@@ -82,7 +82,7 @@ class PendingEventSyncer(context: Context) {
     }
 
     private suspend fun decryptPayload(event: PendingEventEnvelope): JSONObject {
-        val ciphertext = crypto.decryptPendingEvent(
+        val plaintext = crypto.decryptPendingEvent(
             EncryptedPendingEventEnvelope(
                 id = event.id,
                 ciphertextBase64 = event.ciphertextBase64,
@@ -93,7 +93,7 @@ class PendingEventSyncer(context: Context) {
         )
         // The returned bytes are treated as UTF-8 JSON text. A non-JSON result makes JSONObject
         // throw, which skips the ack.
-        return JSONObject(String(ciphertext, Charsets.UTF_8))
+        return JSONObject(String(plaintext, Charsets.UTF_8))
     }
 
     private fun showSMSNotification(event: PendingEventEnvelope, payload: JSONObject) {

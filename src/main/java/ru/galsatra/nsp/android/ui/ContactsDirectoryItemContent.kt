@@ -8,7 +8,7 @@ import ru.galsatra.nsp.android.AddressBookContact
 
 internal class ContactsDirectoryItemContent(
     private val items: List<ContactDirectoryItem>,
-    private val itemsInlined: List<ContactDirectoryItem>,
+    private val directoryItems: List<ContactDirectoryItem>,
     private val onContactTap: (AddressBookContact) -> Unit
 ) {
 
@@ -28,8 +28,8 @@ internal class ContactsDirectoryItemContent(
             val hasNextInSection: Boolean
             // The row after the last item, or before a header, reports false, so a row's divider
             // can end at its section.
-            if (itemsInlined.getOrNull(index + 1)?.sectionTitle == item.sectionTitle &&
-                itemsInlined.getOrNull(index + 1)?.contact != null) {
+            if (directoryItems.getOrNull(index + 1)?.sectionTitle == item.sectionTitle &&
+                directoryItems.getOrNull(index + 1)?.contact != null) {
                 hasNextInSection = true
             } else {
                 hasNextInSection = false

@@ -18,12 +18,12 @@ class FavoritesListItemContent(private val items: List<FavoriteContact>, private
     // is active.
     val isDragging = draggedIndex != null && draggedIndex == i
     val resolvedContact = resolve(contact)
-    val displayName = labelFor(contact)
+    val phoneLabel = labelFor(contact)
     // The divider follows every row except the last of favorites; this assumes items and favorites
     // have the same indices.
     val hasDivider = i < favorites.lastIndex
     // pointerInput is keyed on contact.id, isEditMode, the row index and the list, so after a move
     // the drag handler restarts with the row's new index.
-    FavoriteRow(contact = contact, resolvedContact = resolvedContact, displayName = displayName, showDividerAfter = hasDivider, isEditMode = isEditMode, isDragging = isDragging, onCallTap = FavoriteCallTap(isEditMode, onCallTap, contact), onInfoTap = FavoriteInfoTap(onInfoTap, contact), onRemove = FavoriteRemoveTap(onRemove, contact), modifier = Modifier.graphicsLayer(FavoritesListItemLayer(isDragging, dragOffsetYState)).pointerInput(contact.id, isEditMode, i, favorites) { detectFavoritesDrag(isEditMode, i, draggedIndexState, dragOffsetYState, favorites, onMove) })
+    FavoriteRow(contact = contact, resolvedContact = resolvedContact, phoneLabel = phoneLabel, showDividerAfter = hasDivider, isEditMode = isEditMode, isDragging = isDragging, onCallTap = FavoriteCallTap(isEditMode, onCallTap, contact), onInfoTap = FavoriteInfoTap(onInfoTap, contact), onRemove = FavoriteRemoveTap(onRemove, contact), modifier = Modifier.graphicsLayer(FavoritesListItemLayer(isDragging, dragOffsetYState)).pointerInput(contact.id, isEditMode, i, favorites) { detectFavoritesDrag(isEditMode, i, draggedIndexState, dragOffsetYState, favorites, onMove) })
   }
 }

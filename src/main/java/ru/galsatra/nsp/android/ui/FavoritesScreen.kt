@@ -451,7 +451,7 @@ internal fun FavoritesLargeTitle(title: String, modifier: Modifier) {
 }
 
 /**
- * A favorite: its contact's avatar and name with the number's label under it (displayName). A tap
+ * A favorite: its contact's avatar and name with the number's label under it (phoneLabel). A tap
  * calls outside edit mode; in edit mode a remove button leads the row and a handle shows it can be
  * dragged. The row is 68dp high, the height FavoritesListDrag moves by.
  */
@@ -459,7 +459,7 @@ internal fun FavoritesLargeTitle(title: String, modifier: Modifier) {
 internal fun FavoriteRow(
     contact: FavoriteContact,
     resolvedContact: ResolvedContact,
-    displayName: String,
+    phoneLabel: String,
     showDividerAfter: Boolean,
     isEditMode: Boolean,
     isDragging: Boolean,
@@ -490,7 +490,7 @@ internal fun FavoriteRow(
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
-                text = displayName,
+                text = phoneLabel,
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )

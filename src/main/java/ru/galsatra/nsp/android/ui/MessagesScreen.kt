@@ -178,7 +178,7 @@ private fun MessageThreadPage(
             items(
                 count = orderedMessages.size,
                 key = MessageThreadDetailKey({ it.id }, orderedMessages),
-                contentType = MessageThreadDetailContentType(MessageThreadDetailNullKey, orderedMessages),
+                contentType = MessageThreadDetailContentType(MessageThreadDetailNullContentType, orderedMessages),
             ) { index ->
                 MessageThreadDetailItem(orderedMessages, viewModel::lookupContactNameForNumber, DeleteSmsReference(viewModel), pendingCallNumber)(this, index)
             }
@@ -239,7 +239,7 @@ private fun NewMessagePage(
                 items(
                     count = current.phoneNumbers.size,
                     key = ItemKeyFunction({ it.normalizedNumber }, current.phoneNumbers),
-                    contentType = ItemContentTypeFunction(NullItemKey, current.phoneNumbers),
+                    contentType = ItemContentTypeFunction(NullContentType, current.phoneNumbers),
                 ) { index ->
                     PhonePickerItem(current.phoneNumbers, onPick, current)(this, index)
                 }

@@ -39,11 +39,11 @@ interface BackendClient {
     suspend fun rotateAuthToken(): RotatedAuthTokenResponse
 }
 
-private const val CONTROL_TIMEOUT_MS = 15_000
+private const val REQUEST_TIMEOUT_MS = 15_000
 
 internal fun openConnection(baseUrl: String, path: String): HttpURLConnection = (URL("${baseUrl.trimEnd('/')}${path.let { if (it.startsWith("/")) it else "/$it" }}").openConnection() as HttpURLConnection).apply {
-    connectTimeout = CONTROL_TIMEOUT_MS
-    readTimeout = CONTROL_TIMEOUT_MS
+    connectTimeout = REQUEST_TIMEOUT_MS
+    readTimeout = REQUEST_TIMEOUT_MS
 }
 
 // Passes when no pins are configured or any server certificate's key matches one of them.

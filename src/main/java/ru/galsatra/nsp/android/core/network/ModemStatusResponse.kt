@@ -29,10 +29,10 @@ data class ModemStatusResponse(
 val ModemStatusResponse.isModemEnabled: Boolean
     get() = functionalLevel?.let { it == 1 } ?: run {
         val normalizedFunctionalState = functionalState.orEmpty().trim().lowercase()
-        val normalizedFunctionalStatus =
+        val reportsDisabled =
             normalizedFunctionalState.contains("rf disabled") || normalizedFunctionalState.contains("minimum functionality") ||
                 status.trim().lowercase().contains("disabled")
-        !normalizedFunctionalStatus
+        !reportsDisabled
     }
 
 val ModemStatusResponse.isRegisteredOnNetwork: Boolean
