@@ -14,34 +14,34 @@ import ru.galsatra.nsp.android.core.storage.BlockedNumber
  * stay null until loaded, with their isLoading/isPerforming/isSaving flags tracking requests in
  * flight; lastError is null when no error is shown.
  */
-public data class SettingsScreenState(
-    public val enrollment: EnrollmentState,
-    public val contactsAccessState: ContactsAccessState,
-    public val addressBookCount: Int,
-    public val smsNotificationsHideMessageBody: Boolean,
-    public val silenceUnknownCallers: Boolean,
-    public val showsFavoritesTab: Boolean,
-    public val showsRecentsTab: Boolean,
-    public val modemStatus: ModemStatusResponse?,
-    public val isLoadingModemStatus: Boolean,
-    public val isPerformingModemAction: Boolean,
-    public val modemControlStatus: String?,
-    public val modemSchedule: ModemScheduleResponse?,
-    public val isLoadingModemSchedule: Boolean,
-    public val isSavingModemSchedule: Boolean,
-    public val wanStatus: WANStatusResponse?,
-    public val isLoadingWanStatus: Boolean,
-    public val isPerformingWanAction: Boolean,
-    public val wanControlStatus: String?,
-    public val callerIdSnapshot: CallerIdSnapshot,
-    public val blockedNumbers: List<BlockedNumber>,
-    public val lastError: String?,
+data class SettingsScreenState(
+    val enrollment: EnrollmentState,
+    val contactsAccessState: ContactsAccessState,
+    val addressBookCount: Int,
+    val smsNotificationsHideMessageBody: Boolean,
+    val silenceUnknownCallers: Boolean,
+    val showsFavoritesTab: Boolean,
+    val showsRecentsTab: Boolean,
+    val modemStatus: ModemStatusResponse?,
+    val isLoadingModemStatus: Boolean,
+    val isPerformingModemAction: Boolean,
+    val modemControlStatus: String?,
+    val modemSchedule: ModemScheduleResponse?,
+    val isLoadingModemSchedule: Boolean,
+    val isSavingModemSchedule: Boolean,
+    val wanStatus: WANStatusResponse?,
+    val isLoadingWanStatus: Boolean,
+    val isPerformingWanAction: Boolean,
+    val wanControlStatus: String?,
+    val callerIdSnapshot: CallerIdSnapshot,
+    val blockedNumbers: List<BlockedNumber>,
+    val lastError: String?,
 ) {
     /**
      * Derived from the list on each read, so the count can never disagree with blockedNumbers;
      * zero when the list is empty.
      */
-    public val blockedNumbersCount: Int
+    val blockedNumbersCount: Int
         get() = blockedNumbers.size
 }
 
@@ -50,7 +50,7 @@ public data class SettingsScreenState(
  * size, so the screen never holds the contacts themselves. blockedNumbers is passed as the same
  * list reference, so blockedNumbersCount follows it.
  */
-public fun AppShellState.toSettingsScreenState(): SettingsScreenState {
+fun AppShellState.toSettingsScreenState(): SettingsScreenState {
     return SettingsScreenState(
         enrollment = enrollment,
         contactsAccessState = contactsAccessState,
