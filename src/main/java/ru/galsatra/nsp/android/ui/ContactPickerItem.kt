@@ -12,7 +12,6 @@ import ru.galsatra.nsp.android.ContactPhone
  */
 internal class ContactPickerItem(
     private val items: List<AddressBookContact>,
-    private val contacts: List<AddressBookContact>,
     private val onPick: (AddressBookContact, ContactPhone) -> Unit,
     private val phonePickerFor: MutableState<AddressBookContact?>,
 ) {

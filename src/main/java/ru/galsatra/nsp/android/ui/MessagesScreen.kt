@@ -129,7 +129,7 @@ internal fun MessagesScreen(
                 key = ThreadIndexedKey({ _, thread -> thread.key }, threads),
                 contentType = ThreadIndexedContentType(threads),
             ) { index ->
-                ThreadIndexedItem(threads, viewModel, threads, activeThread)(this, index)
+                ThreadIndexedItem(threads, viewModel, activeThread)(this, index)
             }
         }
     }
@@ -259,7 +259,7 @@ private fun NewMessagePage(
                 key = ItemKeyFunction({ it.id }, contacts),
                 contentType = ContactPickerContentType(contacts),
             ) { index ->
-                ContactPickerItem(contacts, contacts, onPick, phonePickerFor)(this, index)
+                ContactPickerItem(contacts, onPick, phonePickerFor)(this, index)
             }
         }
     }

@@ -8,7 +8,6 @@ import ru.galsatra.nsp.android.AppViewModel
 class ThreadIndexedItem(
     private val items: List<MessageThread>,
     private val viewModel: AppViewModel,
-    private val threads: List<MessageThread>,
     private val activeThread: MutableState<MessageThread?>
 ) {
     @Composable
