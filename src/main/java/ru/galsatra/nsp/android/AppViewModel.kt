@@ -1,7 +1,6 @@
 package ru.galsatra.nsp.android
 
 import android.app.Application
-import android.app.NotificationManager
 import android.app.role.RoleManager
 import android.database.ContentObserver
 import android.os.Build
@@ -320,7 +319,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     // As the notification's own answer does: Telecom is marked active and the
                     // ringing notification is removed.
                     NspTelecomBridge.setActive(callId)
-                    getApplication<Application>().getSystemService(NotificationManager::class.java)!!.cancel(callId.hashCode())
+                    NspCallActionService.cancelIncomingNotification(getApplication(), callId)
                     // The server session does not carry local UI choices. Route, mute, last DTMF
                     // digit and an already known start time are carried over so the call timer
                     // does not reset.

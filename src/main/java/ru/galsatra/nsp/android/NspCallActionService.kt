@@ -106,7 +106,7 @@ class NspCallActionService : Service() {
                     // notification is removed, the in-call screen opens, and the same id 22001 is
                     // reposted with the "active" text.
                     NspTelecomBridge.setActive(callId)
-                    cancelIncomingNotification(callId)
+                    cancelIncomingNotification(applicationContext, callId)
                     openInCallScreen(callId, remoteNumber)
                     getSystemService(NotificationManager::class.java)!!
                         .notify(ACTIVE_NOTIFICATION_ID, activeCallNotification(callId, remoteNumber, "Разговор активен"))
@@ -120,7 +120,7 @@ class NspCallActionService : Service() {
                     // This is wrapped on its own so that a failing hangup cannot skip the cleanup
                     // steps after it.
                     runCatching { NspCallRuntime.hangupCall(applicationContext, callId) }
-                    cancelIncomingNotification(callId)
+                    cancelIncomingNotification(applicationContext, callId)
                     clearActiveForeground()
                     stopSelf(startId)
                 }
@@ -157,7 +157,7 @@ class NspCallActionService : Service() {
                     cause = if (rejected) DisconnectCause.REJECTED else DisconnectCause.LOCAL,
                     reason = "",
                 )
-                cancelIncomingNotification(callId)
+                cancelIncomingNotification(applicationContext, callId)
                 clearActiveForeground()
                 // With its startId, the service stops only when no command arrived after this one.
                 stopSelf(startId)
@@ -198,12 +198,6 @@ class NspCallActionService : Service() {
                     remoteNumber,
                 ),
             ).build()
-
-    private fun cancelIncomingNotification(callId: String) {
-        // Removes the notification posted under the id callId.hashCode(); the ringing notification
-        // must use that same id for this to clear it.
-        getSystemService(NotificationManager::class.java)!!.cancel(callId.hashCode())
-    }
 
     private fun openInCallScreen(
         callId: String,
@@ -262,6 +256,12 @@ class NspCallActionService : Service() {
                     .putExtra(EXTRA_CALL_SESSION_ID, callId)
                     .putExtra(EXTRA_CALL_REMOTE_NUMBER, remoteNumber)
             ContextCompat.startForegroundService(context, intent)
+        }
+
+        fun cancelIncomingNotification(context: Context, callId: String) {
+            // Removes the notification posted under the id callId.hashCode(); the ringing notification
+            // must use that same id for this to clear it.
+            context.getSystemService(NotificationManager::class.java)!!.cancel(callId.hashCode())
         }
 
         /**
