@@ -70,15 +70,20 @@ class TabScreensTest {
         Screen.tap("Добавить")
         Screen.tap("Анна Смирнова")
         Screen.tap("Рабочий")
-        awaitTrue("two favorites") { Screen.showsInOrder("Борис Петров", "Анна Смирнова") }
+        Screen.tap("Добавить")
+        Screen.tap("Вера Иванова")
+        awaitTrue("three favorites") { Screen.showsInOrder("Борис Петров", "Анна Смирнова", "Вера Иванова") }
         Screen.tap("Изменить")
         Screen.drag("Анна Смирнова", 0f, -80f, holdMs = 800)
-        awaitTrue("Анна moved up") { Screen.showsInOrder("Анна Смирнова", "Борис Петров") }
+        awaitTrue("Анна moved up") { Screen.showsInOrder("Анна Смирнова", "Борис Петров", "Вера Иванова") }
         // The same row a second time, from the index it has now.
         Screen.drag("Анна Смирнова", 0f, 80f, holdMs = 800)
-        awaitTrue("Анна moved down") { Screen.showsInOrder("Борис Петров", "Анна Смирнова") }
+        awaitTrue("Анна moved down") { Screen.showsInOrder("Борис Петров", "Анна Смирнова", "Вера Иванова") }
+        // Two rows in one motion.
+        Screen.drag("Вера Иванова", 0f, -140f, holdMs = 800)
+        awaitTrue("Вера moved to the top") { Screen.showsInOrder("Вера Иванова", "Борис Петров", "Анна Смирнова") }
         Screen.tap("Удалить")
-        awaitTrue("Борис removed") { !Screen.shows("Борис Петров") }
+        awaitTrue("Вера removed") { !Screen.shows("Вера Иванова") }
         Screen.tap("Готово")
         Screen.tap("Анна Смирнова")
         awaitTrue("a call to Анна at work") { stub.sessions.any { it.remoteNumber.endsWith("4951112233") } }

@@ -2,6 +2,7 @@ package ru.galsatra.nsp.android.ui
 
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import ru.galsatra.nsp.android.FavoriteContact
@@ -12,10 +13,10 @@ import ru.galsatra.nsp.android.FavoriteContact
  */
 internal suspend fun PointerInputScope.detectFavoritesDrag(
     isEditMode: Boolean,
-    index: Int,
+    index: State<Int>,
     draggedIndex: MutableState<Int?>,
     dragOffsetY: MutableState<Float>,
-    favorites: List<FavoriteContact>,
+    favorites: State<List<FavoriteContact>>,
     onMove: (Int, Int) -> Unit,
 ) {
     if (!isEditMode) return

@@ -1,6 +1,7 @@
 package ru.galsatra.nsp.android.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
@@ -16,7 +17,7 @@ import ru.galsatra.nsp.android.FavoriteContact
  */
 internal class FavoritesListDrag(
     private val scope: PointerInputScope,
-    private val favorites: List<FavoriteContact>,
+    private val favorites: State<List<FavoriteContact>>,
     private val onMove: (Int, Int) -> Unit,
     private val draggedIndex: MutableState<Int?>,
     private val dragOffsetY: MutableState<Float>,
@@ -34,7 +35,7 @@ internal class FavoritesListDrag(
         val delta = (dragOffsetY.value / rowHeight).roundToInt()
         if (delta != 0) {
             // Clamped so the item cannot move past either end of the list.
-            val target = (current + delta).coerceIn(0, favorites.lastIndex)
+            val target = (current + delta).coerceIn(0, favorites.value.lastIndex)
             if (target != current) {
                 onMove(current, target)
                 draggedIndex.value = target

@@ -3,6 +3,7 @@ package ru.galsatra.nsp.android.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
@@ -22,8 +23,11 @@ class FavoritesListItemContent(private val items: List<FavoriteContact>, private
     // The divider follows every row except the last of favorites; this assumes items and favorites
     // have the same indices.
     val hasDivider = i < favorites.lastIndex
-    // pointerInput is keyed on contact.id, isEditMode, the row index and the list, so after a move
-    // the drag handler restarts with the row's new index.
-    FavoriteRow(contact = contact, resolvedContact = resolvedContact, phoneLabel = phoneLabel, showDividerAfter = hasDivider, isEditMode = isEditMode, isDragging = isDragging, onCallTap = FavoriteCallTap(isEditMode, onCallTap, contact), onInfoTap = FavoriteInfoTap(onInfoTap, contact), onRemove = FavoriteRemoveTap(onRemove, contact), modifier = Modifier.graphicsLayer(FavoritesListItemLayer(isDragging, dragOffsetYState)).pointerInput(contact.id, isEditMode, i, favorites) { detectFavoritesDrag(isEditMode, i, draggedIndexState, dragOffsetYState, favorites, onMove) })
+    // pointerInput is keyed on contact.id and isEditMode, so the drag handler lives through the
+    // moves of one drag; it reads the row's index and the list as they are now, so each drag starts
+    // from the row's current index and clamps to the current list.
+    val index = rememberUpdatedState(i)
+    val currentFavorites = rememberUpdatedState(favorites)
+    FavoriteRow(contact = contact, resolvedContact = resolvedContact, phoneLabel = phoneLabel, showDividerAfter = hasDivider, isEditMode = isEditMode, isDragging = isDragging, onCallTap = FavoriteCallTap(isEditMode, onCallTap, contact), onInfoTap = FavoriteInfoTap(onInfoTap, contact), onRemove = FavoriteRemoveTap(onRemove, contact), modifier = Modifier.graphicsLayer(FavoritesListItemLayer(isDragging, dragOffsetYState)).pointerInput(contact.id, isEditMode) { detectFavoritesDrag(isEditMode, index, draggedIndexState, dragOffsetYState, currentFavorites, onMove) })
   }
 }
